@@ -1,0 +1,5 @@
+package com.quabevel.radiopad_tetra;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
