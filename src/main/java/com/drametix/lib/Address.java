@@ -1,0 +1,11 @@
+package com.drametix.lib;
+
+public class Address
+{
+	public String address = "";
+	
+	
+	public Address() {
+		
+	}
+}
