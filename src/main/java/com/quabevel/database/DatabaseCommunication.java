@@ -394,11 +394,11 @@ public class DatabaseCommunication {
 					con.id = c.getInt(1);
 					con.name = c.getString(2);
 					String type = c.getString(3); 
-					// Only these two exact texts set contactType. Any other call_type leaves it at
-					// its default.
-					if (type.equals("Private Call"))
+					// The default rows store these texts; writeConfigFileContacts and insertContact
+					// store the numbers. Any other call_type leaves contactType at its default.
+					if (type.equals("Private Call") || type.equals("1"))
 						con.contactType = 1;
-					else if (type.equals("Group Call"))
+					else if (type.equals("Group Call") || type.equals("2"))
 						con.contactType = 2;
 					
 					contacts.add(con);

@@ -19,7 +19,7 @@ public class HistPosmsg extends TCPmsg {
 					tmpLast.lng = Double.parseDouble(tempVeh[2]);
 					tmpLast.speed = Integer.parseInt(tempVeh[3]);
 					tmpLast.timeGMT = Long.parseLong(tempVeh[5]);
-					tmpLast.Address = tempVeh[6];
+					if (tempVeh.length > 6) tmpLast.Address = tempVeh[6];
 					PosList.add(tmpLast);
 				}
 			}

@@ -24,7 +24,7 @@ public class VehMSG extends TCPmsg
 			if(tempVeh.length>=7)
 			{
 				final Vehicle veh = new Vehicle(Integer.parseInt(tempVeh[0]), tempVeh[1], 
-						Integer.parseInt(tempVeh[5]), tempVeh[3], 
+						Integer.parseInt(tempVeh[2]), tempVeh[3], 
 						Integer.parseInt(tempVeh[5]), 0, 0, 0);
 				if(tempVeh.length > 7)
 					veh.status = (Integer.parseInt(tempVeh[7]) == 1 ? true : false);

@@ -197,8 +197,8 @@ public class TEA {
 					byte b3 = (byte) ((inputLong[i]& 0xff0000) >> 16);
 					byte b4 = (byte) ((inputLong[i]& 0xff000000) >> 24);
 					
-					//if after decryption laso reach the end remove from the last chuck of 4 the '\0' chars
-					if (inputLong.length > 1 && i == (inputLong.length -1) && isDecrypt){
+					//if after decryption laso reach the end remove from the last two chucks of 4 (the padded block) the '\0' chars
+					if (inputLong.length > 1 && i >= (inputLong.length -2) && isDecrypt){
 						System.out.println("LAST Chunck of four");
 						if( b4 != 0){ byteArray[i*4 + 3] = b4;}
 						else{ size_to_reduce++;}

@@ -1,0 +1,119 @@
+package com.quabevel.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageParsersTest {
+
+	/** A message as TCPhandler frames it: "#len#seq#op#payload#", len counting the whole frame. */
+	private static TCPmsg frame(int op, String payload) {
+		String rest = "#1.5#" + op + "#" + payload + "#";
+		int len = rest.length() + 2;
+		while (len != rest.length() + 1 + String.valueOf(len).length())
+			len = rest.length() + 1 + String.valueOf(len).length();
+		TCPmsg msg = new TCPmsg(("#" + len + rest).toCharArray());
+		assertTrue(msg.OK);
+		return msg;
+	}
+
+	@Test
+	public void loginAndVehicleListsAreParsed() {
+		LoginMSG login = new LoginMSG(frame(40, "dispatcher&7&secret;busy&8&pw;"));
+		assertEquals(2, login.userList.size());
+		assertEquals(7, login.userList.get(0).id);
+		assertEquals("dispatcher", login.userList.get(0).login);
+		assertEquals("secret", login.userList.get(0).password);
+
+		// sc_id&imei&lp&name&..&driver_id&..&online
+		VehMSG veh = new VehMSG(frame(41, "12&353001&4711&Van 1&3&101&0&1;13&353002&4712&Car 2&3&89&0&0;"));
+		assertEquals(2, veh.vehList.size());
+		Vehicle van = veh.vehList.get(0);
+		assertEquals(12, van.sc_id);
+		assertEquals("353001", van.imei);
+		assertEquals(4711, van.lp);
+		assertEquals("Van 1", van.name);
+		assertEquals(101, van.driver_id);
+		assertTrue(van.status);
+		assertFalse(veh.vehList.get(1).status);
+	}
+
+	@Test
+	public void smsAlarmAndRecordingListsAreParsed() {
+		SMSmsg sms = new SMSmsg(frame(42, "5&1&1700000000&hello&101&7&101.1700000000;6&2&1700000100&ok&7&102&7.1700000100;"));
+		assertEquals(2, sms.smsList.size());
+		SMS first = sms.smsList.get(0);
+		assertEquals(5, first.idx);
+		assertEquals(1, first.status);
+		assertEquals(1700000000, first.timeGMT);
+		assertEquals("hello", first.mess);
+		assertEquals(101, first.sc_id_sour);
+		assertEquals(7, first.sc_id_dest);
+		assertEquals("101.1700000000", first.seq_idx);
+
+		AlarmMSG alarms = new AlarmMSG(frame(47, "0&15&101&Emergency button&1700000000&0;1&16&102&Too fast&1700000100&3;"));
+		assertEquals(2, alarms.alarmList.size());
+		Alarm alarm = alarms.alarmList.get(0);
+		assertEquals(15, alarm.idx);
+		assertEquals(101, alarm.sc_id);
+		assertEquals("Emergency button", alarm.description);
+		assertEquals(1700000000, alarm.timeGMT);
+		assertEquals(0, alarm.ack);
+		assertEquals("emergency", alarm.typestr);
+		assertEquals(1, alarms.alarmList.get(1).ack);
+		assertEquals("speed", alarms.alarmList.get(1).typestr);
+
+		RecordMSG records = new RecordMSG(frame(49, "31&1700000000&1700000030&1&2&101&1;"));
+		Recording rec = records.recordList.get(0);
+		assertEquals(31, rec.ID);
+		assertEquals(1700000000, rec.startGMT);
+		assertEquals(1700000030, rec.endGMT);
+		assertEquals(1, rec.gwID);
+		assertEquals(2, rec.radioGWID);
+		assertEquals(101, rec.subID);
+		assertEquals(1, rec.typeID);
+	}
+
+	@Test
+	public void positionsAreParsed() {
+		GPS gps = new GPSmsg(frame(131, "353001#1700000000#50#46.77#23.59")).gpsValue;
+		assertEquals(353001, gps.imei);
+		assertEquals(1700000000, gps.timeGMT);
+		assertEquals(50, gps.speed);
+		assertEquals(46.77, gps.lat, 1e-9);
+		assertEquals(23.59, gps.lng, 1e-9);
+
+		LastPosmsg last = new LastPosmsg(frame(45, "101&46.77&23.59&40&0&1700000000;102&46.5&23.1&0&1&1700000100;"));
+		assertEquals(2, last.PosList.size());
+		LastPos pos = last.PosList.get(0);
+		assertEquals(101, pos.imei);
+		assertEquals(46.77, pos.lat, 1e-9);
+		assertEquals(23.59, pos.lng, 1e-9);
+		assertEquals(40, pos.speed);
+		assertEquals(1700000000, pos.timeGMT);
+		assertTrue(pos.isON);
+		assertFalse(last.PosList.get(1).isON);
+
+		// the second position has no address; north, then east
+		HistPosmsg hist = new HistPosmsg(frame(46,
+				"101&46.77&23.59&30&0&1700000000&Main St;101&46.78&23.59&35&0&1700000060;101&46.78&23.60&20&0&1700000120&Bridge;"));
+		assertEquals(3, hist.PosList.size());
+		HistPos start = hist.PosList.get(0);
+		assertEquals("Main St", start.Address);
+		assertEquals(30, start.speed);
+		assertEquals(1700000000, start.timeGMT);
+		assertEquals("", hist.PosList.get(1).Address);
+		assertEquals(90, hist.PosList.get(1).heading);
+		assertEquals("Bridge", hist.PosList.get(2).Address);
+		assertEquals(0, hist.PosList.get(2).heading);
+
+		HistCount count = new HistCountmsg(frame(86, "42")).histcountValue;
+		assertEquals(42, count.count);
+		assertEquals("1.5", count.seq_id);
+	}
+}
