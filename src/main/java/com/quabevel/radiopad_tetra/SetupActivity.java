@@ -337,6 +337,7 @@ public class SetupActivity extends PreferenceActivity {
 		EditTextPreference etManDownThreshold = (EditTextPreference) findPreference("mandownThreshold");
 
 		etIP.setText(serverIP);
+		etPort.setText(port + "");
 		etManDownThreshold.setText(mandownThreshold + "");
 		etManDownThreshold.getEditText().setHint(
 				activity.getResources().getString(R.string.pref_title_mandownThreshold));
@@ -471,6 +472,7 @@ public class SetupActivity extends PreferenceActivity {
 		}
 
 		bindPreferenceToValue(findPreference("ip"));
+		bindPreferenceToValue(findPreference("port"));
 
 		bindPreferenceToValue(findPreference("radioId"));
 		bindPreferenceToValue(findPreference("motionlessTime"));
