@@ -889,6 +889,7 @@ public class LoginActivity extends Activity
 										}
 									}else if(result==1){									
 										tcpParser.removeTCPListener(itcpListener);
+										CancelTimerLogin();
 										USERNAME = etUsername.getText().toString();
 										USERID = userID;
 										startTabActivity(userID,crtFirmwareVersion); 

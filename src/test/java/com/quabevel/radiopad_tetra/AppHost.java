@@ -209,7 +209,7 @@ public class AppHost {
 	}
 
 	public void close() {
-		if (service != null && service.get().getTCPConnection() != null) service.get().getTCPConnection().closeSocket();
+		if (service != null && service.get().getTCPConnection() != null) service.get().getTCPConnection().Stop();
 		if (gateway != null) gateway.stop();
 	}
 }
