@@ -214,6 +214,8 @@ public class PrinterActivity extends Activity {
 							}
 						}
 					} catch (IOException e) {
+						errorMsg = e.toString();
+						tvError.setText(errorMsg);
 					}
 				}
 			}

@@ -826,7 +826,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 				@Override
 				public void run() {
 					
-					if(Integer.parseInt(Build.VERSION.RELEASE.split("b")[0].substring(0, 1)) >= 3) {
+					if(Integer.parseInt(Build.VERSION.RELEASE.split("b")[0].split("\\.")[0]) >= 3) {
 						
 						myHandler.post(new Runnable() {
 							
