@@ -106,10 +106,14 @@ public class AppHost {
 		return startTabs(intent);
 	}
 
-	/** Builds the tab screen from its Intent and the tab it shows. */
+	/**
+	 * Builds the tab screen from its Intent and the tab it shows; as on a device, that tab's
+	 * activity is created within the screen's onCreate, before the service connection runs.
+	 */
 	public PadTabLayoutActivity startTabs(Intent intent) {
-		tabs = Robolectric.buildActivity(PadTabLayoutActivity.class, intent).setup();
+		tabs = Robolectric.buildActivity(PadTabLayoutActivity.class, intent).create();
 		showCurrentTab();
+		tabs.start().postCreate(null).resume().visible();
 		return tabs.get();
 	}
 
