@@ -97,7 +97,7 @@ public class DispatchGateway {
                     case "text" -> texts.add(new Msg(Integer.parseInt(w[1]), Long.parseLong(w[2]), Long.parseLong(w[3]),
                             Integer.parseInt(w[4]), Integer.parseInt(w[5]), rest(line, 6)));
                     case "recording" -> recordings.add(new Rec(Integer.parseInt(w[1]), Long.parseLong(w[2]), Long.parseLong(w[3]),
-                            Integer.parseInt(w[4]), Integer.parseInt(w[5]), Long.parseLong(w[6]), Math.max(1, Integer.parseInt(w[7]))));
+                            Integer.parseInt(w[4]), Integer.parseInt(w[5]), Long.parseLong(w[6]), Math.max(0, Integer.parseInt(w[7]))));
                     default -> throw new IllegalArgumentException("unknown record");
                 }
                 if (w[0].equals("text") || w[0].equals("recording")) maxDb = Math.max(maxDb, Integer.parseInt(w[1]));
@@ -334,7 +334,7 @@ public class DispatchGateway {
         long dbId = num(dbIdStr, 0);
         Rec r = recordings.stream().filter(x -> x.dbID == dbId).findFirst().orElse(null);
         String uu = String.valueOf(num(u, 0));
-        if (r == null) { c.send(frame("0.0", "228", uu, dbId, 0, 0)); return; }
+        if (r == null || r.secs == 0) { c.send(frame("0.0", "228", uu, dbId, 0, 0)); return; } // unknown, or no audio
         int bytes = r.secs * BYTES_PER_SEC;
         c.send(frame("0.0", "228", uu, r.dbID, 1, bytes));
         exec.execute(() -> streamTone(bytes, 440 + 110 * (r.dbID % 4)));

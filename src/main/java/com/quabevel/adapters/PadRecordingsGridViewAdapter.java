@@ -58,7 +58,7 @@ public class PadRecordingsGridViewAdapter extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		return listRecordings.get(position).dbID;
+		return 0;
 	}
 
 	public ArrayList<PadRecording> getRecordings() {
@@ -110,12 +110,10 @@ public class PadRecordingsGridViewAdapter extends BaseAdapter {
 			view = (ViewHolder) vi.getTag();
 		}
 
-		// The grid is the parent of its rows. Its long press (not the row's, which would swallow
-		// the grid's item clicks) starts a delete. The activity makes a new adapter on every
-		// update, so the grid is pointed at the current one.
-		if (parent instanceof AdapterView && ((AdapterView<?>) parent).getOnItemLongClickListener() != onItemLongClickListener) {
-			((AdapterView<?>) parent).setOnItemLongClickListener(onItemLongClickListener);
-		}
+		// The grid's long press (not the row's, which would swallow the grid's item clicks) starts
+		// a delete. The activity makes a new adapter on every update, so the grid is pointed at
+		// the current one.
+		((AdapterView<?>) parent).setOnItemLongClickListener(onItemLongClickListener);
 
 		// Any failure while filling the row is logged, and the row is still returned, possibly
 		// half filled.
@@ -144,10 +142,6 @@ public class PadRecordingsGridViewAdapter extends BaseAdapter {
 
 	private AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			// A row that is playing cannot be deleted.
-			if (position == playingPosition) {
-				return false;
-			}
 			deletePosition = position;
 			notifyDataSetChanged();
 			activity.deleteSelected(position);

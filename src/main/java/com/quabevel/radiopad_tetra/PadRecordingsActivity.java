@@ -413,6 +413,9 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        AppParams.listRecordings.remove(adapter.getItem(position).dbID);
+                        adapter.getRecordings().remove(position);
+                        updateResultsInUi();
                     }
                 }
                 )

@@ -1,0 +1,166 @@
+package com.quabevel.radiopad_tetra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quabevel.lib.AppParams;
+import com.quabevel.lib.sound.TCPAudioClient;
+import com.quabevel.libpad.PadRecording;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/** The Recordings tab against the gateway stand-in, whose recordings newest first are 604, 603, 602, 601, 605. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+	private final AppHost host = new AppHost();
+	private PadRecordingsActivity rec;
+	private GridView grid;
+
+	@After public void tearDown() { host.close(); }
+
+	/** Starts a session and opens the Recordings tab with its menu button; waits for the list. */
+	private void openRecordings() throws Exception {
+		// The app's statics outlive a test here; on a device each session is a new process.
+		AppParams.crtTab = AppParams.Tabs.radio;
+		TCPAudioClient._listeners.clear();
+		host.startSession();
+		host.tabs.get().findViewById(R.id.rlRecordings).performClick();
+		rec = (PadRecordingsActivity) host.showCurrentTab();
+		grid = (GridView) rec.findViewById(R.id.gridViewRecordings);
+		AppHost.waitFor("the recordings", 10000, () -> grid.getChildCount() == 5);
+	}
+
+	private View row(int position) {
+		return grid.getChildAt(position - grid.getFirstVisiblePosition());
+	}
+
+	private String text(int position, int id) {
+		return ((TextView) row(position).findViewById(id)).getText().toString();
+	}
+
+	private int playIcon(int position) {
+		return shadowOf(((ImageView) row(position).findViewById(R.id.imageViewPlay)).getDrawable()).getCreatedFromResId();
+	}
+
+	private int[] dbIDs() {
+		int[] ids = new int[grid.getAdapter().getCount()];
+		for (int i = 0; i < ids.length; i++) ids[i] = ((PadRecording) grid.getAdapter().getItem(i)).dbID;
+		return ids;
+	}
+
+	private String count() {
+		return ((TextView) rec.findViewById(R.id.textViewCount)).getText().toString();
+	}
+
+	private void tap(int position) {
+		grid.performItemClick(row(position), position, grid.getAdapter().getItemId(position));
+	}
+
+	@Test
+	public void resumeLoadsTheRecordingsNewestFirstWithTheirCount() throws Exception {
+		openRecordings();
+		assertEquals("#27#7#0#20#", host.gateway.awaitRequest("#27#", 0));
+		assertArrayEquals(new int[] {604, 603, 602, 601, 605}, dbIDs());
+		assertEquals("[5]", count());
+		assertEquals("All Call", text(0, R.id.textViewSender));
+		assertEquals("Unit 103", text(1, R.id.textViewSender));
+		assertEquals("0:04", text(1, R.id.textViewDuration));
+
+		// Back on the tab, only recordings newer than the newest one held are asked for.
+		host.tabs.get().findViewById(R.id.rlRadio).performClick();
+		host.showCurrentTab();
+		host.tabs.get().findViewById(R.id.rlRecordings).performClick();
+		host.showCurrentTab();
+		assertNotNull(host.gateway.awaitRequest("#27#7#1700000700#", 5000));
+	}
+
+	@Test
+	public void scrollingToTheEndAsksForOlderRecordings() throws Exception {
+		openRecordings();
+		// A finger drags the last row up and lifts; the list comes to rest at its end.
+		long t = SystemClock.uptimeMillis();
+		float x = grid.getWidth() / 2f, y = row(4).getTop() + row(4).getHeight() / 2f;
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, y - i * y / 10, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 0, 0));
+		assertNotNull(host.gateway.awaitRequest("#27#7#5#20#", 5000));
+	}
+
+	@Test
+	public void tappingARowPlaysItsRecordingUntilItsBytesHaveArrived() throws Exception {
+		AtomicLong played = new AtomicLong();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+		openRecordings();
+		tap(2);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		assertEquals(rec.getString(R.string.loadingRecording), ((TextView) loading.findViewById(R.id.textView1)).getText().toString());
+		assertNotNull(host.gateway.awaitRequest("#28#7#602#", 5000));
+
+		AppHost.waitFor("the row to play", 5000, () -> playIcon(2) == R.drawable.play_over);
+		assertFalse(loading.isShowing());
+		assertFalse(grid.isEnabled());
+		AppHost.waitFor("the row to stop", 10000, () -> playIcon(2) == R.drawable.play);
+		// 602 is 2 s of audio at 32000 B/s; the row stops once all but the last 4096 bytes are in.
+		assertTrue(played.get() >= 2 * 32000 - 4096);
+		assertTrue(grid.isEnabled());
+	}
+
+	@Test
+	public void aRecordingTheGatewayCannotPlayShowsTheFailedDialog() throws Exception {
+		openRecordings();
+		tap(4);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertNotNull(host.gateway.awaitRequest("#28#7#605#", 5000));
+		AppHost.waitFor("the failed dialog", 5000, () -> ShadowDialog.getLatestDialog() != loading);
+		Dialog failed = ShadowDialog.getLatestDialog();
+		assertTrue(failed.isShowing());
+		assertEquals(rec.getString(R.string.faildPlayingRecording), ((TextView) failed.findViewById(R.id.text)).getText().toString());
+		assertFalse(loading.isShowing());
+		assertEquals(R.drawable.play, playIcon(4));
+		assertTrue(grid.isEnabled());
+	}
+
+	@Test
+	public void longPressDeletesARecordingOnYesAndKeepsItOnNo() throws Exception {
+		openRecordings();
+		row(1).performLongClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(rec.getString(R.string.deleteRecording), shadowOf(ask).getMessage().toString());
+		AppHost.waitFor("the row to be marked", 5000, () -> playIcon(1) == R.drawable.recycle);
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.waitFor("the mark to go", 5000, () -> playIcon(1) == R.drawable.play);
+		assertArrayEquals(new int[] {604, 603, 602, 601, 605}, dbIDs());
+
+		row(1).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor("the row to go", 5000, () -> grid.getChildCount() == 4);
+		assertArrayEquals(new int[] {604, 602, 601, 605}, dbIDs());
+		assertFalse(AppParams.listRecordings.containsKey(603));
+		assertEquals("[4]", count());
+		assertEquals(R.drawable.play, playIcon(1));
+	}
+}
