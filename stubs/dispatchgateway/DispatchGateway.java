@@ -59,7 +59,7 @@ public class DispatchGateway {
 
     // ---- runtime ----
     private final int ctrlPort, audioPort;
-    private volatile boolean running, verbose;
+    private volatile boolean running, verbose, answerPings = true;
     private ServerSocket ctrlServer, audioServer;
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private volatile Conn ctrl, audio; // most recent connection on each port
@@ -266,7 +266,7 @@ public class DispatchGateway {
         synchronized (received) { received.add(payload); receivedFrames.add(f); received.notifyAll(); }
         String u = a.isEmpty() ? "0" : a.get(0);
         switch (op) {
-            case "91" -> c.send(frame("0.0", "92"));
+            case "91" -> { if (answerPings) c.send(frame("0.0", "92")); }
             case "19" -> login(c, a);
             case "26" -> contacts.forEach(k -> c.send(frame("0.0", "226", k.dbID + "/" + k.id + "/" + sub(k.name) + "/" + k.parent + "/" + k.type)));
             case "24" -> sms(c, seq, a);
@@ -468,6 +468,8 @@ public class DispatchGateway {
     public int controlPort() { return ctrlServer != null ? ctrlServer.getLocalPort() : ctrlPort; }
     public int audioPort() { return audioServer != null ? audioServer.getLocalPort() : audioPort; }
     public DispatchGateway verbose(boolean v) { verbose = v; return this; }
+    /** Whether pings (91) get their pong (92); off, the gateway looks hung to the app's keep-alive. */
+    public DispatchGateway answerPings(boolean on) { answerPings = on; return this; }
 
     // ================= helpers =================
 

@@ -901,7 +901,9 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 	}
 
 	@Override
-	public void whenMenuPressed() {	}
+	public void whenMenuPressed() {
+		showMenu(!isMenuVisibile());
+	}
 
 	/**
 	 *  stops timers, audio and the connection, then closes the application
@@ -957,7 +959,11 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 		if(tcp != null && radioActivity != null) {
 			SM.Exception("SENDING CALL END", AppParams.selCallType+" | "+AppParams.selCallId);
 			if(AppParams.inCall)
-				executeNetworkStuff(new String[]{"1313", String.valueOf(AppParams.selCallType + 10), String.valueOf(AppParams.CallDestId)});
+				try { // waits for the write: the exit below ends the process
+					new ConnectTaskTCP().execute(new String[]{"1313", String.valueOf(AppParams.selCallType + 10), String.valueOf(AppParams.CallDestId)}).get();
+				} catch (Exception e) {
+					SM.Exception("SENDING CALL END", e.toString());
+				}
 		}
 
 		if(isBound) {
