@@ -114,6 +114,7 @@ public class RecordingsTest {
 		AtomicLong played = new AtomicLong();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
 		openRecordings();
+		AppHost.waitFor("the audio link", 15000, () -> host.gateway.hasAudioClient());
 		tap(2);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
