@@ -126,7 +126,7 @@ public class RecordingsTest {
 		assertFalse(grid.isEnabled());
 		AppHost.waitFor("the row to stop", 10000, () -> playIcon(2) == R.drawable.play);
 		// 602 is 2 s of audio at 32000 B/s; the row stops once all but the last 4096 bytes are in.
-		assertTrue(played.get() >= 2 * 32000 - 4096);
+		AppHost.waitFor("the received audio to be played", 5000, () -> played.get() >= 2 * 32000 - 4096);
 		assertTrue(grid.isEnabled());
 	}
 
