@@ -50,6 +50,7 @@ public class DispatchGateway {
 
     // ---- data (from the file; texts also grow with what the app sends / what is pushed) ----
     private String firmware = "2.3.1", mode = "tetra";
+    private boolean pttSilent; // "ptt silent": PTT requests get no 126 reply
     private volatile int radioId = 100, zone = 1, channel = 1;
     private final List<User> users = new ArrayList<>();
     private final List<Contact> contacts = new ArrayList<>();
@@ -88,6 +89,7 @@ public class DispatchGateway {
                 switch (w[0]) {
                     case "firmware" -> firmware = w[1];
                     case "mode" -> mode = w[1].toLowerCase(Locale.ROOT);
+                    case "ptt" -> pttSilent = w[1].equalsIgnoreCase("silent");
                     case "radio" -> radioId = Integer.parseInt(w[1]);
                     case "current" -> { zone = Integer.parseInt(w[1]); channel = Integer.parseInt(w[2]); }
                     case "user" -> users.add(new User(w[1], w[2], Integer.parseInt(w[3]), w.length > 4 && w[4].equalsIgnoreCase("elsewhere")));
@@ -105,7 +107,10 @@ public class DispatchGateway {
                 throw new IllegalArgumentException("bad data line: " + raw + " (" + e + ")", e);
             }
         }
-        contacts.sort(Comparator.comparingInt(Contact::type)); // zones (4) before their channels (5)
+        // channels (5) before their zones (4): the app files a channel under a stand-in zone until the
+        // zone comes, while a zone's 204 broadcast before its channels makes the TRBO screen add a
+        // placeholder channel that then keeps the real one out
+        contacts.sort(Comparator.comparingInt(c -> c.type() == 4 ? 6 : c.type()));
         nextDbId.set(Math.max(1000, maxDb + 1));
     }
 
@@ -356,6 +361,7 @@ public class DispatchGateway {
             case 130 -> c.send(frame("0.0", "50", "230", (a.size() > 1 ? num(a.get(1), 1) : 1) + "/0"));
             case 101, 102, 103, 111, 112, 113 -> {
                 lastPttOp = sub;
+                if (pttSilent) return;
                 String target = a.size() > 1 ? a.get(1) : "0";
                 long id = num(target.substring(target.lastIndexOf('.') + 1), 0);
                 int type = switch (sub % 10) { case 1 -> 3; case 2 -> 1; default -> 2; };

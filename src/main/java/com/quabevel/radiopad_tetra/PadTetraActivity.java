@@ -1424,6 +1424,9 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	public AudioHandle audioH;
 
 	private void updateTCPConnection(boolean connected) {
+		if (!connected) {
+			updateRadioTCPdown();
+		}
 	}
 
 	private void setRadioIDandIP() {

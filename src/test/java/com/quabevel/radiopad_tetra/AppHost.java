@@ -49,6 +49,8 @@ public class AppHost {
 	public ActivityController<LoginActivity> login;
 	public ActivityController<PadTabLayoutActivity> tabs;
 	public final Map<String, ActivityController<? extends Activity>> tabActivities = new HashMap<>();
+	/** The Radio tab's screen where another packaging picks another one (TRBO: PadMotoPadActivity); null: the spec's. */
+	public Class<? extends Activity> radioScreen;
 	private String shownTab;
 
 	public AppHost() {
@@ -140,6 +142,7 @@ public class AppHost {
 			ActivityController<? extends Activity> controller = tabActivities.get(tag);
 			if (controller == null) {
 				Intent intent = shadowOf(shadowHost.getSpecByTag(tag)).getContentAsIntent();
+				if (tag.equals("Radio") && radioScreen != null) intent = new Intent(intent).setClass(tabs.get(), radioScreen);
 				Class<? extends Activity> type;
 				try {
 					type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -212,8 +215,23 @@ public class AppHost {
 		});
 	}
 
+	/**
+	 * Stops the connection, which makes a started session exit, then ends what the exit ends with
+	 * the process: the message parser's thread and its listeners (static), which would otherwise
+	 * take the next test's messages.
+	 */
 	public void close() {
-		if (service != null && service.get().getTCPConnection() != null) service.get().getTCPConnection().Stop();
+		int exited = exits.get();
+		if (service != null && service.get().getTCPConnection() != null) {
+			boolean up = service.get().getTCPConnection().isConnectionUP;
+			service.get().getTCPConnection().Stop();
+			for (long end = System.currentTimeMillis() + 5000; up && tabs != null && exits.get() == exited && System.currentTimeMillis() < end; )
+				try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+		}
+		if (service != null) {
+			service.get().getTCPmsgParser().Stop();
+			service.get().getTCPmsgParser().clearITCPListeners();
+		}
 		if (gateway != null) gateway.stop();
 	}
 }

@@ -41,8 +41,8 @@ public class AudioHandle implements Runnable{
 	private int position = 0;
 	private String values = "";
 	
-	public Boolean isAlive = false;
-	public Boolean soundNeeded = false;
+	public volatile Boolean isAlive = false;
+	public volatile Boolean soundNeeded = false;
 	public Boolean monoRecDevice=false;
 	
 	private int bufferSize = 4096;

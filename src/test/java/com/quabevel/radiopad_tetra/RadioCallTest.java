@@ -1,0 +1,89 @@
+package com.quabevel.radiopad_tetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Calls on the TETRA Radio tab (PadTetraActivity): PTT with live microphone audio, incoming calls with played audio. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioCallTest {
+	private final AppHost host = new AppHost();
+	private RadioScreenDriver radio;
+	private final AtomicLong played = new AtomicLong();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.addAndGet(data.length);
+
+	@Before public void setUp() { ShadowAudioTrack.addAudioDataListener(speaker); }
+
+	@After public void tearDown() {
+		ShadowAudioTrack.removeAudioDataListener(speaker);
+		host.close();
+	}
+
+	private void startRadio(String... gatewayData) throws Exception {
+		host.startGateway(gatewayData);
+		radio = new RadioScreenDriver(host, 2);
+		AppHost.waitFor("the audio connection", 10000, () -> host.gateway.hasAudioClient());
+	}
+
+	@Test
+	public void pttKeysTheTalkGroupStreamsTheMicrophoneAndReleases() throws Exception {
+		startRadio();
+		radio.click(R.id.buttonPTT);
+		radio.awaitRequest("#30#103#0.0.1#7#");
+		AppHost.waitFor("PTT on", 5000, () -> radio.text(R.id.buttonPTT).equals("PTT OFF"));
+		assertEquals("Group Call", radio.text(R.id.textViewMessageChannel));
+		assertEquals("To Talkgroup One", radio.text(R.id.textViewMessageStatus));
+		assertFalse(radio.enabled(R.id.buttonEmergency) || radio.enabled(R.id.layoutSpinnerGroups));
+		long before = host.gateway.micBytesReceived();
+		AppHost.waitFor("microphone audio at the gateway", 5000, () -> host.gateway.micBytesReceived() > before + 8000);
+
+		radio.click(R.id.buttonPTT);
+		radio.awaitRequest("#30#113#0.0.1#7#");
+		AppHost.waitFor("the call to end", 5000, () -> radio.text(R.id.buttonPTT).equals("PTT") && radio.enabled(R.id.buttonPTT));
+		assertTrue(radio.enabled(R.id.buttonEmergency) && radio.enabled(R.id.layoutSpinnerGroups));
+		assertEquals("Talkgroup One", radio.text(R.id.textViewMessageChannel));
+		AppHost.runFor(500); // the chunk the microphone was reading when the call ended
+		long after = host.gateway.micBytesReceived();
+		AppHost.runFor(500);
+		assertEquals("no microphone audio after the call", after, host.gateway.micBytesReceived());
+	}
+
+	@Test
+	public void pttWithoutConfirmationReleasesAndShowsCallFailed() throws Exception {
+		startRadio("ptt silent");
+		radio.click(R.id.buttonPTT);
+		radio.awaitRequest("#30#103#0.0.1#7#");
+		assertFalse(radio.enabled(R.id.buttonPTT));
+		radio.awaitRequest("#30#113#0.0.1#7#");
+		AppHost.waitFor("the failure", 2000, () -> radio.text(R.id.textViewMessageStatus).equals("Call failed"));
+		assertTrue(radio.enabled(R.id.buttonPTT));
+		assertEquals("PTT", radio.text(R.id.buttonPTT));
+		assertEquals(0, host.gateway.micBytesReceived());
+	}
+
+	@Test
+	public void incomingCallShowsTheCallerPlaysItsAudioAndEnds() throws Exception {
+		startRadio();
+		host.gateway.sendIncomingCall(101, 2, 2, 2);
+		AppHost.waitFor("the incoming call", 5000, () -> radio.text(R.id.textViewMessageStatus).equals("From Unit 101"));
+		assertEquals("Group Call", radio.text(R.id.textViewMessageChannel));
+		assertEquals("Talkgroup Two", radio.text(R.id.textViewGroups));
+		assertFalse(radio.enabled(R.id.buttonPTT) || radio.enabled(R.id.buttonEmergency) || radio.enabled(R.id.layoutSpinnerGroups)
+				|| radio.enabled(R.id.layoutSpinnerContacts));
+		AppHost.waitFor("the call's audio to play", 10000, () -> played.get() > 16000);
+
+		AppHost.waitFor("the call to end", 10000, () -> radio.enabled(R.id.buttonPTT));
+		assertTrue(radio.enabled(R.id.buttonEmergency) && radio.enabled(R.id.layoutSpinnerGroups) && radio.enabled(R.id.layoutSpinnerContacts));
+		assertEquals("Talkgroup Two", radio.text(R.id.textViewMessageChannel));
+		assertEquals("", radio.text(R.id.textViewMessageStatus));
+	}
+}
