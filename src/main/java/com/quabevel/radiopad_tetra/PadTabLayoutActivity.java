@@ -1386,7 +1386,7 @@ public void loadSettings() {
 					while(en.hasMoreElements()) {
 
 						String key = en.nextElement();
-						if(AppParams.hashNotAckMsg.get(key).tmSeqID == p.tmSeqID) {
+						if(AppParams.hashNotAckMsg.get(key).tmSeqID.equals(p.tmSeqID)) {
 							String seqID = AppParams.hashNotAckMsg.get(key).seqID;
 							toAckMsg = AppParams.hashNotAckMsg.get(key);
 							break;
