@@ -51,6 +51,7 @@ public class DispatchGateway {
     // ---- data (from the file; texts also grow with what the app sends / what is pushed) ----
     private String firmware = "2.3.1", mode = "tetra";
     private volatile int radioId = 100, zone = 1, channel = 1;
+    private volatile boolean smsAck = true;
     private final List<User> users = new ArrayList<>();
     private final List<Contact> contacts = new ArrayList<>();
     private final List<Msg> texts = new CopyOnWriteArrayList<>();
@@ -90,6 +91,7 @@ public class DispatchGateway {
                     case "mode" -> mode = w[1].toLowerCase(Locale.ROOT);
                     case "radio" -> radioId = Integer.parseInt(w[1]);
                     case "current" -> { zone = Integer.parseInt(w[1]); channel = Integer.parseInt(w[2]); }
+                    case "smsack" -> { if (w[1].equalsIgnoreCase("off")) smsAck = false; else nextTmSeq.set(Integer.parseInt(w[1])); }
                     case "user" -> users.add(new User(w[1], w[2], Integer.parseInt(w[3]), w.length > 4 && w[4].equalsIgnoreCase("elsewhere")));
                     case "private", "group", "zone" -> contacts.add(new Contact(Integer.parseInt(w[1]), Long.parseLong(w[2]), rest(line, 3),
                             0, w[0].equals("private") ? 1 : w[0].equals("group") ? 2 : 4));
@@ -288,6 +290,7 @@ public class DispatchGateway {
     }
 
     private void sms(Conn c, String seq, List<String> a) {
+        if (!smsAck) return;
         long to = a.size() > 1 ? num(a.get(1), 0) : 0;
         String text = a.size() > 2 ? String.join(" ", a.subList(2, a.size())) : "";
         Msg m = new Msg(nextDbId.getAndIncrement(), to, System.currentTimeMillis() / 1000, 1, 1, text);

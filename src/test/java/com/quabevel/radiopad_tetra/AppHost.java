@@ -212,8 +212,10 @@ public class AppHost {
 		});
 	}
 
+	/** Ends the session's connection, and its message parser and listeners, which the process's end would stop. */
 	public void close() {
 		if (service != null && service.get().getTCPConnection() != null) service.get().getTCPConnection().Stop();
+		if (service != null) { service.get().clearITCPListeners(); service.get().getTCPmsgParser().Stop(); }
 		if (gateway != null) gateway.stop();
 	}
 }
