@@ -200,18 +200,9 @@ public class DispatchGateway {
 
     // ================= framing =================
 
-    /** Length the app's TCPhandler.Write declares for a frame whose part after "#len" has r chars. */
-    static int appLen(int r) {
-        if (r < 0) return -1;
-        int tmp = r + 1, n = tmp + String.valueOf(tmp).length();
-        return (n == 10 || n == 100 || n == 1000) ? n + 1 : n;
-    }
-
     /**
      * Cuts the next complete frame off buf, or returns null if more input is needed. The declared
-     * length is only a hint (the app's is one short when "#seq+body" is 98, 997 or 998 chars):
-     * a frame must end with '#' and be followed by the next frame's '#'; otherwise the boundary
-     * is found by '#' scanning ("##" followed by a digit).
+     * length is the whole frame's, header included.
      */
     static String nextFrame(StringBuilder b) {
         while (true) {
@@ -220,23 +211,12 @@ public class DispatchGateway {
             b.delete(0, h);
             int h2 = b.indexOf("#", 1);
             if (h2 < 0) return null;
-            String ls = b.substring(1, h2);
-            int declared;
-            try { declared = Integer.parseInt(ls); } catch (NumberFormatException e) { b.deleteCharAt(0); continue; }
-            int d = ls.length();
-            int len = appLen(declared - 1 - d) == declared ? declared : appLen(declared - d) == declared ? declared + 1 : declared;
-            int end;
-            if (len > h2 + 1 && b.length() >= len && b.charAt(len - 1) == '#' && (b.length() == len || b.charAt(len) == '#')) {
-                end = len;
-            } else {
-                int bd = b.indexOf("##", h2);
-                while (bd >= 0 && !(bd + 2 < b.length() && Character.isDigit(b.charAt(bd + 2)))) bd = b.indexOf("##", bd + 1);
-                if (bd >= 0) end = bd + 1;
-                else if (b.length() >= len && b.charAt(b.length() - 1) == '#' && b.length() > h2 + 1) end = b.length();
-                else return null;
-            }
-            String f = b.substring(0, end);
-            b.delete(0, end);
+            int len;
+            try { len = Integer.parseInt(b.substring(1, h2)); } catch (NumberFormatException e) { b.deleteCharAt(0); continue; }
+            if (len <= h2 + 1) { b.deleteCharAt(0); continue; }
+            if (b.length() < len) return null;
+            String f = b.substring(0, len);
+            b.delete(0, len);
             return f;
         }
     }

@@ -86,10 +86,13 @@ public class AlertGridViewAdapter extends BaseAdapter {
         // timeGMT is in seconds; the L keeps the multiplication in long. Example: 86400 s becomes
         // 86400000 ms.
         final Date resultdate = new Date(listAlarms.get(position).timeGMT*1000L);
-        Date dateNow = Calendar.getInstance().getTime();
-        // Compares only the day-of-month fields: a match shows "HH:mm:ss", anything else shows
-        // "MMM-dd HH:mm".
-        if (resultdate.getDate()==dateNow.getDate()){
+        Calendar dateNow = Calendar.getInstance();
+        dateNow.set(Calendar.HOUR_OF_DAY, 0);
+        dateNow.set(Calendar.MINUTE, 0);
+        dateNow.set(Calendar.SECOND, 0);
+        dateNow.set(Calendar.MILLISECOND, 0);
+        // An alarm after today's midnight shows "HH:mm:ss", an older one shows "MMM-dd HH:mm".
+        if (resultdate.after(dateNow.getTime())){
             sdf = new SimpleDateFormat("HH:mm:ss");
         }
         else

@@ -267,6 +267,8 @@ public class LoginActivity extends Activity
 		}
 		
         createLoadingDialog(getString(R.string.checkingUser));
+		CancelTimerLogin();
+		CancelTimerPingPong();
 		timerLogin = new Timer();
 		timerLogin.scheduleAtFixedRate(new TimerTask() { @Override public void run() { if(tcp!=null) tcp.triggerTCPConnectionStateEvent(); }}, 1000, 500);
 		

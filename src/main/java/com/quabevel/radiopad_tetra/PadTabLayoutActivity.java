@@ -535,6 +535,10 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 							public void onMotionless() {
 								SM.Debug("manDown", "Motionless");
 								
+								if(timerCount != null) {
+									timerCount.cancel();
+									timerCount.purge();
+								}
 								timerCount = new Timer();
 								timerCount.schedule(new TimerTask() {
 									
@@ -609,6 +613,10 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 
 								countManDown = 7;
 								
+								if(timerCount != null) {
+									timerCount.cancel();
+									timerCount.purge();
+								}
 								timerCount = new Timer();
 								timerCount.schedule(new TimerTask() {
 									

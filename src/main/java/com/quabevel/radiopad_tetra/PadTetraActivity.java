@@ -870,10 +870,6 @@ public class PadTetraActivity extends AbstractRadioActivity {
                 }
 			}, 65000);
 
-			if (AppParams.crtTab == AppParams.Tabs.radio) {
-				parentTab.enableMenuButtons(false);
-			}
-
 			// An Imei of 0 leaves the previous selCallId in place.
 			if (incCall.Imei != 0) {
 				AppParams.selCallId = incCall.Imei;
@@ -942,6 +938,10 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 			AppParams.CallState = incCall.callStatus;
 			AppParams.inCall = true;
+
+			if (AppParams.crtTab == AppParams.Tabs.radio) {
+				parentTab.enableMenuButtons(false);
+			}
 		} else {
 			// Status 2 means the call is in progress. prevCallState picks the branch: 0 is set
 			// when this side pressed PTT, 3 follows hangtime and 4 follows an ended call. Any

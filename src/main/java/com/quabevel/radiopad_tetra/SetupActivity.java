@@ -380,6 +380,7 @@ public class SetupActivity extends PreferenceActivity {
 							Object newValue) {
 						language = newValue.toString();
 						languageTMP = language;
+						modified = true;
 						ListPreference listPreference = (ListPreference) preference;
 						int index = listPreference.findIndexOfValue(newValue
 								.toString());
@@ -405,6 +406,7 @@ public class SetupActivity extends PreferenceActivity {
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						updateSize = Integer.parseInt(newValue.toString());
+						modified = true;
 						ListPreference listPreference = (ListPreference) preference;
 						int index = listPreference.findIndexOfValue(newValue
 								.toString());

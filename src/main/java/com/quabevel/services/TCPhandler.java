@@ -373,8 +373,7 @@ public class TCPhandler implements Runnable {
 
 					int msgNewLength = tmp + (tmp.toString().length());
 
-					if (msgNewLength == 10 || msgNewLength == 100
-							|| msgNewLength == 1000) {
+					if (Integer.toString(msgNewLength).length() > tmp.toString().length()) {
 						msgNewLength += 1;
 					}
 

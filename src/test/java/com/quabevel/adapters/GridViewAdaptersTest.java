@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,16 @@ public class GridViewAdaptersTest {
 		assertEquals(Arrays.asList(true), acknowledged);
 		adapter.getView(0, row, null);
 		assertEquals(R.drawable.alert_off, image(row, R.id.imageViewAlert));
+	}
+
+	@Test
+	public void anAlarmOfTheSameDayLastMonthShowsItsDate() {
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		Alarm alarm = new Alarm(15, 3, "Too fast", (int) (monthAgo.getTimeInMillis() / 1000), 0, 101);
+		AlertGridViewAdapter adapter = new AlertGridViewAdapter(activity, new ArrayList<Alarm>(Arrays.asList(alarm)), activity,
+				new ArrayList<Boolean>(Arrays.asList(false)));
+		assertEquals(new SimpleDateFormat("MMM-dd HH:mm").format(monthAgo.getTime()), text(adapter.getView(0, null, null), R.id.textViewDate));
 	}
 
 	@Test

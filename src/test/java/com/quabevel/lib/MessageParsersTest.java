@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quabevel.services.TCPhandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageParsersTest {
@@ -115,5 +123,27 @@ public class MessageParsersTest {
 		HistCount count = new HistCountmsg(frame(86, "42")).histcountValue;
 		assertEquals(42, count.count);
 		assertEquals("1.5", count.seq_id);
+	}
+
+	/** TCPhandler.Write declares the whole frame's length, also where the count gains a digit. */
+	@Test
+	public void framesWrittenAtEachLengthBoundaryParseBack() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TCPhandler tcp = new TCPhandler(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getLocalPort());
+			try (Socket peer = server.accept()) {
+				InputStream in = peer.getInputStream();
+				// r: the frame's length after "#len"; "#1" + "#30#" + payload + "#"
+				for (int r : new int[] { 8, 9, 97, 98, 99, 996, 997, 998, 999 }) {
+					String msg = "#30#" + "x".repeat(r - 7) + "#";
+					while (!tcp.Write("1", msg)) Thread.sleep(20);
+					StringBuilder frame = new StringBuilder().append((char) in.read());
+					for (char c; (c = (char) in.read()) != '#'; ) frame.append(c);
+					frame.append('#').append(new String(in.readNBytes(r - 1), "US-ASCII"));
+					assertTrue(frame.toString(), new TCPmsg(frame.toString().toCharArray()).OK);
+				}
+			} finally {
+				tcp.Stop();
+			}
+		}
 	}
 }

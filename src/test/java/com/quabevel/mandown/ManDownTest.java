@@ -2,6 +2,7 @@ package com.quabevel.mandown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -43,21 +44,14 @@ public class ManDownTest {
 	 */
 	@Test
 	public void motionlessUnansweredSendsEmergencyAndYesCancelsAFall() throws Exception {
-		host.prefs().edit().putBoolean("isRadioIDSet", true).putBoolean("mandown", true)
-				.putBoolean("motionless", true).putInt("motionlessTime", 8).commit();
-		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
-		sensors.addSensor(accelerometer);
 		// every asset played is named by its offset in the package, which is unique to the file
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		AssetFileDescriptor asset = host.app.getAssets().openFd("notification.mp3");
 		DataSource notification = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 
-		host.startSession();
+		startSession();
 		Dialog still = awaitDialog(R.string.motionlessTitle, 20000);
 		AppHost.waitFor("notification.mp3 to play", 5000,
 				() -> players.stream().anyMatch(p -> notification.equals(p.getDataSource()) && p.isReallyPlaying()));
@@ -67,11 +61,7 @@ public class ManDownTest {
 		assertFalse(still.isShowing());
 		assertEquals(List.of("#30#130#1#"), emergencies());
 
-		long t = System.nanoTime();
-		for (int i = 0; i < 30; i++) // free fall, then the impact
-			sensors.sendSensorEventToListeners(event(accelerometer, i % 2 == 0 ? 0.1f : 0.2f, t += 20000000), accelerometer);
-		sensors.sendSensorEventToListeners(event(accelerometer, 20f, t += 20000000), accelerometer);
-		sensors.sendSensorEventToListeners(event(accelerometer, 10f, t += 20000000), accelerometer);
+		fall();
 		Dialog fall = awaitDialog(R.string.mandownTitle, 5000);
 		Button yes = fall.findViewById(R.id.buttonOK);
 		assertEquals("Yes (7)", yes.getText().toString());
@@ -83,6 +73,42 @@ public class ManDownTest {
 		// motionlessTime after the fall, later than the 7 s an unanswered fall waits
 		awaitDialog(R.string.motionlessTitle, 15000);
 		assertEquals(List.of("#30#130#1#"), emergencies());
+	}
+
+	/** A fall while the "No movement" dialog is open counts down from 7 at one step a second. */
+	@Test
+	public void aFallDuringTheMotionlessDialogCountsDownOnce() throws Exception {
+		startSession();
+		awaitDialog(R.string.motionlessTitle, 20000);
+		long start = System.currentTimeMillis();
+		fall();
+		Button yes = awaitDialog(R.string.mandownTitle, 5000).findViewById(R.id.buttonOK);
+		AppHost.waitFor("three steps", 6000, () -> yes.getText().toString().equals("Yes (5)"));
+		assertTrue(System.currentTimeMillis() - start >= 2900);
+	}
+
+	private ShadowSensorManager sensors;
+	private Sensor accelerometer;
+
+	/** A session with man down and no movement (8 s) on, an accelerometer and playable sounds. */
+	private void startSession() throws Exception {
+		host.prefs().edit().putBoolean("isRadioIDSet", true).putBoolean("mandown", true)
+				.putBoolean("motionless", true).putInt("motionlessTime", 8).commit();
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(accelerometer);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		host.startSession();
+	}
+
+	/** A free fall, then the impact. */
+	private void fall() {
+		long t = System.nanoTime();
+		for (int i = 0; i < 30; i++)
+			sensors.sendSensorEventToListeners(event(accelerometer, i % 2 == 0 ? 0.1f : 0.2f, t += 20000000), accelerometer);
+		sensors.sendSensorEventToListeners(event(accelerometer, 20f, t += 20000000), accelerometer);
+		sensors.sendSensorEventToListeners(event(accelerometer, 10f, t += 20000000), accelerometer);
 	}
 
 	private List<String> emergencies() {

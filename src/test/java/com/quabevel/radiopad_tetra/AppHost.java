@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -22,12 +23,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import dispatchgateway.DispatchGateway;
@@ -53,8 +58,20 @@ public class AppHost {
 	public Class<? extends Activity> radioScreen;
 	private String shownTab;
 
+	/** Every login screen the app created: their timers are threads, which end with the process. */
+	private final List<LoginActivity> loginScreens = new ArrayList<>();
+
 	public AppHost() {
 		stopExit();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityCreated(Activity a, Bundle state) { if (a instanceof LoginActivity) loginScreens.add((LoginActivity) a); }
+			@Override public void onActivityStarted(Activity a) {}
+			@Override public void onActivityResumed(Activity a) {}
+			@Override public void onActivityPaused(Activity a) {}
+			@Override public void onActivityStopped(Activity a) {}
+			@Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			@Override public void onActivityDestroyed(Activity a) {}
+		});
 		prefs().edit().putString("ip", GATEWAY_IP).commit();
 	}
 
@@ -218,7 +235,8 @@ public class AppHost {
 	/**
 	 * Stops the connection, which makes a started session exit, then ends what the exit ends with
 	 * the process: the message parser's thread and its listeners (static), which would otherwise
-	 * take the next test's messages.
+	 * take the next test's messages, and the login screens' timers, which would otherwise check a
+	 * closed link and report it down to the next test's screens.
 	 */
 	public void close() {
 		int exited = exits.get();
@@ -233,5 +251,12 @@ public class AppHost {
 			service.get().getTCPmsgParser().clearITCPListeners();
 		}
 		if (gateway != null) gateway.stop();
+		for (LoginActivity screen : loginScreens)
+			for (String name : new String[] { "timerLogin", "pingPongTimer" })
+				try {
+					Field field = LoginActivity.class.getDeclaredField(name);
+					field.setAccessible(true);
+					if (field.get(screen) != null) ((Timer) field.get(screen)).cancel();
+				} catch (ReflectiveOperationException e) { throw new AssertionError(e); }
 	}
 }

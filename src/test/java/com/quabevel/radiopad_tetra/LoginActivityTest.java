@@ -226,6 +226,21 @@ public class LoginActivityTest {
 		assertEquals(AppHost.USER, ((EditText) login.findViewById(R.id.etUsername)).getText().toString());
 	}
 
+	/** The login screen built again by a pick keeps one link check, which the login stops. */
+	@Test
+	public void aSessionAfterALanguagePickOutlivesThePingPongTimeout() throws Exception {
+		host.startGateway();
+		LoginActivity login = host.startConnectedLogin();
+		login.findViewById(R.id.imageLanguage).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		AppHost.idle();
+		host.logIn(AppHost.USER, AppHost.PASSWORD);
+		int exits = AppHost.exits.get();
+		AppHost.runFor(30000);
+		assertEquals(exits, AppHost.exits.get());
+		assertTrue(host.gateway.hasControlClient());
+	}
+
 	@Test
 	public void backAsksToExitAndYesExits() throws Exception {
 		host.startGateway();

@@ -79,11 +79,19 @@ public class RadioCallTest {
 		assertEquals("Talkgroup Two", radio.text(R.id.textViewGroups));
 		assertFalse(radio.enabled(R.id.buttonPTT) || radio.enabled(R.id.buttonEmergency) || radio.enabled(R.id.layoutSpinnerGroups)
 				|| radio.enabled(R.id.layoutSpinnerContacts));
+		assertFalse("the menu is locked", menuEnabled());
 		AppHost.waitFor("the call's audio to play", 10000, () -> played.get() > 16000);
 
 		AppHost.waitFor("the call to end", 10000, () -> radio.enabled(R.id.buttonPTT));
 		assertTrue(radio.enabled(R.id.buttonEmergency) && radio.enabled(R.id.layoutSpinnerGroups) && radio.enabled(R.id.layoutSpinnerContacts));
 		assertEquals("Talkgroup Two", radio.text(R.id.textViewMessageChannel));
 		assertEquals("", radio.text(R.id.textViewMessageStatus));
+		assertTrue("the menu is unlocked", menuEnabled());
+	}
+
+	private boolean menuEnabled() {
+		for (int id : new int[] { R.id.rlMessage, R.id.rlRadio, R.id.rlRecordings, R.id.rlSettings })
+			if (!host.tabs.get().findViewById(id).isEnabled()) return false;
+		return true;
 	}
 }

@@ -182,6 +182,17 @@ public class SetupTest {
 	}
 
 	@Test
+	public void aLanguageOnlyChangeIsOfferedForSavingOnLeaving() throws Exception {
+		PadTabLayoutActivity screen = host.startSession();
+		SetupActivity setup = openSetup(host, screen);
+		choose(setup, "language", 6);
+		screen.findViewById(R.id.rlRadio).performClick();
+		host.showCurrentTab();
+		answer(setup.getString(R.string.saveQuestion), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("es", host.prefs().getString("language", null));
+	}
+
+	@Test
 	public void savedSettingsAreReadOnTheNextStart() throws Exception {
 		SetupActivity setup = openSetup(host, firstStart());
 		type(setup, "radioId", "4321");
