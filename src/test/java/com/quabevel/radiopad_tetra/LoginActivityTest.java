@@ -223,6 +223,7 @@ public class LoginActivityTest {
 		assertEquals("de", Locale.getDefault().getLanguage());
 		assertEquals("de", login.getResources().getConfiguration().locale.getLanguage());
 		assertEquals(R.drawable.de, flag((ImageView) login.findViewById(R.id.imageLanguage)));
+		assertEquals("Anmelden", ((TextView) login.findViewById(R.id.btLogin)).getText().toString());
 		assertEquals(AppHost.USER, ((EditText) login.findViewById(R.id.etUsername)).getText().toString());
 	}
 
