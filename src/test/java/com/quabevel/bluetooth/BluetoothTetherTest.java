@@ -7,6 +7,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.quabevel.lib.AppParams;
 import com.quabevel.radiopad_tetra.AppHost;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTetherTest {
@@ -43,9 +48,12 @@ public class BluetoothTetherTest {
 		BluetoothSocket socket = headsetDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		OutputStream packets = shadowOf(socket).getInputStreamFeeder();
 
+		AtomicBoolean tether = new AtomicBoolean(); // the app broadcasts from its own threads: listen, as its receivers do
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) { tether.compareAndSet(false, intent.getBooleanExtra("tether", false)); }
+		}, new IntentFilter("901"));
 		host.startSession();
-		AppHost.waitFor("the tether broadcast 901", 10000, () -> shadowOf(host.app).getBroadcastIntents().stream()
-				.anyMatch(i -> "901".equals(i.getAction()) && i.getBooleanExtra("tether", false)));
+		AppHost.waitFor("the tether broadcast 901", 10000, tether::get);
 		AppHost.waitFor("the headset socket to connect", 10000, socket::isConnected);
 
 		packets.write(new byte[] {0, 0, 0, 0, 0, 80});
