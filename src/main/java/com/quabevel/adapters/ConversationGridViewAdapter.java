@@ -26,8 +26,8 @@ public class ConversationGridViewAdapter extends BaseAdapter {
     private ArrayList<Boolean> dispatcher_positions=new ArrayList<Boolean>();
     private ArrayList<Boolean> ackPositions=new ArrayList<Boolean>();    
     /**
-     * Maps a position to the view last returned for it. Views are recycled, so one View can sit
-     * under several positions and may now show another message.
+     * Maps a position to the view now showing it. A recycled view leaves its earlier position, so
+     * a position that is not shown has no view.
      */
     private Hashtable<Integer, View> hash = new Hashtable<Integer, View>();
     
@@ -86,6 +86,7 @@ public class ConversationGridViewAdapter extends BaseAdapter {
         // Any failure while binding, such as a flag list shorter than listMessages, is logged, and
         // the row is returned partly bound.
         try {	
+        	hash.values().remove(convertView);
         	hash.put(position,convertView);       
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm MMM-dd");
             // mycal becomes local midnight today. Messages received after it show "HH:mm:ss", and
@@ -169,7 +170,7 @@ public class ConversationGridViewAdapter extends BaseAdapter {
 	
 	/**
 	 * Reapplies the current ack flag to the stored view for this message, without rebinding
-	 * anything else.
+	 * anything else. A message with no row shown, or no ack flag, is left to getView.
 	 */
 	public void changeView(String seqID){
 		int position=-1;
@@ -179,7 +180,7 @@ public class ConversationGridViewAdapter extends BaseAdapter {
 				position=count;
 			count++;
 		}
-		if(position != -1 && hash.size()>position){
+		if(position != -1 && hash.containsKey(position) && position < ackPositions.size()){
 			SM.Debug("POSITON : "+position);
 			View con = hash.get(position);
 			ViewHolder view=(ViewHolder) con.getTag();

@@ -28,8 +28,8 @@ import java.util.Hashtable;
 public class LiveGridViewAdapter extends BaseAdapter {
 	
 	/**
-	 * Maps each position to the row view last bound to it, so changeView can restyle a row in
-	 * place. A recycled view stays stored under every position it was bound to.
+	 * Maps each position to the row view now bound to it, so changeView can restyle a row in
+	 * place. A recycled view leaves the position it showed before.
 	 */
 	private Hashtable<Integer, View> hash = new Hashtable<Integer, View>();
 
@@ -86,6 +86,7 @@ public class LiveGridViewAdapter extends BaseAdapter {
 			view = (ViewHolder) vi.getTag();
 		}
 		
+		hash.values().remove(vi);
 		hash.put(position, vi);
 
 		
@@ -139,12 +140,13 @@ public class LiveGridViewAdapter extends BaseAdapter {
 			displayedVehicles.add(position, true);
 		}
 
-		ViewHolder view = new ViewHolder();
+		// The row now showing this position is restyled; with none, a detached row is inflated.
+		ViewHolder view = hash.containsKey(position) ? (ViewHolder) hash.get(position).getTag() : new ViewHolder();
 
 
 		LayoutInflater inflator = activity.getLayoutInflater();
 		View vi;
-		if(view!=null)
+		if(view.layoutVehicle==null)
 		{
 			vi = inflator.inflate(com.quabevel.lib.R.layout.row_vehicle, null);
 			
@@ -189,9 +191,10 @@ public class LiveGridViewAdapter extends BaseAdapter {
 		
 		
 		
-		// position must already have been bound by getView, or con is null and getTag throws.
+		// A position with no row shown has nothing to restyle; getView styles it when bound.
 		View con = hash.get(position);
-		
+		if (con == null)
+			return;
 		
 		
 		ViewHolder view;

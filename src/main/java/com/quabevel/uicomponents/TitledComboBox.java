@@ -137,8 +137,8 @@ public class TitledComboBox<T> extends RelativeLayout{
 			if(values.size()==0 && type==ComboType.CONTACT){
 				textViewComboValue.setText("N/A");
 				imageViewCombo.setImageResource(R.drawable.call_private_blue_small);
-				// These entries are appended to the existing contacts list. This branch does not
-				// replace the list as the non-empty branch does.
+				// The list is replaced, as in the non-empty branch, so the entries appear once.
+				contacts = new ArrayList<Contact>();
 				contacts.add(new Contact(16774215L, context.getString(R.string.AllCall), 3, 0, 0));
 				contacts.add(new Contact(0, context.getString(R.string.dialGroup), 4, 0, 0));
 				contacts.add(new Contact(0, context.getString(R.string.dialPrivate), 4, 0, 0));
@@ -251,7 +251,7 @@ public class TitledComboBox<T> extends RelativeLayout{
 						
 						if(found){
 							textViewComboValue.setText(selectedZoneChannel.getChannel().chName);
-							imageViewCombo.setImageResource(getImageResourceFromGenericType(selectedContact));
+							imageViewCombo.setImageResource(R.drawable.channel_small);
 						}
 						else{
 							// Picks the first row with a channel. If no zone has channels, the
@@ -292,7 +292,7 @@ public class TitledComboBox<T> extends RelativeLayout{
 						return 1*compensation;
 					else if(contact1.contactType == contact2.contactType){
 						// Contacts of the same type are ordered by id.
-						return (contact1.id<contact2.id?-1:1)*compensation;
+						return Long.compare(contact1.id, contact2.id)*compensation;
 					}
 					else
 						return -1*compensation;

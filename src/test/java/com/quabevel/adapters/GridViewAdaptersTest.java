@@ -120,4 +120,30 @@ public class GridViewAdaptersTest {
 		assertEquals(View.INVISIBLE, out.findViewById(R.id.imageAck).getVisibility());
 		assertEquals(View.INVISIBLE, out.findViewById(R.id.textViewNotACK).getVisibility());
 	}
+
+	@Test
+	public void changesReachOnlyTheRowStillShowingTheirItem() {
+		Msg first = new Msg(van, "First", new Date(), "7.1"), second = new Msg(van, "Second", new Date(), "7.2"), third = new Msg(van, "Third", new Date(), "7.3");
+		ConversationGridViewAdapter conversation = new ConversationGridViewAdapter(activity, new ArrayList<Msg>(Arrays.asList(first, second, third)),
+				activity, 101, 0, new ArrayList<Boolean>(Arrays.asList(true, true, true)), new ArrayList<Boolean>(Arrays.asList(false, false, false)));
+		View row = conversation.getView(1, null, null);
+		conversation.getView(2, row, null); // scrolled on: the row now shows the third message
+		conversation.setACK("7.1");
+		conversation.changeView("7.1"); // never shown
+		conversation.setACK("7.2");
+		conversation.changeView("7.2");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imageAck).getVisibility());
+		ConversationGridViewAdapter noAcks = new ConversationGridViewAdapter(activity, new ArrayList<Msg>(Arrays.asList(first)),
+				activity, 101, 0, new ArrayList<Boolean>(Arrays.asList(true)), new ArrayList<Boolean>());
+		noAcks.getView(0, null, null);
+		noAcks.changeView("7.1");
+
+		LiveGridViewAdapter vehicles = new LiveGridViewAdapter(activity, new ArrayList<Vehicle>(Arrays.asList(van, car)), activity,
+				new ArrayList<Boolean>(Arrays.asList(false, false)), new ArrayList<Boolean>(Arrays.asList(false, false)));
+		View vehicleRow = vehicles.getView(0, null, null);
+		vehicles.getView(1, vehicleRow, null); // now shows the car
+		vehicles.changeDisplayed(0, 0);
+		vehicles.changeView(0);
+		assertEquals(Color.WHITE, background(vehicleRow, R.id.layoutVehicle));
+	}
 }

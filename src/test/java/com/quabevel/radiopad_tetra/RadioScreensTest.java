@@ -3,18 +3,27 @@ package com.quabevel.radiopad_tetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.quabevel.lib.Contact;
+import com.quabevel.lib.radio.Channel;
+import com.quabevel.lib.radio.Zone;
+import com.quabevel.uicomponents.TitledComboBox;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -125,5 +134,23 @@ public class RadioScreensTest {
 		AppHost.waitFor("the call to end", 10000, () -> radio.enabled(R.id.buttonPTT));
 
 		radio.emergencyOnAndOff(R.id.textViewMessageStatus);
+	}
+
+	@Test
+	public void motoPadComboBoxesKeepTheirIconAndEntriesWhenListsComeAgain() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TitledComboBox<Zone> zones = new TitledComboBox<Zone>(activity);
+		Zone north = new Zone();
+		north.channelList.add(new Channel(1, 1, "North Ch1"));
+		zones.setValues(new ArrayList<Zone>(Arrays.asList(north)));
+		zones.setValues(new ArrayList<Zone>(Arrays.asList(north)));
+		assertEquals(R.drawable.channel_small, shadowOf(((ImageView) zones.findViewById(R.id.imageViewCombo)).getDrawable()).getCreatedFromResId());
+
+		TitledComboBox<Contact> contacts = new TitledComboBox<Contact>(activity);
+		contacts.setValues(new ArrayList<Contact>(Arrays.asList(new Contact(101, "Unit 101", 1, 0, 0))));
+		contacts.setValues(new ArrayList<Contact>());
+		contacts.setValues(new ArrayList<Contact>());
+		contacts.findViewById(R.id.layoutCombo).performClick();
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
 }
