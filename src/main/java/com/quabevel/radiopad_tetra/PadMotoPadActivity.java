@@ -281,6 +281,13 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
     }
 
     @Override
+    public void onDestroy(){
+        unregisterReceiver(mReceiver);
+        timeUpdater.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
         SM.Debug("Radio [onResume]");
@@ -358,8 +365,13 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                             });
                         } catch (Exception e) {
                             SM.Exception("EXCEPTION audioHandler",e.toString());
-                            if(parentTab.layoutLoading!=null)
-                                parentTab.layoutLoading.setVisibility(View.GONE);
+                            myHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(parentTab.layoutLoading!=null)
+                                        parentTab.layoutLoading.setVisibility(View.GONE);
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -507,7 +519,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
             } else {
                 // A press while transmitting ends the call and drops the pending confirmation
                 // timeout.
-                parentTab.executeNetworkStuff(new String[]{"1313",""+(AppParams.selCallType+10),"1"});
+                parentTab.executeNetworkStuff(new String[]{"1313",""+(AppParams.selCallType+10),""+AppParams.selCallId});
                 if(timerPTTOn!=null) {
                     timerPTTOn.cancel();
                     timerPTTOn = null;
@@ -1246,8 +1258,8 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
      * button press sends.
      */
     private void updateEmergUI(){
-        if(AppParams.crtEmergencyState.function == 1){
-            if(AppParams.crtEmergencyState.status == 0){
+        if(emerg.function == 1){
+            if(emerg.status == 0){
                 etvCallDetails.setText("");
                 etvCallStatus.setText(this.getString(R.string.emergencyMSG));
                 emergencyOn = true;
@@ -1257,7 +1269,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 etvCallStatus.setText(this.getString(R.string.emergencyFailed));
             }
         }
-        if(AppParams.crtEmergencyState.function == 3){
+        if(emerg.function == 3){
             etvCallDetails.setText("");
             etvCallStatus.setText(this.getString(R.string.emergencyStop));
             emergencyOn = false;

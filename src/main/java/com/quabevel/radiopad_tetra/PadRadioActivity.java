@@ -236,15 +236,17 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		buttonPrivateCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		buttonAllCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		layoutSpinnerCallType.setVisibility(View.VISIBLE);
-		if (getAllContactsName("Private Call", AppParams.listContacts).size() > 0) {
-			textViewCallType.setText(getAllContactsName("Private Call",
+		if (getAllContactsName("Group Call", AppParams.listContacts).size() > 0) {
+			textViewCallType.setText(getAllContactsName("Group Call",
 					AppParams.listContacts).get(0));
-			AppParams.selCallId = getAllContactsIDs("Private Call",
+			AppParams.selCallId = getAllContactsIDs("Group Call",
 					AppParams.listContacts).get(0);
 		} else {
 			textViewCallType.setText(getString(R.string.undefinedCall));
 			AppParams.selCallId = 0;
 		}
+		AppParams.crtContact = new Contact(AppParams.selCallId,
+				textViewCallType.getText().toString(), 2, 0, 0);
 		textViewMessageChannel = (TextView) findViewById(R.id.textViewMessageChannel);
 		textViewMessageStatus = (TextView) findViewById(R.id.textViewMessageStatus);
 
@@ -569,8 +571,13 @@ public class PadRadioActivity extends AbstractRadioActivity {
 							});
 						} catch (Exception e) {
 							SM.Exception("EXCEPTION audioHandler", e.toString());
-							if (parentTab.layoutLoading != null)
-								parentTab.layoutLoading.setVisibility(View.GONE);
+							myHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (parentTab.layoutLoading != null)
+										parentTab.layoutLoading.setVisibility(View.GONE);
+								}
+							});
 						}
 					}
 				}).start();
@@ -715,7 +722,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				// send STOP call
 				parentTab.executeNetworkStuff(new String[] {
 						"1313", (AppParams.selCallType + 10) + "",
-						"1" });
+						AppParams.selCallId + "" });
 				if (timerPTTOn != null) {
 					timerPTTOn.cancel();
 					timerPTTOn = null;
@@ -1554,11 +1561,10 @@ public class PadRadioActivity extends AbstractRadioActivity {
 	}
 
 	private void updateEmergUI() {
-		// The state shown comes from AppParams.crtEmergencyState, not from the emerg field set by
-		// UpdateEmerg. Function 1 with status 0 means emergency on, any other status means it
-		// failed, and function 3 means it stopped.
-		if (AppParams.crtEmergencyState.function == 1) {
-			if (AppParams.crtEmergencyState.status == 0) {
+		// The state shown comes from the emerg field set by UpdateEmerg. Function 1 with status 0
+		// means emergency on, any other status means it failed, and function 3 means it stopped.
+		if (emerg.function == 1) {
+			if (emerg.status == 0) {
 				textViewMessageStatus.setText(getString(R.string.emergencyMSG));
 				emergencyOn = true;
 				buttonEmergency
@@ -1567,7 +1573,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				textViewMessageStatus
 						.setText(getString(R.string.emergencyFailed));
 		}
-		if (AppParams.crtEmergencyState.function == 3) {
+		if (emerg.function == 3) {
 			textViewMessageStatus.setText(getString(R.string.emergencyStop));
 			emergencyOn = false;
 			buttonEmergency
@@ -1703,6 +1709,12 @@ public class PadRadioActivity extends AbstractRadioActivity {
 	public void onPause() {
 		super.onPause();
 		SM.Debug("Radio [onPause]");
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -242,6 +242,12 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		SM.Debug("onResume");
@@ -277,9 +283,14 @@ public class PadTetraActivity extends AbstractRadioActivity {
 								});
 							} catch (Exception e) {
 								SM.Exception("EXCEPTION audioHandler", e.toString());
-                                if (parentTab.layoutLoading != null) {
-                                    parentTab.layoutLoading.setVisibility(View.GONE);
-                                }
+								myHandler.post(new Runnable() {
+									@Override
+									public void run() {
+                                        if (parentTab.layoutLoading != null) {
+                                            parentTab.layoutLoading.setVisibility(View.GONE);
+                                        }
+                                    }
+								});
 							}
 						}
 					}).start();
@@ -1324,7 +1335,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 					Emerg emg = new Emerg();
 
-					emg.function = 1;
+					emg.function = emergencyOn ? 3 : 1;
 					emg.status = 0;
 
 					UpdateEmerg(emg);

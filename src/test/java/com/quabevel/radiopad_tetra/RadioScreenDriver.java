@@ -1,5 +1,7 @@
 package com.quabevel.radiopad_tetra;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,10 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.quabevel.activities.AbstractRadioActivity;
+import com.quabevel.lib.AppParams;
+import com.quabevel.lib.radio.Emerg;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -114,5 +120,25 @@ class RadioScreenDriver {
 		click(R.id.buttonEmergency);
 		awaitRequest("#30#130#3#");
 		AppHost.waitFor("emergency off", 5000, () -> text(statusView).equals("Emergency alarm stopped"));
+	}
+
+	/** In demo mode the screen answers the emergency button itself. */
+	void demoEmergencyOnAndOff(int statusView) {
+		AppParams.DEMO = true;
+		click(R.id.buttonEmergency);
+		assertEquals("Emergency alarm sent", text(statusView));
+		click(R.id.buttonEmergency);
+		assertEquals("Emergency alarm stopped", text(statusView));
+		AppParams.DEMO = false;
+	}
+
+	/** Destroys the screen, as a logout or a recreation does; then the tab screen's broadcasts (an emergency, 230) no longer reach it. */
+	void destroyAndBroadcastEmergency() {
+		host.tabActivities.get("Radio").pause().stop().destroy();
+		AppParams.crtEmergencyState = new Emerg();
+		AppParams.crtEmergencyState.function = 1;
+		host.app.sendBroadcast(new Intent("230"));
+		AppHost.idle();
+		assertFalse("the destroyed screen took the broadcast", ((AbstractRadioActivity) screen).emergencyOn);
 	}
 }

@@ -3,16 +3,21 @@ package com.quabevel.radiopad_tetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.quabevel.lib.AppParams;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -63,11 +68,13 @@ public class RadioScreensTest {
 		assertEquals("Call in progress", radio.text(R.id.etvCallStatus));
 		AppHost.waitFor("microphone audio at the gateway", 5000, () -> host.gateway.micBytesReceived() > mic);
 		radio.click(R.id.buttonPTT);
-		radio.awaitRequest("#30#112#0.0.1#7#");
+		radio.awaitRequest("#30#112#0.0.102#7#");
 		AppHost.waitFor("the call to end", 5000, () -> radio.text(R.id.etvCallStatus).equals("Press PTT") && radio.enabled(R.id.buttonPTT));
 		assertEquals("PTT", radio.text(R.id.buttonPTT));
 
 		radio.emergencyOnAndOff(R.id.etvCallStatus);
+		radio.demoEmergencyOnAndOff(R.id.etvCallStatus);
+		radio.destroyAndBroadcastEmergency();
 	}
 
 	@Test
@@ -110,11 +117,11 @@ public class RadioScreensTest {
 
 		radio.click(R.id.buttonPrivateCall);
 		assertEquals("Unit 101", radio.text(R.id.textViewCallType));
-		radio.call("#30#102#0.0.101#7#", "#30#112#0.0.1#7#");
+		radio.call("#30#102#0.0.101#7#", "#30#112#0.0.101#7#");
 
 		radio.click(R.id.buttonAllCall);
 		assertEquals(View.INVISIBLE, radio.view(R.id.layoutSpinnerCallType).getVisibility());
-		radio.call("#30#101#0.0.-1#7#", "#30#111#0.0.1#7#");
+		radio.call("#30#101#0.0.-1#7#", "#30#111#0.0.-1#7#");
 
 		host.gateway.sendIncomingCall(102, 1, 0, 3);
 		AppHost.waitFor("the incoming call", 5000, () -> radio.enabled(R.id.buttonDKey));
@@ -125,5 +132,18 @@ public class RadioScreensTest {
 		AppHost.waitFor("the call to end", 10000, () -> radio.enabled(R.id.buttonPTT));
 
 		radio.emergencyOnAndOff(R.id.textViewMessageStatus);
+		radio.demoEmergencyOnAndOff(R.id.textViewMessageStatus);
+	}
+
+	@Test
+	public void padRadioMadeAgainTakesNoBroadcastsWhenDestroyedAndStartsOnTheFirstTalkGroup() throws Exception {
+		start(PadRadioActivity.class);
+		radio.destroyAndBroadcastEmergency();
+		ActivityController<PadRadioActivity> again = Robolectric.buildActivity(PadRadioActivity.class, radio.screen.getIntent());
+		shadowOf(again.get()).setParent(host.tabs.get());
+		again.setup();
+		assertEquals("Talkgroup One", ((TextView) again.get().findViewById(R.id.textViewCallType)).getText().toString());
+		assertEquals(1, AppParams.crtContact.id);
+		assertEquals(2, AppParams.crtContact.contactType);
 	}
 }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.quabevel.lib.AppParams;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The TETRA Radio tab (PadTetraActivity) against the gateway stand-in: screen state, pickers, emergency. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +94,23 @@ public class RadioTabTest {
 	public void emergencyTurnsOnAndOffAsTheGatewayReplies() throws Exception {
 		startRadio();
 		radio.emergencyOnAndOff(R.id.textViewMessageStatus);
+		radio.destroyAndBroadcastEmergency();
+	}
+
+	@Test
+	public void sepuraEmergencyShowsItsStartAndStopAtThePress() throws Exception {
+		startRadio();
+		AppParams.SEPURA = true;
+		AtomicInteger replies = new AtomicInteger();
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) { replies.incrementAndGet(); }
+		}, new IntentFilter("230"));
+		radio.click(R.id.buttonEmergency);
+		assertEquals("Emergency alarm sent", radio.text(R.id.textViewMessageStatus));
+		AppHost.waitFor("the gateway's reply", 5000, () -> replies.get() == 1);
+		radio.click(R.id.buttonEmergency);
+		assertEquals("Emergency alarm stopped", radio.text(R.id.textViewMessageStatus));
+		radio.awaitRequest("#30#130#3#1#7#");
+		AppParams.SEPURA = false;
 	}
 }
