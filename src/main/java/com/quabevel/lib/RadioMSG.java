@@ -170,8 +170,8 @@ public class RadioMSG extends TCPmsg
 					rStatus.status = 1;
 					rStatus.incCall.callStatus 	= Integer.parseInt(tempArr[0]);
 					rStatus.incCall.callType   	= Integer.parseInt(tempArr[1]);
-					rStatus.incCall.Imei 	 	= Integer.parseInt(tempArr[2]);
-					rStatus.incCall.callerID   	= Integer.parseInt(tempArr[2]);
+					rStatus.incCall.Imei 	 	= Long.parseLong(tempArr[2]);
+					rStatus.incCall.callerID   	= Long.parseLong(tempArr[2]);
 					rStatus.incCall.groupId  	= Integer.parseInt(tempArr[3]);
 					rStatus.incCall.callDestID 	= Integer.parseInt(tempArr[3]);
 					if(tempArr.length == 5)
@@ -218,13 +218,13 @@ public class RadioMSG extends TCPmsg
 					for (j = 0; j < zoneArr.length; j++)
 					{
 						Zone zon = new Zone();
-						String[] oneZoneArr = zoneArr[j].split(":");
+						String[] oneZoneArr = zoneArr[j].split(":", -1);
 						zon.dbID   = Integer.parseInt(oneZoneArr[0]);
 						zon.id     = Integer.parseInt(oneZoneArr[1]);
 						zon.ZoneName   = oneZoneArr[2];
 						
 						final String channelListStr = oneZoneArr[3];
-						final String[] channelArr = channelListStr.split(",");
+						final String[] channelArr = channelListStr.isEmpty() ? new String[0] : channelListStr.split(",");
 						int k;
 						for (k = 0; k < channelArr.length; k++)
 						{
@@ -243,7 +243,7 @@ public class RadioMSG extends TCPmsg
 					count++;
 				}
 			}
-			count += RadioGWList.size(); 
+			count = RadioGWList.size(); 
 			SM.Debug("radio", "RadioGWList size:"+RadioGWList.size() +" total:"+count);
 			break;
 			
@@ -270,7 +270,7 @@ public class RadioMSG extends TCPmsg
 			{
 				suStatus = new SUstatus();
 				final String[] tempArr2 = payload.split("&");
-				suStatus.imei = Integer.parseInt(tempArr2[0]);
+				suStatus.imei = Long.parseLong(tempArr2[0]);
 				suStatus.status= Integer.parseInt(tempArr2[1]);
 			}
 			catch(Exception ex)

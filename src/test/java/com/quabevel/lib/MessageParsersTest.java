@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quabevel.lib.radio.Zone;
 import com.quabevel.services.TCPhandler;
 
 import org.junit.Test;
@@ -123,6 +124,26 @@ public class MessageParsersTest {
 		HistCount count = new HistCountmsg(frame(86, "42")).histcountValue;
 		assertEquals(42, count.count);
 		assertEquals("1.5", count.seq_id);
+	}
+
+	@Test
+	public void radioStatusSubscriberStatusAndRadioListAreParsed() {
+		// call data and subscriber status carry a 15-digit IMEI
+		RadioMSG status = new RadioMSG(frame(50, "199#2&1&353001234567890&5&7"));
+		assertEquals(353001234567890L, status.rStatus.incCall.Imei);
+		assertEquals(353001234567890L, status.rStatus.incCall.callerID);
+		assertEquals(5, status.rStatus.incCall.groupId);
+		assertEquals(7, status.rStatus.incCall.userID);
+		assertEquals(353001234567890L, new RadioMSG(frame(50, "250#353001234567890&1")).suStatus.imei);
+
+		// the second zone has no channels
+		RadioMSG list = new RadioMSG(frame(50, "200#1&1&353001&10.0.0.5&1:1:North:13/3/Ch3,11/1/Ch1,12/2/Ch2@2:2:Empty:"));
+		assertEquals(1, list.RadioGWList.size());
+		Zone north = list.RadioGWList.get(0).zoneList.get(0);
+		north.sortChannelListByChannelID();
+		assertEquals("Ch1 Ch2 Ch3", north.channelList.get(0).chName + " " + north.channelList.get(1).chName + " " + north.channelList.get(2).chName);
+		assertEquals("Empty", list.RadioGWList.get(0).zoneList.get(1).ZoneName);
+		assertEquals(0, list.RadioGWList.get(0).zoneList.get(1).channelList.size());
 	}
 
 	/** TCPhandler.Write declares the whole frame's length, also where the count gains a digit. */

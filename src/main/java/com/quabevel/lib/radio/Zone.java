@@ -37,7 +37,7 @@ public class Zone {
     public void sortChannelListByChannelID() {
 		  Collections.sort(channelList, new Comparator<Channel>() {
 		      public int compare(Channel ch1, Channel ch2) {
-					return (ch1.id < ch2.id) ? 1 : 0;
+					return (ch1.id < ch2.id) ? -1 : (ch1.id > ch2.id) ? 1 : 0;
 		      }
 		  });
     }
