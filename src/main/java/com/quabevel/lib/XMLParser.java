@@ -74,6 +74,7 @@ public class XMLParser {
 					String name = parser.getName();
 
 					if (name.equalsIgnoreCase("contact")) {
+						contact = null;
 						try {
                             // Attributes are read by position: 0 name, 1 call type, 2 id, 3 type.
                             // Reordering them in the file changes what is read.
@@ -94,7 +95,8 @@ public class XMLParser {
 							}
 						} catch (Exception e) {
 							SM.Exception(e.toString());
-							contact.id = 0;
+							// A contact made before a bad id keeps id 0; a tag without a type adds none.
+							if (contact != null) contact.id = 0;
 						}
 					}
 
@@ -228,7 +230,8 @@ public class XMLParser {
 			URL url = new URL(Path);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			// No request body: output on would turn this GET into a POST.
+			c.setDoOutput(false);
 			c.connect();
 
 			File SDCardRoot = Environment.getExternalStorageDirectory();

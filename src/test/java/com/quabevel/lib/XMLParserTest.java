@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -55,5 +56,16 @@ public class XMLParserTest {
 		assertEquals(101, config.contacts.get(0).id);
 		assertEquals(Contact.PRIVATE, config.contacts.get(0).contactType);
 		assertEquals(Contact.GROUP, config.contacts.get(1).contactType);
+	}
+
+	@Test
+	public void contactsWithoutTheirTypeAttributeAreSkipped() {
+		ConfigFile config = new XMLParser().parseXML(new ByteArrayInputStream(("<configuration>"
+				+ "<contact name=\"A\" calltype=\"Private Call\" id=\"5\"/>"
+				+ "<contact name=\"UNIT101\" calltype=\"Private Call\" id=\"101\" type=\"Digital\"/>"
+				+ "<contact name=\"B\" calltype=\"Group Call\" id=\"6\"/>"
+				+ "</configuration>").getBytes()));
+		assertEquals(1, config.contacts.size());
+		assertEquals(101, config.contacts.get(0).id);
 	}
 }
