@@ -34,15 +34,15 @@ public class TextMessage {
     }
     public static Date getUTC(Date local){
         long actualUTCDate;
-        // The offset is taken for the current moment, not for the given date.
-        long offsetMs = getLocalOffsetMs();
+        // The offset is taken for the given date, so one in the other daylight-saving period converts right.
+        long offsetMs = local != null ? -(local.getTimezoneOffset() * 60 * 1000L) : 0;
         // A null input yields null instead of throwing.
         actualUTCDate = local != null ? local.getTime()-offsetMs: 0;
         return local != null ? new Date(actualUTCDate) : null;
     }
     public static Date getLocal(Date GMT){
         // A null argument throws here.
-        long actualLocalDate = GMT.getTime() + getLocalOffsetMs();
+        long actualLocalDate = GMT.getTime() - GMT.getTimezoneOffset() * 60 * 1000L;
         return new Date(actualLocalDate);
     }
 

@@ -37,10 +37,10 @@ public class User
 
 	@Override
 	public String toString() {
-		// The output includes the password field as stored.
+		// The password is left out, so a logged user shows no secret.
 		return "# USER #\n" +
 				"  id: " + id + " | login: " + login +
-				" | password: " + password + " | " + (self != null ? self.toString() : "");
+				" | " + (self != null ? self.toString() : "");
 	}
 
 

@@ -1,6 +1,7 @@
 package com.drametix.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,7 +28,9 @@ public class DrametixLibTest {
 		user.id = 7;
 		user.self = new Contact();
 		user.self.firstName = "Ana";
+		user.password = "s3cret";
 		assertTrue(user.toString(), user.toString().contains("id: 7 | login: test") && user.toString().contains("firstName: Ana"));
+		assertFalse(user.toString(), user.toString().contains("s3cret"));
 		LastPosition pos = new LastPosition();
 		pos.unit_id = 101;
 		pos.address = new Address();
