@@ -370,7 +370,7 @@ public class DatabaseCommunication {
 			SM.Debug("DBQuery", "Database Remove result: "+row);
 		}
 		
-		return (row != -1);
+		return (row > 0);
 		
 	}
 	

@@ -115,6 +115,8 @@ public class DatabaseCommunicationTest {
 		assertEquals(Contact.GROUP, contacts.get(0).contactType);
 		assertEquals(101, contacts.get(1).id);
 		assertEquals(Contact.PRIVATE, contacts.get(1).contactType);
+		assertTrue(db.insertContact(new Contact(900, "TG900", Contact.GROUP, 0, 0)) > 0);
+		assertEquals(Contact.GROUP, db.getAllContacts(false).get(2).contactType);
 
 		Zone north = new Zone();
 		north.id = 1;
