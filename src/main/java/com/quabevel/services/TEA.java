@@ -34,14 +34,14 @@ public class TEA {
 		}
 		
 		/**
-		 * Uses the default password to encrypt the string
+		 * Uses the password given to the constructor, else the default password, to encrypt the string
 		 * @param toEncrypt string to encrypt
 		 * @return byte array of encrypted characters
 		 */
 		public static byte[] encrypt(String toEncrypt) throws UnsupportedEncodingException
 		{
 			encrypted = new long[200];
-			key = convertByteArrayToLongArray(password.getBytes(encoding));
+			if (key == null) key = convertByteArrayToLongArray(password.getBytes(encoding));
 			long[] tmp = convertByteArrayToLongArray(toEncrypt.getBytes(TEA.encoding));
 			encrypted = new long[tmp.length];
 			for (int i = 0;  i < tmp.length; i=i+2){
@@ -57,7 +57,7 @@ public class TEA {
 		}	
 		
 		/**
-		 * Uses the default password to decrypt the array of bytes
+		 * Uses the password given to the constructor, else the default password, to decrypt the array of bytes
 		 * @param toDecrypt bytes to decrypt
 		 * @return byte array of decrypted characters
 		 */
@@ -66,7 +66,7 @@ public class TEA {
 
 			long[] fromInput = convertByteArrayToLongArray(toDecrypt);
 			decrypted = new long[fromInput.length];
-			key = convertByteArrayToLongArray(password.getBytes(encoding));
+			if (key == null) key = convertByteArrayToLongArray(password.getBytes(encoding));
 			for (int i = 0;  i < fromInput.length; i=i+2){
 				long val[] = new long[2];
 				long dest[] = new long[2];
@@ -197,16 +197,16 @@ public class TEA {
 					byte b3 = (byte) ((inputLong[i]& 0xff0000) >> 16);
 					byte b4 = (byte) ((inputLong[i]& 0xff000000) >> 24);
 					
-					//if after decryption laso reach the end remove from the last two chucks of 4 (the padded block) the '\0' chars
+					//if after decryption laso reach the end remove from the last two chucks of 4 (the padded block) the trailing '\0' chars
 					if (inputLong.length > 1 && i >= (inputLong.length -2) && isDecrypt){
 						System.out.println("LAST Chunck of four");
-						if( b4 != 0){ byteArray[i*4 + 3] = b4;}
+						if( b1 != 0){ byteArray[i*4 ] = b1; size_to_reduce = 0;}
 						else{ size_to_reduce++;}
-						if( b3 != 0){ byteArray[i*4 + 2] = b3;}
+						if( b2 != 0){ byteArray[i*4 + 1] = b2; size_to_reduce = 0;}
 						else{ size_to_reduce++;}
-						if( b2 != 0){ byteArray[i*4 + 1] = b2;}
+						if( b3 != 0){ byteArray[i*4 + 2] = b3; size_to_reduce = 0;}
 						else{ size_to_reduce++;}
-						if( b1 != 0){ byteArray[i*4 ] = b1;}
+						if( b4 != 0){ byteArray[i*4 + 3] = b4; size_to_reduce = 0;}
 						else{ size_to_reduce++;}
 					}
 					else{
