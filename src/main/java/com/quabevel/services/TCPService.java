@@ -79,6 +79,7 @@ public class TCPService extends Service {
 	public void onDestroy() {
 
 		// The service is no longer used and is being destroyed
+		stopTCPConnection();
 		Toast.makeText(this, "service done", Toast.LENGTH_SHORT).show();
 	}
 
@@ -162,7 +163,7 @@ public class TCPService extends Service {
 		if (tcp != null) {
 			tcp.updateTCPparameters(ip, port);
 		} else {
-			recreateTCPConnection();
+			recreateTCPConnection(ip, port);
 		}
 	}
 

@@ -74,10 +74,10 @@ public class TCPhandler implements Runnable {
 			@Override
 			public void run() {
 				try {
-					previousConnectionWasUP = isConnectionUP;
-
 					TCPmsgParser._fireonTCPConnectionStatusEvent(
 							isConnectionUP, previousConnectionWasUP);
+
+					previousConnectionWasUP = isConnectionUP;
 
 				} catch (Exception e) {
 					SM.Exception("TIMERException", e.toString());
@@ -244,7 +244,7 @@ public class TCPhandler implements Runnable {
 
 						String res = new String(temp);
 
-						if (leftOver.length() > 1) {
+						if (leftOver.length() > 0) {
 							res = leftOver + res;
 							leftOver = "";
 						}
@@ -302,6 +302,7 @@ public class TCPhandler implements Runnable {
 				} catch (Exception ex) {
 
 					SM.Debug("TCPHandler","TCPhandler/run/break:" + ex.toString());
+					closeSocket();
 					isConnectionUP = false;
 					triggerTCPConnectionStateEvent();
 				}
@@ -533,6 +534,7 @@ public class TCPhandler implements Runnable {
 		SM.Debug("Stopping TCP", "TCP Connection is stopping on " + AppParams.IP + ":" + port);
 		
 		alive = false;
+		timer.cancel();
 
 		if (mReceived != null)
 			try {

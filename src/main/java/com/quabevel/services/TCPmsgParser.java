@@ -5,14 +5,15 @@ import com.quabevel.interfaces.TCPEvent;
 import com.quabevel.lib.SM;
 import com.quabevel.lib.TCPmsg;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TCPmsgParser implements Runnable{
 
-	private static List<ITCPListener> _listeners = new ArrayList<ITCPListener>(); 
+	// copy on write: the firing methods lock the class or the instance, so a listener added or removed meanwhile must not break their iteration
+	private static List<ITCPListener> _listeners = new CopyOnWriteArrayList<ITCPListener>(); 
 	
 	private TCPmsg _msg; // current message
 	
@@ -280,6 +281,7 @@ public class TCPmsgParser implements Runnable{
 				try {
 				
 					// get the first message from the hadler
+					_msg = null;
 					_msg = TCPhandler.msgList.poll(); 
 	
 					if(_msg == null || !_msg.OK)
@@ -324,7 +326,8 @@ public class TCPmsgParser implements Runnable{
 					}	
 				} catch (Exception e) {
 					try {
-						if(TCPhandler.msgList.size() > 0)
+						// a message that a listener failed on was already taken by poll
+						if(_msg == null && TCPhandler.msgList.size() > 0)
 							_msg = TCPhandler.msgList.remove(0);
 					} catch (NoSuchElementException e1) {
 						SM.Exception("TCP msg Parser","NoSuchElementException");													

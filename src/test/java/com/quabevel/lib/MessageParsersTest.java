@@ -4,17 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quabevel.interfaces.ITCPListener;
+import com.quabevel.services.TCPService;
 import com.quabevel.services.TCPhandler;
+import com.quabevel.services.TCPmsgParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageParsersTest {
@@ -143,6 +158,95 @@ public class MessageParsersTest {
 				}
 			} finally {
 				tcp.Stop();
+			}
+		}
+	}
+
+	/** A listener that runs the action on the named event and ignores the others. */
+	private static ITCPListener on(String event, Callable<?> action) {
+		return (ITCPListener) Proxy.newProxyInstance(ITCPListener.class.getClassLoader(), new Class<?>[] { ITCPListener.class },
+				(proxy, m, args) -> m.getName().equals(event) ? action.call() : m.getName().equals("equals") ? proxy == args[0]
+						: m.getName().equals("hashCode") ? System.identityHashCode(proxy) : null);
+	}
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end) return false;
+		return true;
+	}
+
+	private static ServerSocket server() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(5000);
+		return server;
+	}
+
+	@Test
+	public void eachMessageReachesTheListenersWhileOneFailsOrOneIsAddedDuringAnEvent() throws Exception {
+		TCPmsgParser parser = new TCPmsgParser();
+		try {
+			AtomicInteger replies = new AtomicInteger();
+			parser.addTCPListener(on("onConnectionReplyReceived", () -> {
+				if (replies.incrementAndGet() == 1) throw new IllegalStateException("the first reply fails");
+				return null;
+			}));
+			TCPhandler.msgList = new LinkedList<>(Arrays.asList(frame(219, "2.3.1#1#7"), frame(219, "2.3.1#1#7")));
+			assertTrue("the reply after the failed one", waitFor(() -> replies.get() == 2));
+
+			// a screen adds its listener while the status timer's thread is firing an event
+			CountDownLatch inEvent = new CountDownLatch(1), added = new CountDownLatch(1);
+			parser.addTCPListener(on("onTCPConnectionStatusReceived", () -> { inEvent.countDown(); return added.await(5, TimeUnit.SECONDS); }));
+			FutureTask<Void> fire = new FutureTask<>(() -> TCPmsgParser._fireonTCPConnectionStatusEvent(true, true), null);
+			new Thread(fire).start();
+			assertTrue(inEvent.await(5, TimeUnit.SECONDS));
+			parser.addTCPListener(on("onPONGReceived", () -> null));
+			added.countDown();
+			fire.get(5, TimeUnit.SECONDS);
+		} finally {
+			parser.Stop();
+			parser.clearITCPListeners();
+		}
+	}
+
+	@Test
+	public void aDelimiterLeftAtAReadBoundaryStartsTheNextFrame() throws Exception {
+		try (ServerSocket server = server()) {
+			TCPhandler tcp = new TCPhandler(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getLocalPort());
+			try (Socket peer = server.accept()) {
+				OutputStream out = peer.getOutputStream();
+				out.write("#11#0.0#92##".getBytes("US-ASCII"));
+				assertTrue(waitFor(() -> TCPhandler.msgList.size() == 1));
+				out.write("14#0.0#219#1#".getBytes("US-ASCII"));
+				assertTrue("the frame split after its first '#'", waitFor(() -> TCPhandler.msgList.size() == 2));
+				assertEquals(219, TCPhandler.msgList.get(1).opCode);
+			} finally {
+				tcp.Stop();
+			}
+		}
+	}
+
+	@Test
+	public void theServiceConnectsToTheServerItIsGivenAndItsDestroyEndsTheConnectionAndItsEvents() throws Exception {
+		try (ServerSocket first = server(); ServerSocket second = server()) {
+			AppParams.IP = "127.0.0.1";
+			AppParams.PORT = String.valueOf(first.getLocalPort());
+			ServiceController<TCPService> controller = Robolectric.buildService(TCPService.class).create();
+			TCPService service = controller.get();
+			try {
+				service.stopTCPConnection();
+				service.updateTCPparameters("127.0.0.1", String.valueOf(second.getLocalPort()));
+				second.accept().close();
+				TCPhandler tcp = service.getTCPConnection();
+				AtomicInteger statusEvents = new AtomicInteger();
+				service.addITCPListener(on("onTCPConnectionStatusReceived", statusEvents::incrementAndGet));
+				controller.destroy();
+				assertFalse("the connection is stopped", tcp.isAlive());
+				statusEvents.set(0);
+				Thread.sleep(3500); // the status timer's period is 3 s
+				assertEquals(0, statusEvents.get());
+			} finally {
+				service.getTCPmsgParser().Stop();
+				service.clearITCPListeners();
 			}
 		}
 	}
