@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quabevel.lib.AppParams;
+import com.quabevel.lib.sound.AudioHandle;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,7 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 /** Calls on the TETRA Radio tab (PadTetraActivity): PTT with live microphone audio, incoming calls with played audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +101,35 @@ public class RadioCallTest {
 		for (int id : new int[] { R.id.rlMessage, R.id.rlRadio, R.id.rlRecordings, R.id.rlSettings })
 			if (!host.tabs.get().findViewById(id).isEnabled()) return false;
 		return true;
+	}
+
+	private static Set<Thread> micThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("micListener")).collect(Collectors.toSet());
+	}
+
+	/** The audio source set to UDP: AudioHandle sends to the server's port 50001 and plays what comes to its port 50002. */
+	@Test
+	public void audioOverUdpPlaysAndSendsTheMicrophoneAndClosingEndsTheMicrophoneThread() throws Exception {
+		AppParams.SOURCE = "UDP";
+		Set<Thread> before = micThreads();
+		try (DatagramSocket server = new DatagramSocket(50001, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(5000);
+			AudioHandle audio = new AudioHandle("127.0.0.1", host.app);
+			try {
+				server.receive(new DatagramPacket(new byte[100], 100)); // the client's first datagram
+				server.send(new DatagramPacket(new byte[3200], 3200, InetAddress.getLoopbackAddress(), 50002));
+				AppHost.waitFor("the datagram's audio to play", 5000, () -> played.get() == 3200);
+				audio.soundNeeded = true;
+				DatagramPacket mic;
+				do server.receive(mic = new DatagramPacket(new byte[65536], 65536)); while (mic.getLength() <= 100);
+			} finally {
+				audio.CloseAudioHandler();
+				AppParams.SOURCE = "TCP";
+			}
+		}
+		micThreads().stream().filter(t -> !before.contains(t)).forEach(mic -> {
+			try { mic.join(2000); } catch (InterruptedException e) { throw new AssertionError(e); }
+			assertFalse("the microphone thread runs on after close", mic.isAlive());
+		});
 	}
 }

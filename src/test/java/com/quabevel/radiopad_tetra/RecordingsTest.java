@@ -17,7 +17,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quabevel.interfaces.IPlaybackListener;
 import com.quabevel.lib.AppParams;
+import com.quabevel.lib.sound.RecordingsHandler;
 import com.quabevel.lib.sound.TCPAudioClient;
 import com.quabevel.libpad.PadRecording;
 
@@ -29,6 +31,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The Recordings tab against the gateway stand-in, whose recordings newest first are 604, 603, 602, 601, 605. */
@@ -163,5 +172,52 @@ public class RecordingsTest {
 		assertFalse(AppParams.listRecordings.containsKey(603));
 		assertEquals("[4]", count());
 		assertEquals(R.drawable.play, playIcon(1));
+	}
+
+	/** RecordingsHandler buffers the received audio once, however many handlers were made, and plays it in 4096-byte chunks. */
+	@Test
+	public void theRecordingsHandlerBuffersEachPacketOncePlaysWhatArrivedAndStopsWhenTold() throws Exception {
+		ShadowAudioTrack.setMinBufferSize(4096);
+		TCPAudioClient._listeners.clear();
+		new RecordingsHandler(host.app); // the handler of an earlier Recordings screen
+		RecordingsHandler handler = new RecordingsHandler(host.app);
+		Semaphore finished = new Semaphore(0);
+		handler.addPlaybackListener(new IPlaybackListener() {
+			public void startPlaying() {}
+			public void stopedPlaying() {}
+			public void finishedPlaying() { finished.release(); }
+			public void failedPlaying() {}
+		});
+		AtomicBoolean blockNextWrite = new AtomicBoolean();
+		CountDownLatch stopped = new CountDownLatch(1);
+		List<Integer> writes = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			writes.add(data.length);
+			if (blockNextWrite.getAndSet(false)) // a write that takes until the user stops
+				try { stopped.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		});
+
+		// 10000 of 100000 bytes arrived: two whole chunks play
+		AppParams.crtPlayingRecording.dbID = 602;
+		AppParams.crtPlayingRecording.bytes_received = 0;
+		AppParams.recordingBuffer = ByteBuffer.allocate(100000);
+		TCPAudioClient._fireSoundReceivedEvent(new byte[10000], 10000);
+		assertEquals(10000, AppParams.crtPlayingRecording.bytes_received);
+		assertEquals(10000, AppParams.recordingBuffer.position());
+		handler.playRecording("602");
+		assertTrue(finished.tryAcquire(5, TimeUnit.SECONDS));
+		assertEquals(List.of(4096, 4096), writes);
+		AppHost.waitFor("the buffer to be released", 5000, () -> AppParams.recordingBuffer == null);
+
+		// five chunks; the user stops during the first
+		writes.clear();
+		AppParams.recordingBuffer = ByteBuffer.allocate(5 * 4096).put(new byte[5 * 4096]);
+		blockNextWrite.set(true);
+		handler.playRecording("602");
+		AppHost.waitFor("the first chunk", 5000, () -> writes.size() == 1);
+		handler.stopRecording();
+		stopped.countDown();
+		assertTrue(finished.tryAcquire(5, TimeUnit.SECONDS));
+		assertEquals(1, writes.size());
 	}
 }

@@ -14,8 +14,9 @@ import com.quabevel.lib.AppParams;
 import com.quabevel.lib.SM;
 
 /**
- * Owns one play device, one record device and the TCP audio client. run() is the mic loop: it
- * streams recorded bytes while soundNeeded is true and isAlive holds.
+ * Owns one play device, one record device and the TCP audio client (the UDP one when SOURCE is
+ * "UDP"). run() is the mic loop: it streams recorded bytes while soundNeeded is true and isAlive
+ * holds.
  */
 public class AudioHandle implements Runnable{
 	/**
@@ -60,7 +61,9 @@ public class AudioHandle implements Runnable{
 
 		SM.Debug("#$$# AudioHandle constructor #$$#");
 
-		receiveThread = new Thread(receiveTCPRUN);
+		if(AppParams.SOURCE.equals("UDP"))
+			udp = new UDPclient(IP);
+		receiveThread = new Thread(AppParams.SOURCE.equals("UDP") ? receiveUDPRUN : receiveTCPRUN);
 		receiveThread.start();
 
 		// time to play
@@ -166,7 +169,7 @@ public class AudioHandle implements Runnable{
 					byte[] srecBuffer = new byte[bufferSizeRecord];		
 					bRead = recDev.read(srecBuffer, 0, bufferSizeRecord);
 					if (bRead > 0) {
-						tcpAudio.Send(srecBuffer, bRead);
+						if (udp != null) udp.Send(srecBuffer, bRead); else tcpAudio.Send(srecBuffer, bRead);
 						
 						TCPAudioClient._fireSoundSentEvent(srecBuffer,bRead);
 						
@@ -437,6 +440,7 @@ public class AudioHandle implements Runnable{
 	    	tcpAudio = null;
 	    }
 	    
+		isAlive = false;
 		if (t_micListner != null) {
 			// The field is cleared before the interrupt, so a repeated close skips this thread.
 			Thread moribund = t_micListner;

@@ -34,7 +34,8 @@ public class RecordingsHandler {
 	private int                 bufferSize 	= 4096;
 	private int                 sampleRate 	= 8000;
 	private Context             context;
-	private ICallStatusListener callStatusListener = null;
+	private static ICallStatusListener callStatusListener = null;
+	private static IAudioListener audioListener = null;
 	private List<IPlaybackListener> _listeners = new ArrayList<IPlaybackListener>();
 
 	public RecordingsHandler(Context ctx){
@@ -65,9 +66,10 @@ public class RecordingsHandler {
 		 }
 		
 		
-		// This adds to a static list, so each new handler registers one more receiver of the same
-		// audio.
-		TCPAudioClient.addAudioListener(new IAudioListener() {
+		// The listeners go on static lists, so a new handler's listeners replace those of the
+		// handler before it.
+		TCPAudioClient.removeAudioListener(audioListener);
+		audioListener = new IAudioListener() {
 			
 			@Override
 			public void soundSent(AudioEvent e) {
@@ -81,7 +83,8 @@ public class RecordingsHandler {
 				 
 				// Packets are buffered only while a buffer exists and the current recording has a
 				// nonzero dbID. On overflow the packet is logged and later packets are still
-				// tried.
+				// tried. The playback thread holds the lock while it plays the buffer.
+				synchronized (RecordingsHandler.class) {
 				if(AppParams.recordingBuffer != null && AppParams.crtPlayingRecording.dbID !=0 ){
 					try {
 						AppParams.recordingBuffer.put(e.data());
@@ -91,12 +94,14 @@ public class RecordingsHandler {
 						SM.Exception("Buffer overflow exception");
 					}
 				}
+				}
 			}
-		});
+		};
+		TCPAudioClient.addAudioListener(audioListener);
 		
 
-		if(callStatusListener == null ) {
-			CallStatus.addCallStatusListener(new ICallStatusListener() {
+		CallStatus.removeCallStatusListener(callStatusListener);
+		callStatusListener = new ICallStatusListener() {
 
 
 				@Override
@@ -129,8 +134,8 @@ public class RecordingsHandler {
 
 				}
 
-			});
-		}
+		};
+		CallStatus.addCallStatusListener(callStatusListener);
 
 
 	}
@@ -143,6 +148,7 @@ public class RecordingsHandler {
 				@Override
 				public void run() {
 					try {
+						synchronized (RecordingsHandler.class) {
 						if(AppParams.recordingBuffer !=null ){
 						byte[] tmpBuf = new byte[bufferSize];
 						int bufPos = 0;
@@ -150,10 +156,10 @@ public class RecordingsHandler {
 						_fireStartPlaying(filename);
 						((Buffer) AppParams.recordingBuffer).flip();
 						SM.Exception("!!! BUFFER SIZE & POSITION !!! "+ AppParams.recordingBuffer.capacity()+"  "+AppParams.recordingBuffer.position());
-						// Only whole chunks are played, counted against capacity. For example,
-						// capacity 10000 and bufferSize 4096 give two chunks (8192 bytes), and the
-						// last 1808 bytes are never played.
-						while(bufPos+bufferSize <= AppParams.recordingBuffer.capacity()  ){
+						// Only whole chunks of the received bytes (the limit after flip) are played.
+						// For example, 10000 bytes and bufferSize 4096 give two chunks (8192 bytes),
+						// and the last 1808 bytes are never played. stopRecording ends the loop.
+						while(bufPos+bufferSize <= AppParams.recordingBuffer.limit() && !Thread.currentThread().isInterrupted() ){
 							SM.Exception("!!! GOT Chunk  !!! "+ chunk+++"  ["+bufPos+"]");
 							AppParams.recordingBuffer.get(tmpBuf);
 							 PlaySound(tmpBuf, bufferSize);
@@ -165,6 +171,7 @@ public class RecordingsHandler {
 						((Buffer) AppParams.recordingBuffer).clear();
 						AppParams.recordingBuffer = null;
 						}else SM.Debug("!!!recording buffer is null!!!");
+						}
 					}catch (NullPointerException ex) {
 						SM.Exception("!!! EXCeption PLAYING RECORDING !!! "+ ex.toString());
 						_fireStopPlaying();

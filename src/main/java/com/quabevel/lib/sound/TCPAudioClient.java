@@ -25,15 +25,15 @@ import java.util.TimerTask;
 public class TCPAudioClient implements Runnable{
 
 	private Thread        listenThread;
-	private boolean       alive           = true;
+	private volatile boolean alive        = true;
 	public String         serverHostname  = new String("10.120.1.114");
 	private int           port            =50003;
-	private Socket        soc             = null;
+	private volatile Socket soc           = null;
 	private DataInputStream dis;
 	private DataOutputStream dos;
 	private volatile int  bytesRead       = 0;    // the number of bytes read
 	private Timer timer;
-	public Boolean connOK = false;
+	public volatile Boolean connOK = false;
 	
 	
 	/**
@@ -159,7 +159,9 @@ public class TCPAudioClient implements Runnable{
 	            		Log.d("TCPAudio", "TCPAudio/run/break:"+bofe.toString());
 	                } catch (Exception e) {
 	                	Log.d("TCPAudio", "TCPAudio/run/break:"+e.toString());
+	                	try { if (soc != null) soc.close(); } catch (IOException ex) {}
 	                	connOK=false;
+	                	soc = null;
 	                	break;
 	                }
 	        } //====== while ConnOK
@@ -172,6 +174,8 @@ public class TCPAudioClient implements Runnable{
 	        if(alive){   RestartTCP();}
 	        
 	    }// while alive
+	    // a socket that a restart connected while Stop ran
+	    try { if (soc != null) soc.close(); } catch (IOException e) {}
 
 		Log.d("TCPAudio", "==================================");
 		Log.d("TCPAudio", "TCP listenThread stoped!! alive = false");
