@@ -157,8 +157,8 @@ public class TCPhandler implements Runnable {
 					while (FinishLeftOver) {
 						try {
 							tempArr2 = leftOver.split("#"); // get the msg
-															// length
-							if (tempArr2.length > 1) {
+															// length, once its closing '#' is in
+							if (tempArr2.length > 2) {
 								try {
 									msgLen = Integer.parseInt(tempArr2[1]);
 								} catch (Exception e) {

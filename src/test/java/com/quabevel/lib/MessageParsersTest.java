@@ -208,17 +208,20 @@ public class MessageParsersTest {
 		}
 	}
 
+	/** A read boundary falls after a frame's first '#', then inside its length: the frame still arrives. */
 	@Test
-	public void aDelimiterLeftAtAReadBoundaryStartsTheNextFrame() throws Exception {
+	public void aDelimiterOrLengthCutByAReadBoundaryStillStartsItsFrame() throws Exception {
 		try (ServerSocket server = server()) {
 			TCPhandler tcp = new TCPhandler(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getLocalPort());
 			try (Socket peer = server.accept()) {
 				OutputStream out = peer.getOutputStream();
-				out.write("#11#0.0#92##".getBytes("US-ASCII"));
-				assertTrue(waitFor(() -> TCPhandler.msgList.size() == 1));
-				out.write("14#0.0#219#1#".getBytes("US-ASCII"));
-				assertTrue("the frame split after its first '#'", waitFor(() -> TCPhandler.msgList.size() == 2));
-				assertEquals(219, TCPhandler.msgList.get(1).opCode);
+				String[] reads = { "#11#0.0#92##", "14#0.0#219#1#", "#11#0.0#92##1", "4#0.0#219#1#" };
+				for (int i = 0; i < reads.length; i++) {
+					out.write(reads[i].getBytes("US-ASCII"));
+					int frames = i + 1;
+					assertTrue(reads[i], waitFor(() -> TCPhandler.msgList.size() == frames));
+				}
+				assertEquals(Arrays.asList(92, 219, 92, 219), Arrays.asList(TCPhandler.msgList.stream().map(m -> m.opCode).toArray()));
 			} finally {
 				tcp.Stop();
 			}
