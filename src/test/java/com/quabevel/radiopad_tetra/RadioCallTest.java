@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quabevel.lib.AppParams;
 import com.quabevel.lib.sound.AudioHandle;
+import com.quabevel.lib.sound.TCPAudioClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -111,14 +113,18 @@ public class RadioCallTest {
 	@Test
 	public void audioOverUdpPlaysAndSendsTheMicrophoneAndClosingEndsTheMicrophoneThread() throws Exception {
 		AppParams.SOURCE = "UDP";
+		TCPAudioClient._listeners.clear(); // the audio handles of the tests before
 		Set<Thread> before = micThreads();
 		try (DatagramSocket server = new DatagramSocket(50001, InetAddress.getLoopbackAddress())) {
 			server.setSoTimeout(5000);
 			AudioHandle audio = new AudioHandle("127.0.0.1", host.app);
 			try {
 				server.receive(new DatagramPacket(new byte[100], 100)); // the client's first datagram
-				server.send(new DatagramPacket(new byte[3200], 3200, InetAddress.getLoopbackAddress(), 50002));
-				AppHost.waitFor("the datagram's audio to play", 5000, () -> played.get() == 3200);
+				AppHost.waitFor("a datagram's audio to play", 5000, () -> { // sent again until the handle listens
+					try { server.send(new DatagramPacket(new byte[3200], 3200, InetAddress.getLoopbackAddress(), 50002)); }
+					catch (IOException e) { throw new AssertionError(e); }
+					return played.get() >= 3200;
+				});
 				audio.soundNeeded = true;
 				DatagramPacket mic;
 				do server.receive(mic = new DatagramPacket(new byte[65536], 65536)); while (mic.getLength() <= 100);
