@@ -74,10 +74,10 @@ public class TCPhandler implements Runnable {
 			@Override
 			public void run() {
 				try {
-					previousConnectionWasUP = isConnectionUP;
-
 					TCPmsgParser._fireonTCPConnectionStatusEvent(
 							isConnectionUP, previousConnectionWasUP);
+
+					previousConnectionWasUP = isConnectionUP;
 
 				} catch (Exception e) {
 					SM.Exception("TIMERException", e.toString());
@@ -157,8 +157,8 @@ public class TCPhandler implements Runnable {
 					while (FinishLeftOver) {
 						try {
 							tempArr2 = leftOver.split("#"); // get the msg
-															// length
-							if (tempArr2.length > 1) {
+															// length, once its closing '#' is in
+							if (tempArr2.length > 2) {
 								try {
 									msgLen = Integer.parseInt(tempArr2[1]);
 								} catch (Exception e) {
@@ -244,7 +244,7 @@ public class TCPhandler implements Runnable {
 
 						String res = new String(temp);
 
-						if (leftOver.length() > 1) {
+						if (leftOver.length() > 0) {
 							res = leftOver + res;
 							leftOver = "";
 						}
@@ -302,6 +302,7 @@ public class TCPhandler implements Runnable {
 				} catch (Exception ex) {
 
 					SM.Debug("TCPHandler","TCPhandler/run/break:" + ex.toString());
+					closeSocket();
 					isConnectionUP = false;
 					triggerTCPConnectionStateEvent();
 				}
@@ -533,6 +534,7 @@ public class TCPhandler implements Runnable {
 		SM.Debug("Stopping TCP", "TCP Connection is stopping on " + AppParams.IP + ":" + port);
 		
 		alive = false;
+		timer.cancel();
 
 		if (mReceived != null)
 			try {
