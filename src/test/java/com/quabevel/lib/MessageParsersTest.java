@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.quabevel.lib.radio.Zone;
 import com.quabevel.interfaces.ITCPListener;
+import com.quabevel.lib.radio.Zone;
 import com.quabevel.services.TCPService;
 import com.quabevel.services.TCPhandler;
 import com.quabevel.services.TCPmsgParser;
