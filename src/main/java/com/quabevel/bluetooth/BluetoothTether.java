@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,7 +84,7 @@ public class BluetoothTether {
 		        								device.getAddress().contains(AppParams.BluCom))){
 
 		        	bluetoothDevice = device;
-		        	if(action.contains("_DISCONNECTED")){
+		        	if(action.contains("_DISCONNECT")){
 	        			untetherSound(device);
 	        		}
 	        		else{
@@ -273,13 +272,14 @@ public class BluetoothTether {
 	
 	/**
 	 * Posted to the handler so the toast and listener calls run on the thread that created it. The
-	 * device name is read before Disconect clears bluetoothDevice.
+	 * name comes from device, since an untether posted before it may already have cleared
+	 * bluetoothDevice through Disconect.
 	 */
 	private void untetherSound(final BluetoothDevice device){
 		new Handler().post(new Runnable() {
 			public void run() {
 				if(device != null){
-					Toast.makeText(mContext, String.format(mContext.getString(R.string.bthDeviceDisconnected), (bluetoothDevice.getName() == null ? "?" : bluetoothDevice.getName())), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, String.format(mContext.getString(R.string.bthDeviceDisconnected), (device.getName() == null ? "?" : device.getName())), Toast.LENGTH_SHORT).show();
 					_fireBluetoothTethered(false);
 					
 		        	if(bluetoothDevice != null && bluetoothDevice.getAddress().contains(AppParams.BluCom)){
@@ -308,8 +308,8 @@ public class BluetoothTether {
 				activity.unregisterReceiver(mReceiver);
 			}
 
-        	if(mProfileListener != null){
-        		activity.unbindService((ServiceConnection)mProfileListener);
+        	if(bluetoothProxy != null){
+        		bluetoothAdapter.closeProfileProxy(bluetoothProfile, bluetoothProxy);
         	}
 		}catch(Exception  ex){
 		}
@@ -373,8 +373,8 @@ public class BluetoothTether {
 	
 	
     /**
-     * Runs forever. While no socket is connected it polls once a second; read errors are ignored
-     * and the loop keeps going.
+     * Runs forever. While no socket is connected it polls once a second; a read error or the end
+     * of the stream marks the socket as not connected, until a new connect succeeds.
      */
     private Runnable bluCommRunnable = new Runnable() {
         public void run() {
@@ -388,6 +388,7 @@ public class BluetoothTether {
 					while(!socketIsConnected){Thread.sleep(1000);}
 					try {
 						noOfBytes  = inputStream.read(buffer);
+						if(noOfBytes < 0) socketIsConnected = false; // end of stream: the link is gone
 
 						// a 6-byte packet carries the PTT state in its last byte
 						if(noOfBytes == 6){
@@ -406,6 +407,7 @@ public class BluetoothTether {
 						}
 						
 					} catch (IOException e) {
+						socketIsConnected = false;
 					}
 					
 	    		} catch (InterruptedException e){

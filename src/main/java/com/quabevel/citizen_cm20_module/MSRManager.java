@@ -262,8 +262,9 @@ public class MSRManager {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The first read connects, and connTask sends the track command once the port is
-				// up. After that the existing link is reused and only the track mode is sent.
-				if (bluetoothThread == null)
+				// up. While that link's request thread runs, the link is reused and only the track
+				// mode is sent; once the link has dropped, the read connects again.
+				if (bluetoothThread == null || !bluetoothThread.isAlive())
 					connect(getPrinterDevice());
 				else
 					changeMSRTrack();
@@ -318,7 +319,7 @@ public class MSRManager {
 		int retVal;
 		try {
 			// Only a reply of 0x40 marks the reader as on. Any other value or an exception leaves
-			// isMSRon unchanged.
+			// isMSRon unchanged; a failed or broken link shows the same failure as a refused mode.
 			if ( (retVal = androidMSR.readMSR(msrTrackMode))  == 0x40 ){ //Send MSR Change track mode command through AndroidMSR.
 				//Success to change MSR mode.
 				Toast.makeText(context, "Click pe readMSR", Toast.LENGTH_SHORT).show();
@@ -334,6 +335,7 @@ public class MSRManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(context, "Fail to change MSR mode.", Toast.LENGTH_SHORT).show();
 		}
 	}
 

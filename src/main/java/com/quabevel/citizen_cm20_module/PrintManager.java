@@ -229,19 +229,25 @@ public class PrintManager {
 		// existing file is reused, not overwritten.
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		File file = new File(SDCardRoot,"car_s.JPG");
-		 if(!file.exists()) {
-			 // Create a new file stream, write contents of input stream to a file
-             FileOutputStream fileOutput = new FileOutputStream(file);
-             // Buffer to hold contents of piped input stream
-             byte[] buffer = new byte[1024];
-             // Bytes read from pipe
-             int bufferLength = 0;
-             // Read contents from output stream and write data bytes from buffer to output.
-             while ((bufferLength = input.read(buffer)) > 0)
-                     fileOutput.write(buffer, 0, bufferLength);
-
-             fileOutput.close();
-		 }
+		try {
+			if(!file.exists()) {
+				// Create a new file stream, write contents of input stream to a file
+				FileOutputStream fileOutput = new FileOutputStream(file);
+				try {
+					// Buffer to hold contents of piped input stream
+					byte[] buffer = new byte[1024];
+					// Bytes read from pipe
+					int bufferLength = 0;
+					// Read contents from output stream and write data bytes from buffer to output.
+					while ((bufferLength = input.read(buffer)) > 0)
+						fileOutput.write(buffer, 0, bufferLength);
+				} finally {
+					fileOutput.close();
+				}
+			}
+		} finally {
+			if (input != null) input.close();
+		}
 		posPtr.printBitmap(file.getAbsolutePath(), 1);    
 	}
 
@@ -329,7 +335,7 @@ public class PrintManager {
 			Log.e("BlueToothDisconnect", e.getMessage(), e);
 		}
 		
-		// Only the most recently started handler thread is tracked, so only that one is
+		// Only the most recently started handler thread is still running, so only that one is
 		// interrupted.
 		if ( bluetoothThread != null ) {
 			if ( bluetoothThread.isAlive() ) {
@@ -373,10 +379,11 @@ public class PrintManager {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// Runs on the UI thread. Each success starts a new RequestHandler thread, which
-			// disconnectPrinter later interrupts.
+			// Runs on the UI thread. Each success starts a new RequestHandler thread in place of
+			// the one before, which is interrupted; disconnectPrinter later interrupts the new one.
 			Log.d("PrinterModule", "Connected with result: " + result);
 			if (result.intValue() == 0) {
+				if (bluetoothThread != null) bluetoothThread.interrupt();
 				RequestHandler rh = new RequestHandler();
 				bluetoothThread = new Thread(rh);
 				bluetoothThread.start();

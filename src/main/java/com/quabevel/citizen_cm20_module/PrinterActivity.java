@@ -60,8 +60,15 @@ public class PrinterActivity extends Activity {
 	        @Override
 	        public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
 	        	// pos indexes a freshly fetched paired list, so this relies on it having the same
-	        	// order as when updateSpinnerDeviceList filled the spinner.
-	        	selectedBluetoothDevice = printerManager.getPairedDevices().get(pos);
+	        	// order as when updateSpinnerDeviceList filled the spinner. The spinner's own first
+	        	// selection of a new list keeps the link PrintManager made; a device picked after it
+	        	// gets the link.
+	        	BluetoothDevice pickedDevice = printerManager.getPairedDevices().get(pos);
+	        	if (selectedBluetoothDevice != null) {
+	        		printerManager.disconnectPrinter();
+	        		printerManager.connect(pickedDevice);
+	        	}
+	        	selectedBluetoothDevice = pickedDevice;
 	            tvError.setText("");	            
 	        }
 	        @Override
@@ -106,6 +113,7 @@ public class PrinterActivity extends Activity {
 		for(BluetoothDevice blueDevice : printerManager.getPairedDevices())
 	        bluetoothDevicesNames.add(blueDevice.getName()+"["+blueDevice.getAddress()+"]");
 		ArrayAdapter<String> adapterCC = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, bluetoothDevicesNames);
+		selectedBluetoothDevice = null;
 		spinnerBluetooth.setAdapter(adapterCC);    
 	}
 	
@@ -193,9 +201,9 @@ public class PrinterActivity extends Activity {
 				if (printerManager != null && printerManager.getPairedDevices().size() > i) {
 					try {
 
-						// Output goes through the connection PrintManager already holds, to the
-						// device from getPrinterDevice(), not the spinner selection. The spinner
-						// index only has to be in range.
+						// Output goes through the connection PrintManager holds: to the device
+						// picked in the spinner or, until one is picked, to the one from
+						// getPrinterDevice(). The spinner index only has to be in range.
 						BluetoothDevice blueDevice = printerManager.getPrinterDevice();
 						if (blueDevice != null) {
 							switch (spinnerType.getSelectedItemPosition()) {

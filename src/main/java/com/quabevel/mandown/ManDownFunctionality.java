@@ -125,6 +125,12 @@ public class ManDownFunctionality implements SensorEventListener{
 	}
 	/** @method: start() --> It starts the algorithm */
 	public void start() {
+		// A start after stop() takes a new gyroscope baseline instead of integrating over the gap.
+		startGyro=false;
+		gyrX270.clear();
+		gyrY270.clear();
+		gyrZ270.clear();
+		time270.clear();
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),	SensorManager.SENSOR_DELAY_GAME);
 		// registerListener returns false when there is no gyroscope, and gyroscope events are then
 		// ignored.

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -85,6 +86,32 @@ public class PrinterActivityTest {
 		sent.read(bytes);
 		assertTrue(new String(bytes, "ISO-8859-1").contains("ExampleCorp Inc."));
 		assertEquals("", ((TextView) screen.findViewById(R.id.tvError)).getText().toString());
+	}
+
+	/** A printer picked in the list gets the link, and the print goes out on it. */
+	@Test
+	public void printsOnThePickedPrinter() throws Exception {
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:13:7B:0A:0B:0C");
+		shadowOf(other).setName("CM20 B");
+		LinkedHashSet<BluetoothDevice> paired = new LinkedHashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+		paired.add(other);
+		adapter.setBondedDevices(paired);
+		PrinterActivity screen = start();
+		AppHost.waitFor("the printer to connect", 10000, () -> status(screen).equals("PRINTER_CONNECTED"));
+		ShadowBluetoothDevice.reset(); // the next connect opens a new link
+		BluetoothSocket otherLink = other.createRfcommSocketToServiceRecord(UUID.randomUUID());
+
+		Spinner devices = screen.findViewById(R.id.spinnerBluetooth);
+		assertEquals("CM20 B[00:13:7B:0A:0B:0C]", devices.getItemAtPosition(2));
+		devices.setSelection(2);
+		AppHost.waitFor("the picked printer to connect", 10000, () -> otherLink.isConnected() && status(screen).equals("PRINTER_CONNECTED"));
+		((Spinner) screen.findViewById(R.id.spinnerType)).setSelection(3);
+		AppHost.idle();
+		screen.findViewById(R.id.buttonPrint).performClick();
+		InputStream sent = shadowOf(otherLink).getOutputStreamSink();
+		byte[] bytes = new byte[sent.available()];
+		sent.read(bytes);
+		assertTrue(new String(bytes, "ISO-8859-1").contains("ExampleCorp Inc."));
 	}
 
 	/** A failed connection shows in the status, a failed print in the error line. */
