@@ -61,10 +61,10 @@ public class PrinterActivity extends Activity {
 	        public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
 	        	// pos indexes a freshly fetched paired list, so this relies on it having the same
 	        	// order as when updateSpinnerDeviceList filled the spinner. The spinner's own first
-	        	// selection of a new list keeps the link PrintManager made; a device picked after it
-	        	// gets the link.
+	        	// selection of a new list keeps the link PrintManager made; another device picked
+	        	// after it gets the link.
 	        	BluetoothDevice pickedDevice = printerManager.getPairedDevices().get(pos);
-	        	if (selectedBluetoothDevice != null) {
+	        	if (selectedBluetoothDevice != null && !pickedDevice.equals(selectedBluetoothDevice)) {
 	        		printerManager.disconnectPrinter();
 	        		printerManager.connect(pickedDevice);
 	        	}

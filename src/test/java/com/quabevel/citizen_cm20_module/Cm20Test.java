@@ -122,6 +122,7 @@ public class Cm20Test {
 		AppHost.waitFor("the card data", 20000, () -> ShadowToast.showedToast(read));
 		text.findViewById(com.quabevel.radiopad_tetra.R.id.imageCreditCard).performClick(); // card mode is on: leave it
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
 
 		link.close(); // the link drops
 		ShadowBluetoothDevice.reset(); // the CM20 is back: a new link to connect
