@@ -229,25 +229,20 @@ public class PrintManager {
 		// existing file is reused, not overwritten.
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		File file = new File(SDCardRoot,"car_s.JPG");
-		try {
-			if(!file.exists()) {
-				// Create a new file stream, write contents of input stream to a file
-				FileOutputStream fileOutput = new FileOutputStream(file);
-				try {
-					// Buffer to hold contents of piped input stream
-					byte[] buffer = new byte[1024];
-					// Bytes read from pipe
-					int bufferLength = 0;
-					// Read contents from output stream and write data bytes from buffer to output.
-					while ((bufferLength = input.read(buffer)) > 0)
-						fileOutput.write(buffer, 0, bufferLength);
-				} finally {
-					fileOutput.close();
-				}
-			}
-		} finally {
-			if (input != null) input.close();
-		}
+		 if(!file.exists()) {
+			 // Create a new file stream, write contents of input stream to a file
+             FileOutputStream fileOutput = new FileOutputStream(file);
+             // Buffer to hold contents of piped input stream
+             byte[] buffer = new byte[1024];
+             // Bytes read from pipe
+             int bufferLength = 0;
+             // Read contents from output stream and write data bytes from buffer to output.
+             while ((bufferLength = input.read(buffer)) > 0)
+                     fileOutput.write(buffer, 0, bufferLength);
+
+             fileOutput.close();
+		 }
+		if (input != null) input.close();
 		posPtr.printBitmap(file.getAbsolutePath(), 1);    
 	}
 
