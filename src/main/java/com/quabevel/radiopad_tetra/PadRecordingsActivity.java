@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -63,6 +64,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
     public int playingPosition = -1;
     public Bundle savedInstanceState;
     private RecordingsHandler recPlayback;
+    private IPlaybackListener playbackListener;
 
     private View lastView = null;
     private int lastViewPosition = -1;
@@ -125,7 +127,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
         updateResultsInUi();
 
         recPlayback = new RecordingsHandler(context);
-        RecordingListener.addPlaybackListener(new IPlaybackListener()
+        RecordingListener.addPlaybackListener(playbackListener = new IPlaybackListener()
         {
             @Override
             public void stopedPlaying()
@@ -328,6 +330,13 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
         SM.Debug("onPause");
     }
 
+    public void onDestroy()
+    {
+        unregisterReceiver(mReceiver);
+        RecordingListener.removePlaybackListener(playbackListener);
+        super.onDestroy();
+    }
+
     public void onResume()
     {
         super.onResume();
@@ -348,7 +357,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
 
         if(!AppParams.DEMO && lastView == null){
             long lastTimeGMT;
-            if(AppParams.listRecordings.size()==0){
+            if(adapter.getCount()==0){
                 lastTimeGMT = 0;
             } else {
                 lastTimeGMT = adapter.getItem(0).timeGMT;
@@ -536,15 +545,27 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
     private void registerBroadcastIntents()
     {
         IntentFilter intentFilter = new IntentFilter("226");
-        this.registerReceiver(mReceiver, intentFilter);
+        registerAppReceiver(intentFilter);
         intentFilter = new IntentFilter("227");
-        this.registerReceiver(mReceiver, intentFilter);
+        registerAppReceiver(intentFilter);
         intentFilter = new IntentFilter("228");
-        this.registerReceiver(mReceiver, intentFilter);
+        registerAppReceiver(intentFilter);
         intentFilter = new IntentFilter("679");
-        this.registerReceiver(mReceiver, intentFilter);
+        registerAppReceiver(intentFilter);
         intentFilter = new IntentFilter("677");
-        this.registerReceiver(mReceiver, intentFilter);
+        registerAppReceiver(intentFilter);
+    }
+
+    /**
+     * The RECEIVER_NOT_EXPORTED flag exists from API 33, and with it broadcasts from other apps do
+     * not reach mReceiver. Older versions use the two-argument form.
+     */
+    private void registerAppReceiver(IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(mReceiver, filter);
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener()

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,14 +19,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quabevel.lib.AppParams;
+import com.quabevel.lib.sound.RecordingListener;
 import com.quabevel.lib.sound.TCPAudioClient;
 import com.quabevel.libpad.PadRecording;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +99,25 @@ public class RecordingsTest {
 		host.tabs.get().findViewById(R.id.rlRecordings).performClick();
 		host.showCurrentTab();
 		assertNotNull(host.gateway.awaitRequest("#27#7#1700000700#", 5000));
+	}
+
+	@Test
+	public void aRecreatedTabLoadsAgainAndTheDestroyedOneHearsNoMore() throws Exception {
+		openRecordings();
+		PadRecordingsActivity old = rec;
+		host.tabActivities.get("Recordings").pause().stop().destroy();
+		ActivityController<PadRecordingsActivity> again = Robolectric.buildActivity(PadRecordingsActivity.class, old.getIntent());
+		shadowOf(again.get()).setParent(host.tabs.get());
+		host.gateway.clearRecords();
+		rec = again.setup().get();
+		assertEquals("#27#7#0#20#", host.gateway.awaitRequest("#27#", 5000));
+		for (ShadowApplication.Wrapper w : shadowOf(host.app).getRegisteredReceivers()) {
+			assertTrue(w.broadcastReceiver != old.mReceiver);
+			if (w.broadcastReceiver == rec.mReceiver) assertTrue((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+		}
+		int shown = ShadowDialog.getShownDialogs().size();
+		RecordingListener._fireFailedPlaying();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // the failed dialog, once
 	}
 
 	@Test
