@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -300,6 +301,7 @@ public class PadMessagesActivity extends AbstractMessagesActivity {
 			 		showLoadingDialog(getString(R.string.messagesending));
 			 		// If no "224" broadcast cancels this timer within 15 seconds, the loading
 			 		// dialog is closed and a send error is shown.
+			 		if (timerACK != null) timerACK.cancel();
 			 		timerACK = new Timer();
 			 		timerACK.schedule(new TimerTask() {
 						
@@ -439,6 +441,8 @@ public class PadMessagesActivity extends AbstractMessagesActivity {
 		
 		if (msrManager != null) msrManager.disconnect();
 		
+		if (timerACK != null) timerACK.cancel();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 	
@@ -671,47 +675,58 @@ public class PadMessagesActivity extends AbstractMessagesActivity {
 	
 	private void registerBroadcastIntents() {
 		IntentFilter filter = new IntentFilter("226");
-        this.registerReceiver(mReceiver, filter);
+        registerAppReceiver(filter);
 		
 		IntentFilter filter1 = new IntentFilter("225");
-		this.registerReceiver(mReceiver, filter1);
+		registerAppReceiver(filter1);
 		
 		IntentFilter filter2 = new IntentFilter("224");
-        this.registerReceiver(mReceiver, filter2);
+        registerAppReceiver(filter2);
 
         IntentFilter filter4 = new IntentFilter("132");
-        this.registerReceiver(mReceiver, filter4);
+        registerAppReceiver(filter4);
 
         IntentFilter filter41 = new IntentFilter("690");
-        this.registerReceiver(mReceiver, filter41);
+        registerAppReceiver(filter41);
         
         IntentFilter filter42 = new IntentFilter("679");
-        this.registerReceiver(mReceiver, filter42);
+        registerAppReceiver(filter42);
         
         IntentFilter filter43 = new IntentFilter("677");
-        this.registerReceiver(mReceiver, filter43);
+        registerAppReceiver(filter43);
         
         IntentFilter filter3 = new IntentFilter( PrintManager.BroadcastType.BLUETOOTH_IS_OFF+"");
-        this.registerReceiver(mReceiver, filter3);
+        registerAppReceiver(filter3);
         
         IntentFilter filter11 = new IntentFilter( PrintManager.BroadcastType.BLUETOOTH_IS_ON+"");
-        this.registerReceiver(mReceiver, filter11);
+        registerAppReceiver(filter11);
         
         IntentFilter filter20 = new IntentFilter( PrintManager.BroadcastType.BLUETOOTH_TURNED_OFF+"");
-        this.registerReceiver(mReceiver, filter20);
+        registerAppReceiver(filter20);
         
         IntentFilter filter30 = new IntentFilter( PrintManager.BroadcastType.BLUETOOTH_TURNED_ON+"");
-        this.registerReceiver(mReceiver, filter30);
+        registerAppReceiver(filter30);
         
         IntentFilter filter40 = new IntentFilter( PrintManager.BroadcastType.PRINTER_CONNECTING+"");
-        this.registerReceiver(mReceiver, filter40);
+        registerAppReceiver(filter40);
         
         IntentFilter filter50 = new IntentFilter( PrintManager.BroadcastType.PRINTER_CONNECTED+"");
-        this.registerReceiver(mReceiver, filter50);
+        registerAppReceiver(filter50);
         
         IntentFilter filter60 = new IntentFilter( PrintManager.BroadcastType.PRINTER_COULD_NOT_CONNECT+"");
-        this.registerReceiver(mReceiver, filter60);
+        registerAppReceiver(filter60);
 
+	}
+
+	/**
+	 * The RECEIVER_NOT_EXPORTED flag exists from API 33, and with it broadcasts from other apps do
+	 * not reach mReceiver. Older versions use the two-argument form.
+	 */
+	private void registerAppReceiver(IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(mReceiver, filter);
 	}
 	
 	public final BroadcastReceiver mReceiver = new BroadcastReceiver() {

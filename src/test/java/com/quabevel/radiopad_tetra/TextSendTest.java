@@ -74,4 +74,16 @@ public class TextSendTest {
 		assertEquals(text.getString(R.string.senderror), dialogText(error, R.id.textTitle));
 		assertEquals(text.getString(R.string.errorsending), dialogText(error, R.id.text));
 	}
+
+	@Test
+	public void aSendAfterACancelledOneWaitsItsOwnFifteenSeconds() throws Exception {
+		host.startGateway("smsack off");
+		PadMessagesActivity text = send("Anyone there");
+		ShadowDialog.getLatestDialog().cancel(); // Back closes the sending dialog
+		AppHost.runFor(5000);
+		text.findViewById(R.id.imageButtonSend).performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		AppHost.runFor(12000); // the first send's fifteen seconds are over
+		assertTrue(sending.isShowing());
+	}
 }
