@@ -767,7 +767,8 @@ public class SetupActivity extends PreferenceActivity {
 				}
 		
 			} else 	if (preference.getKey().equals("motionlessTime")) {
-				timeMotionless = Integer.parseInt(stringValue);
+				try{ timeMotionless = Integer.parseInt(stringValue); }
+				catch(NumberFormatException e){ return false; }
 				stringValue += " - "
 						+ preference.getContext().getString(
 								R.string.pref_summary_motionlessTime);
@@ -778,7 +779,8 @@ public class SetupActivity extends PreferenceActivity {
 										+ "</font>"));
 				SM.Debug("timeMotionless", timeMotionless + "");
 			} else 	if (preference.getKey().equals("mandownThreshold")) {
-				mandownThreshold = Integer.parseInt(stringValue);
+				try{ mandownThreshold = Integer.parseInt(stringValue); }
+				catch(NumberFormatException e){ return false; }
 				stringValue += " - "
 						+ preference.getContext().getString(
 								R.string.pref_summary_mandownThreshold);
@@ -1145,7 +1147,7 @@ public class SetupActivity extends PreferenceActivity {
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.connect();
 				
 				File SDCardRoot = Environment.getExternalStorageDirectory();

@@ -158,6 +158,15 @@ public class SetupTest {
 	}
 
 	@Test
+	public void aClearedNumberFieldIsRefusedAndKeepsItsValue() throws Exception {
+		SetupActivity setup = openSetup(host, host.startSession());
+		type(setup, "motionlessTime", "");
+		type(setup, "mandownThreshold", "");
+		assertEquals("300", ((EditTextPreference) pref(setup, "motionlessTime")).getText());
+		assertEquals("25 - " + setup.getString(R.string.pref_summary_mandownThreshold), summary(setup, "mandownThreshold"));
+	}
+
+	@Test
 	public void changedValuesAreOfferedForSavingOnLeaving() throws Exception {
 		PadTabLayoutActivity screen = host.startSession();
 		SetupActivity setup = openSetup(host, screen);
