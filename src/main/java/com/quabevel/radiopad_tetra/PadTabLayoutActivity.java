@@ -847,7 +847,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 										
 										public void dataRecv(BlueEvent event) {
 											
-											if(tcp.isConnectionUP) {
+											if(tcp != null && tcp.isConnectionUP) {
 
 												if(event.PTTclicked() == 1) {
 													Log.d("PTTON", "ptt on");
@@ -1262,6 +1262,7 @@ public void loadSettings() {
 				dialog.dismiss();
 				SharedPreferences.Editor editor = AppParams.prefs.edit();
 				editor.putInt("radioId", 100);
+				editor.putBoolean("isRadioIDSet", true);
 				editor.commit();
 				AppParams.RADIOID = 100;
 				isRadioIDRequired = false;

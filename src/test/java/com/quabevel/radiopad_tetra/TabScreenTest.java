@@ -93,7 +93,8 @@ public class TabScreenTest {
 		AppHost.idle();
 		assertEquals(100, host.prefs().getInt("radioId", 0));
 		assertEquals(100, AppParams.RADIOID);
-		assertFalse(host.prefs().getBoolean("isRadioIDSet", false));
+		// the next start does not ask again, nor reset the settings to their defaults
+		assertTrue(host.prefs().getBoolean("isRadioIDSet", false));
 	}
 
 	private static void menuKey(Activity tab) {
