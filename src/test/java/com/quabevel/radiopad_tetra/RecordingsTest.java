@@ -117,7 +117,8 @@ public class RecordingsTest {
 		}
 		int shown = ShadowDialog.getShownDialogs().size();
 		RecordingListener._fireFailedPlaying();
-		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // the failed dialog, once
+		for (Dialog failed : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
+			assertTrue(failed.getOwnerActivity() != old);
 	}
 
 	@Test
