@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -118,7 +119,7 @@ public class RecordingsTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		RecordingListener._fireFailedPlaying();
 		for (Dialog failed : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
-			assertTrue(failed.getOwnerActivity() != old);
+			assertTrue(((ContextWrapper) failed.getContext()).getBaseContext() != old);
 	}
 
 	@Test
