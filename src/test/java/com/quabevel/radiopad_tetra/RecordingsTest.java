@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.quabevel.interfaces.IPlaybackListener;
 import com.quabevel.lib.AppParams;
+import com.quabevel.lib.sound.RecordingListener;
 import com.quabevel.lib.sound.RecordingsHandler;
 import com.quabevel.lib.sound.TCPAudioClient;
 import com.quabevel.libpad.PadRecording;
@@ -26,8 +29,11 @@ import com.quabevel.libpad.PadRecording;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +109,26 @@ public class RecordingsTest {
 		host.tabs.get().findViewById(R.id.rlRecordings).performClick();
 		host.showCurrentTab();
 		assertNotNull(host.gateway.awaitRequest("#27#7#1700000700#", 5000));
+	}
+
+	@Test
+	public void aRecreatedTabLoadsAgainAndTheDestroyedOneHearsNoMore() throws Exception {
+		openRecordings();
+		PadRecordingsActivity old = rec;
+		host.tabActivities.get("Recordings").pause().stop().destroy();
+		ActivityController<PadRecordingsActivity> again = Robolectric.buildActivity(PadRecordingsActivity.class, old.getIntent());
+		shadowOf(again.get()).setParent(host.tabs.get());
+		host.gateway.clearRecords();
+		rec = again.setup().get();
+		assertEquals("#27#7#0#20#", host.gateway.awaitRequest("#27#", 5000));
+		for (ShadowApplication.Wrapper w : shadowOf(host.app).getRegisteredReceivers()) {
+			assertTrue(w.broadcastReceiver != old.mReceiver);
+			if (w.broadcastReceiver == rec.mReceiver) assertTrue((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+		}
+		int shown = ShadowDialog.getShownDialogs().size();
+		RecordingListener._fireFailedPlaying();
+		for (Dialog failed : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
+			assertTrue(((ContextWrapper) failed.getContext()).getBaseContext() != old);
 	}
 
 	@Test
