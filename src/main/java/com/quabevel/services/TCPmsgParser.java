@@ -51,7 +51,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onLoginReceived(event);
+           iterator.next().onLoginReceived(event);
         }
     }
 
@@ -60,7 +60,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onGPSReceived(event);
+           iterator.next().onGPSReceived(event);
         }
     }
     
@@ -69,7 +69,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onSMSReceived(event);
+           iterator.next().onSMSReceived(event);
         }
     }
     
@@ -78,7 +78,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onLastSMSsReceived(event);
+           iterator.next().onLastSMSsReceived(event);
         }
     }
     
@@ -87,7 +87,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onVehiclesReceived(event);
+           iterator.next().onVehiclesReceived(event);
         }
     }
 
@@ -96,7 +96,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onNewSMSReceived(event);
+           iterator.next().onNewSMSReceived(event);
         }
     }
     
@@ -105,7 +105,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onSMSAckReceived(event);
+           iterator.next().onSMSAckReceived(event);
         }
     }
 
@@ -114,7 +114,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onLastPositionsReceived(event);
+           iterator.next().onLastPositionsReceived(event);
         }
     }
 
@@ -123,7 +123,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onRadioMsgReceived(event);
+           iterator.next().onRadioMsgReceived(event);
         }
     }
     
@@ -132,7 +132,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onHistoryPositionsReceived(event);
+           iterator.next().onHistoryPositionsReceived(event);
         }
     }
 
@@ -141,7 +141,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onHistoryPositionsCountReceived(event);
+           iterator.next().onHistoryPositionsCountReceived(event);
         }
     }
     
@@ -150,7 +150,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onAlarmsReceived(event);
+           iterator.next().onAlarmsReceived(event);
         }
     }
     
@@ -159,7 +159,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onAlarmAckReceived(event);
+           iterator.next().onAlarmAckReceived(event);
         }
     }
     
@@ -168,7 +168,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).alarmLiveRecv(event);
+           iterator.next().alarmLiveRecv(event);
         }
     }
     
@@ -177,7 +177,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onRecordingsListReceived(event);
+           iterator.next().onRecordingsListReceived(event);
         }
     }
 
@@ -186,7 +186,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onRecordingPlayReceived(event);
+           iterator.next().onRecordingPlayReceived(event);
         }
     }
 
@@ -195,7 +195,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onPollReceived(event);
+           iterator.next().onPollReceived(event);
         }
     }
 
@@ -203,7 +203,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onConnectionReplyReceived(event);
+           iterator.next().onConnectionReplyReceived(event);
         }
     }
     
@@ -211,7 +211,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onContactsListReceived(event);
+           iterator.next().onContactsListReceived(event);
         }
     }
     
@@ -219,7 +219,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onRecordingsListReceived(event);
+           iterator.next().onRecordingsListReceived(event);
         }
     }
 
@@ -227,7 +227,7 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onTextMessagesListReceived(event);
+           iterator.next().onTextMessagesListReceived(event);
         }
     }
     
@@ -235,28 +235,28 @@ public class TCPmsgParser implements Runnable{
         TCPEvent event = new TCPEvent(this, _msg);
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onRecordingPlayReceived(event);
+           iterator.next().onRecordingPlayReceived(event);
         }
     }
 
     public static synchronized void _fireTCPConnectionDownEvent(boolean previuosWasConnectionUp) {   
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onTCPConnectionDown(previuosWasConnectionUp);
+           iterator.next().onTCPConnectionDown(previuosWasConnectionUp);
         }
     }
     
     public static synchronized void _fireTCPConnectionUpEvent(boolean previuosWasConnectionUp) {   
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onTCPConnectionUp(previuosWasConnectionUp);
+           iterator.next().onTCPConnectionUp(previuosWasConnectionUp);
         }
     }
     
     public static synchronized void _fireonTCPConnectionStatusEvent(boolean isConnectionUp, boolean previuosWasConnectionUp) {   
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onTCPConnectionStatusReceived(isConnectionUp, previuosWasConnectionUp);
+           iterator.next().onTCPConnectionStatusReceived(isConnectionUp, previuosWasConnectionUp);
         }
     }
     
@@ -264,7 +264,7 @@ public class TCPmsgParser implements Runnable{
     public static synchronized void _firePONGReceivedEvent() {   
         Iterator<ITCPListener> iterator = _listeners.iterator();
         while(iterator.hasNext()){
-           ((ITCPListener) iterator.next()).onPONGReceived();
+           iterator.next().onPONGReceived();
         }
     }
     

@@ -38,42 +38,42 @@ public class CallStatus {
 	public static synchronized void _fireDecodedEvent(IncCall call) {
 		Iterator<ICallStatusListener> i = _listenersStatus.iterator();
 		while (i.hasNext()) {
-			((ICallStatusListener) i.next()).decoded(call);
+			i.next().decoded(call);
 		}
 	}
 	
 	public static synchronized void _fireInitiatedEvent(IncCall call) {
 		Iterator<ICallStatusListener> i = _listenersStatus.iterator();
 		while (i.hasNext()) {
-			((ICallStatusListener) i.next()).initiated(call);
+			i.next().initiated(call);
 		}
 	}
 	
 	public static synchronized void _fireInProgressEvent(IncCall call) {
 		Iterator<ICallStatusListener> i = _listenersStatus.iterator();
 		while (i.hasNext()) {
-			((ICallStatusListener) i.next()).inProgress(call);
+			i.next().inProgress(call);
 		}
 	}
 	
 	public static synchronized void _fireHangtimeEvent(IncCall call) {
 		Iterator<ICallStatusListener> i = _listenersStatus.iterator();
 		while (i.hasNext()) {
-			((ICallStatusListener) i.next()).hangtime(call);
+			i.next().hangtime(call);
 		}
 	}
 	
 	public static synchronized void _fireEndedEvent(IncCall call) {
 		Iterator<ICallStatusListener> i = _listenersStatus.iterator();
 		while (i.hasNext()) {
-			((ICallStatusListener) i.next()).ended(call);
+			i.next().ended(call);
 		}
 	}
 	
 	public static synchronized void _fireIncomingEvent(IncCall call) {
 		Iterator<ICallStatusListener> i = _listenersStatus.iterator();
 		while (i.hasNext()) {
-			((ICallStatusListener) i.next()).incoming(call);
+			i.next().incoming(call);
 		}
 	}
 	
