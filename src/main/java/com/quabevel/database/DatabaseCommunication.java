@@ -397,9 +397,9 @@ public class DatabaseCommunication {
 					// The default rows store these texts; writeConfigFileContacts and insertContact
 					// store the numbers. Any other call_type leaves contactType at its default.
 					if (type.equals("Private Call") || type.equals("1"))
-						con.contactType = 1;
+						con.contactType = Contact.PRIVATE;
 					else if (type.equals("Group Call") || type.equals("2"))
-						con.contactType = 2;
+						con.contactType = Contact.GROUP;
 					
 					contacts.add(con);
 					c.moveToNext();

@@ -84,9 +84,9 @@ public class XMLParser {
 								contact.name = parser.getAttributeValue(0);
                                 String contactName = parser.getAttributeValue(1);
                                 if(contactName.equals("Private Call"))
-                                    contact.contactType = 1;
+                                    contact.contactType = Contact.PRIVATE;
                                 else if(contactName.equals("Group Call"))
-                                    contact.contactType = 2;
+                                    contact.contactType = Contact.GROUP;
 								contact.id = Integer.parseInt(parser.getAttributeValue(2));
 							} else {
 								// Non-digital contacts are set to null so their end tag adds
@@ -144,7 +144,7 @@ public class XMLParser {
 
 					name = parser.getName();
 					if ((name.equalsIgnoreCase("contact")) && (contact != null)) {
-					 if (contact.contactType == 1 || contact.contactType == 2)
+					 if (contact.contactType == Contact.PRIVATE || contact.contactType == Contact.GROUP)
 							_contacts.add(contact);
 					} else if (name.equalsIgnoreCase("channel")) {
 						// The channel goes to the most recently opened zone, so channel tags must
