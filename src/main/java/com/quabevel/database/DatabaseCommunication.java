@@ -214,7 +214,7 @@ public class DatabaseCommunication {
 				// both, and is then added once for each side.
 				ArrayList<SMS> list = getSMS_4Imei(imei);
 				if (list.size()>0)
-					SMSlist.add((SMS) list.get(list.size()-1));
+					SMSlist.add(list.get(list.size()-1));
 			}
 			
 		}

@@ -41,7 +41,7 @@ public class HistPosmsg extends TCPmsg {
 		    for (int i = 1; i < PosList.size(); i++) {
 		    	HistPos oldPos1 = oldPos;
 		    	HistPos tmpPos = PosList.get(i);
-		    	int tmpHead = (int) CalcHead(tmpPos.lng,tmpPos.lat, oldPos1.lng, oldPos1.lat, Headingtmp);
+		    	int tmpHead = CalcHead(tmpPos.lng,tmpPos.lat, oldPos1.lng, oldPos1.lat, Headingtmp);
 		    	tmpPos.heading = tmpHead;
 		    	Headingtmp = tmpHead;
 		    	oldPos = tmpPos;
