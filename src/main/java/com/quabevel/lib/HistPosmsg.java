@@ -39,9 +39,8 @@ public class HistPosmsg extends TCPmsg {
 	    	HistPos oldPos = PosList.get(0);
 	    	
 		    for (int i = 1; i < PosList.size(); i++) {
-		    	HistPos oldPos1 = oldPos;
 		    	HistPos tmpPos = PosList.get(i);
-		    	int tmpHead = CalcHead(tmpPos.lng,tmpPos.lat, oldPos1.lng, oldPos1.lat, Headingtmp);
+		    	int tmpHead = CalcHead(tmpPos.lng,tmpPos.lat, oldPos.lng, oldPos.lat, Headingtmp);
 		    	tmpPos.heading = tmpHead;
 		    	Headingtmp = tmpHead;
 		    	oldPos = tmpPos;
