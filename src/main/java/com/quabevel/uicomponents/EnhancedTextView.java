@@ -38,7 +38,7 @@ public class EnhancedTextView extends TextView {
 		TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.EnhancedTextView);
 		// Index 0 is the first attribute of the EnhancedTextView styleable. If it is absent, this
 		// is null and the default typeface stays.
-		String customFont = ta.getString(0);
+		String customFont = ta.getString(R.styleable.EnhancedTextView_setFont);
 		setCustomFont(ctx, customFont);
 		ta.recycle();
 	}
