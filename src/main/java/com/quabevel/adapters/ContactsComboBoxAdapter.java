@@ -82,11 +82,11 @@ public class ContactsComboBoxAdapter extends ArrayAdapter<Contact>{
         // contactType 1 to 4 picks a specific icon; every other value falls back to the blue
         // private-call icon.
         switch(type) {
-        	case 1:
+        	case Contact.PRIVATE:
         		return com.quabevel.lib.R.drawable.call_private_green_small;	        		
-        	case 2:
+        	case Contact.GROUP:
         		return com.quabevel.lib.R.drawable.call_group_green_small;
-        	case 3:
+        	case Contact.ALL:
         		return com.quabevel.lib.R.drawable.call_all_green_small;
         	case 4:
         		return com.quabevel.lib.R.drawable.dial;

@@ -139,7 +139,7 @@ public class TitledComboBox<T> extends RelativeLayout{
 				imageViewCombo.setImageResource(R.drawable.call_private_blue_small);
 				// The list is replaced, as in the non-empty branch, so the entries appear once.
 				contacts = new ArrayList<Contact>();
-				contacts.add(new Contact(16774215L, context.getString(R.string.AllCall), 3, 0, 0));
+				contacts.add(new Contact(16774215L, context.getString(R.string.AllCall), Contact.ALL, 0, 0));
 				contacts.add(new Contact(0, context.getString(R.string.dialGroup), 4, 0, 0));
 				contacts.add(new Contact(0, context.getString(R.string.dialPrivate), 4, 0, 0));
 			}			
@@ -162,7 +162,7 @@ public class TitledComboBox<T> extends RelativeLayout{
 							contacts.add(contact);
 							// Any type-3 contact in the input stops the extra all-call entry from
 							// being added.
-							if(contact.contactType == 3){
+							if(contact.contactType == Contact.ALL){
 								fnd2 = true;
 							}
 							// The dial entries are skipped only when a contact is named exactly
@@ -178,7 +178,7 @@ public class TitledComboBox<T> extends RelativeLayout{
 						}
 
 						if(!fnd2){												 					
-							contacts.add(new Contact(16774215L, context.getString(R.string.AllCall), 3, 0, 0));
+							contacts.add(new Contact(16774215L, context.getString(R.string.AllCall), Contact.ALL, 0, 0));
 						}
 
 						// Sorts ascending by contactType, then by id, so private (1) and group (2)
@@ -316,11 +316,11 @@ public class TitledComboBox<T> extends RelativeLayout{
 		if(value instanceof Contact){
 			Contact ctc = (Contact)value;
 			switch(ctc.contactType){
-			case 1:
+			case Contact.PRIVATE:
 				return R.drawable.call_private_green_small;
-			case 2:
+			case Contact.GROUP:
 				return R.drawable.call_group_green_small;
-			case 3:
+			case Contact.ALL:
 				return R.drawable.call_all_green_small;
 			case 4:
 				return R.drawable.dial;
@@ -466,7 +466,7 @@ public class TitledComboBox<T> extends RelativeLayout{
 				// to the top, named by its decimal id, with type 1 for private or 2 for group.
 				Contact manualContact = checkContactWithIDExists(val);
 				if(manualContact==null){
-					manualContact = new Contact(val, Long.toString(val), isPrivate?1:2, 0, 0);
+					manualContact = new Contact(val, Long.toString(val), isPrivate?Contact.PRIVATE:Contact.GROUP, 0, 0);
 					contacts.add(0, manualContact);
 				}	
 
@@ -537,7 +537,7 @@ public class TitledComboBox<T> extends RelativeLayout{
 		for(Contact ctc : contacts)
 		{
 			// For all-call (type 3), the first all-call entry matches whatever the id.
-			if(ctc.contactType == contactType && contactType == 3){
+			if(ctc.contactType == contactType && contactType == Contact.ALL){
 				selectedContact = ctc;
 				textViewComboValue.setText(selectedContact.name);
 				imageViewCombo.setImageResource(getImageResourceFromGenericType(selectedContact));
