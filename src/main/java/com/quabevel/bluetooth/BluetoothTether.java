@@ -144,14 +144,14 @@ public class BluetoothTether {
     	// getDefaultAdapter returns null on hardware without Bluetooth.
     	bluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
 
-	    IntentFilter filter1 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
-	    IntentFilter filter2 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-	    IntentFilter filter3 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
+	    IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+	    IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+	    IntentFilter filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 	    a.registerReceiver(mReceiver, filter1);
 	    a.registerReceiver(mReceiver, filter2);
 	    a.registerReceiver(mReceiver, filter3);
 	    
-	    IntentFilter filter31 = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+	    IntentFilter filter31 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 	    a.registerReceiver(mReceiver, filter31); 
 	}
 		
