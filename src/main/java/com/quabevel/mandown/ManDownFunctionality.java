@@ -329,14 +329,14 @@ public class ManDownFunctionality implements SensorEventListener{
 	/** @method: FireFalling() --> It fires the alarm that has detect Man Down */
 	private synchronized void FireFalling() {
 		for (Iterator<ManDownListener> iter = listeners.iterator(); iter.hasNext();) {
-				((ManDownListener) iter.next()).onFalling();
+				iter.next().onFalling();
 		}
 	}
 	/** @method: FireMotionLess() --> It fires the alarm that the device is in Motionless state */
 	private synchronized void FireMotionLess() {
 		// Runs on the timer thread; synchronized guards against concurrent listener changes.
 		for (Iterator<ManDownListener> iter = listeners.iterator(); iter.hasNext();) {
-			((ManDownListener) iter.next()).onMotionless();
+			iter.next().onMotionless();
 		}
 	}
 	
