@@ -1866,7 +1866,7 @@ public void loadSettings() {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.number = 1;
 			notification.tickerText = tickerText;
-			notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131099649");
+			notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_sms);
 
 			mNotificationManager.notify(icon, notification);
 		}
