@@ -157,7 +157,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("notification_message_clicked_intent"))
+			if (intent.getAction().equals(NotificationActivity.NOTIFICATION_MESSAGE_INTENT))
 				viewReceivedMessage();
 		}
 	};
@@ -761,7 +761,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 	}
 
 	private void registerBroadcastIntents() {
-		IntentFilter filter = new IntentFilter("notification_message_clicked_intent");
+		IntentFilter filter = new IntentFilter(NotificationActivity.NOTIFICATION_MESSAGE_INTENT);
 		registerReceiver(mReceiver, filter);
 		IntentFilter filter1 = new IntentFilter("226");
 		registerReceiver(mReceiver, filter1);
