@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.quabevel.lib.AppParams;
+
 public class NotificationActivity extends Activity {
 
     public static final String NOTIFICATION_POLL_INTENT = "notification_poll_clicked_intent";
@@ -18,13 +20,13 @@ public class NotificationActivity extends Activity {
 		Intent i = new Intent();
 		// 1 = message, 2 = alert, 3 = poll
 		switch (crtKey) {
-		case 1:
+		case AppParams.messageNotif:
 			i.setAction(NOTIFICATION_MESSAGE_INTENT);
 			break;
-		case 2:
+		case AppParams.alertNotif:
 			i.setAction(NOTIFICATION_ALERT_INTENT);
 			break;
-		case 3:
+		case AppParams.pollNotif:
 			i.setAction(NOTIFICATION_POLL_INTENT);
 			break;
 

@@ -1843,7 +1843,7 @@ public void loadSettings() {
 			}
 		});
 		
-		createNotification(1);
+		createNotification(AppParams.messageNotif);
 	}
 	
 	private void createNotification(int icon) {
@@ -1858,7 +1858,7 @@ public void loadSettings() {
 			//intent for notification
 			notificationIntent  = new Intent(this, NotificationActivity.class);
 			notificationIntent.putExtra("key", icon);
-			icon = (icon == 1) ? R.drawable.message : icon;
+			icon = (icon == AppParams.messageNotif) ? R.drawable.message : icon;
 			Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 			mNotificationManager.cancel(icon);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,  Intent.FLAG_ACTIVITY_NEW_TASK);                  
