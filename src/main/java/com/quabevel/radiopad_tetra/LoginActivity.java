@@ -561,7 +561,7 @@ public class LoginActivity extends Activity
 			buttonManDown.setText(getString(R.string.ok));
 			image.setImageResource(R.drawable.alert);
 		
-			text.setText(String.format(getString(R.string.firmwareInfo),"2.3.1",crtFirmwareVersion));
+			text.setText(String.format(getString(R.string.firmwareInfo),FIRMWARE_VERSION,crtFirmwareVersion));
 			text2.setVisibility(View.GONE);
 			buttonManDown.setVisibility(View.VISIBLE);
 			
@@ -851,7 +851,7 @@ public class LoginActivity extends Activity
 						TCPmsg msg = event.msg();
 						final String[] data = msg.data.split("#");
 						crtFirmwareVersion = new String(data[0].replace("#", ""));
-						if(!"2.3.1".equals(crtFirmwareVersion)) {
+						if(!FIRMWARE_VERSION.equals(crtFirmwareVersion)) {
 	    					myHandler.post(new Runnable() 
 	    					{
 	    						public void run() 

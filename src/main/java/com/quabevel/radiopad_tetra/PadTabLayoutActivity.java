@@ -1042,7 +1042,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 			textTitle.setText(getString(R.string.firmware));
 			buttonManDown.setText(getString(R.string.ok));
 			image.setImageResource(R.drawable.alert);
-			text.setText(String.format(getString(R.string.firmwareInfo), "2.3.1", crtFirmwareVersion));
+			text.setText(String.format(getString(R.string.firmwareInfo), AppParams.FIRMWARE_VERSION, crtFirmwareVersion));
 			text2.setVisibility(View.GONE);
 			buttonManDown.setVisibility(View.VISIBLE);
 			buttonManDown.setOnClickListener(new OnClickListener() {
