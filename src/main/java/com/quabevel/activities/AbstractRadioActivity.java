@@ -76,7 +76,7 @@ public abstract class AbstractRadioActivity extends Activity {
             for(ListIterator<Contact> iter = AppParams.listContacts.listIterator(); iter.hasNext(); ) {
                 Contact ctc = iter.next();
 
-                if(ctc.name.equals(Name) && ctc.contactType == 2) {
+                if(ctc.name.equals(Name) && ctc.contactType == Contact.GROUP) {
                     rez = ctc.id;
                     return rez;
                 }
@@ -100,7 +100,7 @@ public abstract class AbstractRadioActivity extends Activity {
             for(ListIterator<Contact> iter = AppParams.listContacts.listIterator(); iter.hasNext(); ) {
                 Contact ctc = iter.next();
 
-                if(ctc.name.equals(Name) && ctc.contactType == 1) {
+                if(ctc.name.equals(Name) && ctc.contactType == Contact.PRIVATE) {
                     rez = ctc.id;
                     return rez;
                 }
@@ -122,7 +122,7 @@ public abstract class AbstractRadioActivity extends Activity {
             for(ListIterator<Contact> iter = AppParams.listContacts.listIterator(); iter.hasNext(); ) {
                 Contact ctc = iter.next();
 
-                if(ctc.id == id && ctc.contactType == 1) {
+                if(ctc.id == id && ctc.contactType == Contact.PRIVATE) {
                     name = ctc.name;
                     return name;
                 }
@@ -143,7 +143,7 @@ public abstract class AbstractRadioActivity extends Activity {
             for(ListIterator<Contact> iter = AppParams.listContacts.listIterator(); iter.hasNext(); ) {
                 Contact ctc = iter.next();
 
-                if(ctc.id == id && ctc.contactType == 2) {
+                if(ctc.id == id && ctc.contactType == Contact.GROUP) {
                     name = ctc.name;
                     return name;
                 }
@@ -203,8 +203,8 @@ public abstract class AbstractRadioActivity extends Activity {
                     continue;
                 }
 
-                if((whichTab.equalsIgnoreCase("Private Call") && ctc.contactType == 1)
-                        || (whichTab.equalsIgnoreCase("Group Call") && ctc.contactType == 2)){
+                if((whichTab.equalsIgnoreCase("Private Call") && ctc.contactType == Contact.PRIVATE)
+                        || (whichTab.equalsIgnoreCase("Group Call") && ctc.contactType == Contact.GROUP)){
                     listContactsName.add(ctc.name);
                 }
             }
@@ -232,8 +232,8 @@ public abstract class AbstractRadioActivity extends Activity {
                         listContactsname.add(ctc.id);
                     }
 
-                    if((whichTab.equalsIgnoreCase("Private Call") && ctc.contactType == 1)
-                            || (whichTab.equalsIgnoreCase("Group Call") && ctc.contactType == 2)){
+                    if((whichTab.equalsIgnoreCase("Private Call") && ctc.contactType == Contact.PRIVATE)
+                            || (whichTab.equalsIgnoreCase("Group Call") && ctc.contactType == Contact.GROUP)){
                             listContactsname.add(ctc.id);
                     }
                 }

@@ -1518,8 +1518,8 @@ public void loadSettings() {
 											
 						switch(cont.contactType) {
 
-							case 1:
-							case 2: {
+							case Contact.PRIVATE:
+							case Contact.GROUP: {
 								
 								boolean found = false;
 								for(Contact ctc:AppParams.listContacts)
@@ -1534,7 +1534,7 @@ public void loadSettings() {
 							}
 
 							// ZONE
-							case 4: {
+							case Contact.ZONE: {
 								
 								boolean exists = false;
 								for(Zone zone:AppParams.listZones) {
@@ -1559,7 +1559,7 @@ public void loadSettings() {
 							}
 
 							// CHANNEL
-							case 5: {
+							case Contact.CHANNEL: {
 
 								// iterate the zones
 								boolean foundZone = false;
@@ -2161,12 +2161,12 @@ public void loadSettings() {
 	private void createDemoContacts() {
 
 		//contacts
-		AppParams.listContacts.add(new Contact(28, "Base 128", 1, 0, 0));
-		AppParams.listContacts.add(new Contact(101, "Demo 101", 1, 1, 0));
-		AppParams.listContacts.add(new Contact(102, "Demo 102", 1, 2, 0));
-		AppParams.listContacts.add(new Contact(1, "Call 1", 2, 3, 0));
-		AppParams.listContacts.add(new Contact(2, "Call 2", 2, 4, 0));
-		AppParams.listContacts.add(new Contact(124, "Base 124", 1, 5, 0));
+		AppParams.listContacts.add(new Contact(28, "Base 128", Contact.PRIVATE, 0, 0));
+		AppParams.listContacts.add(new Contact(101, "Demo 101", Contact.PRIVATE, 1, 0));
+		AppParams.listContacts.add(new Contact(102, "Demo 102", Contact.PRIVATE, 2, 0));
+		AppParams.listContacts.add(new Contact(1, "Call 1", Contact.GROUP, 3, 0));
+		AppParams.listContacts.add(new Contact(2, "Call 2", Contact.GROUP, 4, 0));
+		AppParams.listContacts.add(new Contact(124, "Base 124", Contact.PRIVATE, 5, 0));
 
 		//creating some zones
 		Zone z1 = new Zone();
