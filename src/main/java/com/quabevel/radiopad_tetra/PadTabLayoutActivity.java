@@ -851,7 +851,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 
 												if(event.PTTclicked() == 1) {
 													Log.d("PTTON", "ptt on");
-													if(AppParams.CallState == 4 || AppParams.CallState == 3)
+													if(AppParams.CallState == AppParams.Ended || AppParams.CallState == AppParams.Hangtime)
 														radioActivity.sendPTTFromBlueTooth(true);
 												} else if(event.PTTclicked() == 0) {
 													Log.d("PTTOFF", "ptt off");
@@ -1451,11 +1451,11 @@ public void loadSettings() {
 						//AIR CALLS!!!!!!!!
 						if(rmsg.incCall.opCode == 172) {
 							if(rmsg.incCall.mic.mic_state == 0) {
-								if(AppParams.CallState != 4) {
-									if(AppParams.selCallType == 101) {
-										rmsg.incCall.callType = 103;
+								if(AppParams.CallState != AppParams.Ended) {
+									if(AppParams.selCallType == AppParams.AllCall) {
+										rmsg.incCall.callType = AppParams.GroupCall;
 										rmsg.incCall.groupId = 3;
-										rmsg.incCall.callStatus = 4;
+										rmsg.incCall.callStatus = AppParams.Ended;
 									}
 								}
 							}
