@@ -849,11 +849,11 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 											
 											if(tcp != null && tcp.isConnectionUP) {
 
-												if(event.PTTclicked() == 1) {
+												if(event.PTTclicked() == AppParams.PTTON) {
 													Log.d("PTTON", "ptt on");
 													if(AppParams.CallState == AppParams.Ended || AppParams.CallState == AppParams.Hangtime)
 														radioActivity.sendPTTFromBlueTooth(true);
-												} else if(event.PTTclicked() == 0) {
+												} else if(event.PTTclicked() == AppParams.PTTOFF) {
 													Log.d("PTTOFF", "ptt off");
 													if(AppParams.inCall)
 														radioActivity.sendPTTFromBlueTooth(false);
