@@ -2199,7 +2199,7 @@ public void loadSettings() {
 		AppParams.listZones.add(z1);
 		AppParams.listZones.add(z2);
 
-		AppParams.crtZone = (Zone) AppParams.listZones.get(0);
+		AppParams.crtZone = AppParams.listZones.get(0);
 		AppParams.crtChannel = AppParams.crtZone.channelList.get(0);
 
 		//messages
