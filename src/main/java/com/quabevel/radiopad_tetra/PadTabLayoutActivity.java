@@ -157,7 +157,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("notification_message_clicked_intent"))
+			if (intent.getAction().equals(NotificationActivity.NOTIFICATION_MESSAGE_INTENT))
 				viewReceivedMessage();
 		}
 	};
@@ -761,7 +761,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 	}
 
 	private void registerBroadcastIntents() {
-		IntentFilter filter = new IntentFilter("notification_message_clicked_intent");
+		IntentFilter filter = new IntentFilter(NotificationActivity.NOTIFICATION_MESSAGE_INTENT);
 		registerReceiver(mReceiver, filter);
 		IntentFilter filter1 = new IntentFilter("226");
 		registerReceiver(mReceiver, filter1);
@@ -849,11 +849,11 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 											
 											if(tcp != null && tcp.isConnectionUP) {
 
-												if(event.PTTclicked() == 1) {
+												if(event.PTTclicked() == AppParams.PTTON) {
 													Log.d("PTTON", "ptt on");
-													if(AppParams.CallState == 4 || AppParams.CallState == 3)
+													if(AppParams.CallState == AppParams.Ended || AppParams.CallState == AppParams.Hangtime)
 														radioActivity.sendPTTFromBlueTooth(true);
-												} else if(event.PTTclicked() == 0) {
+												} else if(event.PTTclicked() == AppParams.PTTOFF) {
 													Log.d("PTTOFF", "ptt off");
 													if(AppParams.inCall)
 														radioActivity.sendPTTFromBlueTooth(false);
@@ -1042,7 +1042,7 @@ public class PadTabLayoutActivity extends AbstractParentActivity {
 			textTitle.setText(getString(R.string.firmware));
 			buttonManDown.setText(getString(R.string.ok));
 			image.setImageResource(R.drawable.alert);
-			text.setText(String.format(getString(R.string.firmwareInfo), "2.3.1", crtFirmwareVersion));
+			text.setText(String.format(getString(R.string.firmwareInfo), AppParams.FIRMWARE_VERSION, crtFirmwareVersion));
 			text2.setVisibility(View.GONE);
 			buttonManDown.setVisibility(View.VISIBLE);
 			buttonManDown.setOnClickListener(new OnClickListener() {
@@ -1451,11 +1451,11 @@ public void loadSettings() {
 						//AIR CALLS!!!!!!!!
 						if(rmsg.incCall.opCode == 172) {
 							if(rmsg.incCall.mic.mic_state == 0) {
-								if(AppParams.CallState != 4) {
-									if(AppParams.selCallType == 101) {
-										rmsg.incCall.callType = 103;
+								if(AppParams.CallState != AppParams.Ended) {
+									if(AppParams.selCallType == AppParams.AllCall) {
+										rmsg.incCall.callType = AppParams.GroupCall;
 										rmsg.incCall.groupId = 3;
-										rmsg.incCall.callStatus = 4;
+										rmsg.incCall.callStatus = AppParams.Ended;
 									}
 								}
 							}
@@ -1518,8 +1518,8 @@ public void loadSettings() {
 											
 						switch(cont.contactType) {
 
-							case 1:
-							case 2: {
+							case Contact.PRIVATE:
+							case Contact.GROUP: {
 								
 								boolean found = false;
 								for(Contact ctc:AppParams.listContacts)
@@ -1534,7 +1534,7 @@ public void loadSettings() {
 							}
 
 							// ZONE
-							case 4: {
+							case Contact.ZONE: {
 								
 								boolean exists = false;
 								for(Zone zone:AppParams.listZones) {
@@ -1559,7 +1559,7 @@ public void loadSettings() {
 							}
 
 							// CHANNEL
-							case 5: {
+							case Contact.CHANNEL: {
 
 								// iterate the zones
 								boolean foundZone = false;
@@ -1843,7 +1843,7 @@ public void loadSettings() {
 			}
 		});
 		
-		createNotification(1);
+		createNotification(AppParams.messageNotif);
 	}
 	
 	private void createNotification(int icon) {
@@ -1858,7 +1858,7 @@ public void loadSettings() {
 			//intent for notification
 			notificationIntent  = new Intent(this, NotificationActivity.class);
 			notificationIntent.putExtra("key", icon);
-			icon = (icon == 1) ? R.drawable.message : icon;
+			icon = (icon == AppParams.messageNotif) ? R.drawable.message : icon;
 			Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 			mNotificationManager.cancel(icon);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,  Intent.FLAG_ACTIVITY_NEW_TASK);                  
@@ -1866,7 +1866,7 @@ public void loadSettings() {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.number = 1;
 			notification.tickerText = tickerText;
-			notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131099649");
+			notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_sms);
 
 			mNotificationManager.notify(icon, notification);
 		}
@@ -2161,12 +2161,12 @@ public void loadSettings() {
 	private void createDemoContacts() {
 
 		//contacts
-		AppParams.listContacts.add(new Contact(28, "Base 128", 1, 0, 0));
-		AppParams.listContacts.add(new Contact(101, "Demo 101", 1, 1, 0));
-		AppParams.listContacts.add(new Contact(102, "Demo 102", 1, 2, 0));
-		AppParams.listContacts.add(new Contact(1, "Call 1", 2, 3, 0));
-		AppParams.listContacts.add(new Contact(2, "Call 2", 2, 4, 0));
-		AppParams.listContacts.add(new Contact(124, "Base 124", 1, 5, 0));
+		AppParams.listContacts.add(new Contact(28, "Base 128", Contact.PRIVATE, 0, 0));
+		AppParams.listContacts.add(new Contact(101, "Demo 101", Contact.PRIVATE, 1, 0));
+		AppParams.listContacts.add(new Contact(102, "Demo 102", Contact.PRIVATE, 2, 0));
+		AppParams.listContacts.add(new Contact(1, "Call 1", Contact.GROUP, 3, 0));
+		AppParams.listContacts.add(new Contact(2, "Call 2", Contact.GROUP, 4, 0));
+		AppParams.listContacts.add(new Contact(124, "Base 124", Contact.PRIVATE, 5, 0));
 
 		//creating some zones
 		Zone z1 = new Zone();
@@ -2199,7 +2199,7 @@ public void loadSettings() {
 		AppParams.listZones.add(z1);
 		AppParams.listZones.add(z2);
 
-		AppParams.crtZone = (Zone) AppParams.listZones.get(0);
+		AppParams.crtZone = AppParams.listZones.get(0);
 		AppParams.crtChannel = AppParams.crtZone.channelList.get(0);
 
 		//messages
