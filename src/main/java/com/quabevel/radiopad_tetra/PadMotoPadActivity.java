@@ -156,7 +156,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
         imageViewStatus = (ImageView) this.findViewById(R.id.imageViewStatus);
 
         // Defaults to the group call type until a contact is chosen.
-        AppParams.selCallType = 103;
+        AppParams.selCallType = AppParams.GroupCall;
 
         etvCallDetails = (EnhancedTextView) this.findViewById(R.id.etvCallDetails);
         etvCallStatus = (EnhancedTextView) this.findViewById(R.id.etvCallStatus);
@@ -391,15 +391,15 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
         String callType = this.getString(R.string.AllCall);
         switch(contact.contactType){
             case 1:
-                AppParams.selCallType = 102;
+                AppParams.selCallType = AppParams.PrivateCall;
                 callType = this.getString(R.string.PrivateCall);
                 break;
             case 2:
-                AppParams.selCallType = 103;
+                AppParams.selCallType = AppParams.GroupCall;
                 callType = this.getString(R.string.GroupCall);
                 break;
             case 3:
-                AppParams.selCallType = 101;
+                AppParams.selCallType = AppParams.AllCall;
                 callType = this.getString(R.string.AllCall);
                 break;
         }
@@ -457,9 +457,9 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
             SM.Exception("CONTACTVAK",comboBoxContacts.getSelectedContact().name+" | "+comboBoxContacts.getSelectedContact().contactType);
         }
         // Private and group calls target the current contact. All calls use -1.
-        if(AppParams.selCallType==103)
+        if(AppParams.selCallType==AppParams.GroupCall)
             AppParams.selCallId = AppParams.crtContact.id;
-        else if(AppParams.selCallType==102)
+        else if(AppParams.selCallType==AppParams.PrivateCall)
             AppParams.selCallId = AppParams.crtContact.id;
         else
             AppParams.selCallId = -1;
@@ -593,15 +593,15 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                     buttonPTT.setEnabled(false);
 
                 switch(AppParams.selCallType){
-                    case 101:
+                    case AppParams.AllCall:
                         callStatus = this.getString(R.string.inProgress);
                         callDetail = this.getString(R.string.AllCall);
                         break;
-                    case 102:
+                    case AppParams.PrivateCall:
                         callStatus = this.getString(R.string.inProgress);
                         callDetail = this.getString(R.string.PrivateCall)+": "+(AppParams.crtContact == null?"":AppParams.crtContact.name);
                         break;
-                    case 103:
+                    case AppParams.GroupCall:
                         callStatus = this.getString(R.string.inProgress);
                         callDetail = this.getString(R.string.GroupCall)+": "+(AppParams.crtContact == null?"":AppParams.crtContact.name);
                         break;
@@ -632,15 +632,15 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 imageViewStatus.setImageResource(R.drawable.radio_online);
                 updateUI(AppParams.EnumCallState.online);
                 switch (AppParams.selCallType) {
-                    case 101:
+                    case AppParams.AllCall:
                         callStatus = this.getString(R.string.pressPTT);
                         callDetail = this.getString(R.string.AllCall);
                         break;
-                    case 102:
+                    case AppParams.PrivateCall:
                         callStatus = this.getString(R.string.pressPTT);
                         callDetail = this.getString(R.string.PrivateCall) + ": " + AppParams.crtContact.name;
                         break;
-                    case 103:
+                    case AppParams.GroupCall:
                         callStatus = this.getString(R.string.pressPTT);
                         callDetail = this.getString(R.string.GroupCall) + ": " + AppParams.crtContact.name;
                         break;
@@ -807,20 +807,20 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
             comboBoxContacts.setSelectedContact(incCall.Imei, 1);
             etvCallStatus.setText(this.getString(R.string.inProgress));
             AppParams.crtContact = comboBoxContacts.getSelectedContact();
-            AppParams.selCallType = 102;
+            AppParams.selCallType = AppParams.PrivateCall;
             etvCallDetails.setText(this.getString(R.string.PrivateCall) + ": " + AppParams.crtContact.name);
         } else if(incCall.callType == 2){
             chMsg = this.getString(R.string.GroupCall);
             etvCallStatus.setText(this.getString(R.string.inProgress));
             comboBoxContacts.setSelectedContact(incCall.groupId, 2);
             AppParams.crtContact = comboBoxContacts.getSelectedContact();
-            AppParams.selCallType = 103;
+            AppParams.selCallType = AppParams.GroupCall;
             etvCallDetails.setText(this.getString(R.string.GroupCall) + ": " + AppParams.crtContact.name);
         } else {
             etvCallStatus.setText(this.getString(R.string.inProgress));
             comboBoxContacts.setSelectedContact(incCall.Imei, 3);
             AppParams.crtContact = comboBoxContacts.getSelectedContact();
-            AppParams.selCallType = 101;
+            AppParams.selCallType = AppParams.AllCall;
             etvCallDetails.setText(this.getString(R.string.AllCall));
         }
 
@@ -936,12 +936,12 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                         AppParams.CallDestId = 0;
                         AppParams.CallSourId = incCall.Imei;
                         if(incCall.callType == 2){
-                            AppParams.selCallType = 103;
+                            AppParams.selCallType = AppParams.GroupCall;
                             AppParams.CallSourId = incCall.groupId;
                         } else if(incCall.callType == 3)
-                            AppParams.selCallType = 101;
+                            AppParams.selCallType = AppParams.AllCall;
                         else if(incCall.callType == 1)
-                            AppParams.selCallType = 102;
+                            AppParams.selCallType = AppParams.PrivateCall;
                         AppParams.CallType = AppParams.selCallType;
                         AppParams.CallStartTime = Calendar.getInstance().getTime().getTime() / 1000;
                         break;
@@ -1018,18 +1018,18 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                     comboBoxContacts.setSelectedContact(incCall.Imei, 1);
                     etvCallStatus.setText(this.getString(R.string.inProgress));
                     AppParams.crtContact = comboBoxContacts.getSelectedContact();
-                    AppParams.selCallType = 102;
+                    AppParams.selCallType = AppParams.PrivateCall;
                 } else if(incCall.callType == 2){
                     chMsg = this.getString(R.string.GroupCall);
                     etvCallStatus.setText(this.getString(R.string.inProgress));
                     comboBoxContacts.setSelectedContact(incCall.groupId, 2);
                     AppParams.crtContact = comboBoxContacts.getSelectedContact();
-                    AppParams.selCallType = 103;
+                    AppParams.selCallType = AppParams.GroupCall;
                 } else {
                     etvCallStatus.setText(this.getString(R.string.inProgress));
                     comboBoxContacts.setSelectedContact(incCall.Imei, 3);
                     AppParams.crtContact = comboBoxContacts.getSelectedContact();
-                    AppParams.selCallType = 101;
+                    AppParams.selCallType = AppParams.AllCall;
                 }
                 AppParams.CallDestId = incCall.Imei;
                 AppParams.CallSourId = 0;
@@ -1042,9 +1042,9 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 case 0:
                 case 2:
                     if(incCall.callStatus == 0){
-                        if(AppParams.selCallType == 101)
+                        if(AppParams.selCallType == AppParams.AllCall)
                             AppParams.CallDestId = AppParams.crtRadio.id;
-                        else if(AppParams.selCallType == 103)
+                        else if(AppParams.selCallType == AppParams.GroupCall)
                             AppParams.CallDestId = incCall.groupId;
                         else
                             AppParams.CallDestId = incCall.Imei;
@@ -1053,9 +1053,9 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                         AppParams.CallType = AppParams.selCallType;
                     } else if(AppParams.prevCallState == 6){
                         AppParams.CallDestId = AppParams.selCallId;
-                        if(AppParams.selCallType == 101)
+                        if(AppParams.selCallType == AppParams.AllCall)
                             AppParams.CallDestId = AppParams.crtRadio.id;
-                        else if(AppParams.selCallType == 103)
+                        else if(AppParams.selCallType == AppParams.GroupCall)
                             AppParams.CallDestId = incCall.groupId;
                         AppParams.CallSourId = 0;
                         AppParams.CallStartTime = Calendar.getInstance().getTime().getTime() / 1000;
@@ -1126,7 +1126,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 }
                 // For all calls the end text is applied 1 s later. The Timer runs on its own
                 // thread, so the view update is posted through myHandler.
-                if(AppParams.selCallType == 101){
+                if(AppParams.selCallType == AppParams.AllCall){
                     Timer t = new Timer();
                     t.schedule(new TimerTask() {
                         @Override
@@ -1425,9 +1425,9 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
         public void run() {
             String callType="";
             switch(AppParams.selCallType){
-                case 101 : callType = getResources().getString(R.string.AllCall); break;
-                case 102 : callType = getResources().getString(R.string.PrivateCall); break;
-                case 103 : callType = getResources().getString(R.string.GroupCall); break;
+                case AppParams.AllCall : callType = getResources().getString(R.string.AllCall); break;
+                case AppParams.PrivateCall : callType = getResources().getString(R.string.PrivateCall); break;
+                case AppParams.GroupCall : callType = getResources().getString(R.string.GroupCall); break;
             }
         }
     };

@@ -172,7 +172,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		buttonAllCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppParams.selCallType != 101) {
+				if (AppParams.selCallType != AppParams.AllCall) {
 					clickAllCall();
 					// Contact type 3 is all-call, 1 is private and 2 is group, the same numbering
 					// as the call types in incoming events.
@@ -184,7 +184,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		buttonPrivateCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppParams.selCallType != 102) {
+				if (AppParams.selCallType != AppParams.PrivateCall) {
 					clickPrivateCall();
 					ArrayList<String> names = getAllContactsName("Private Call",
 							AppParams.listContacts);
@@ -209,7 +209,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		buttonGroupCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppParams.selCallType != 103) {
+				if (AppParams.selCallType != AppParams.GroupCall) {
 					clickGroupCall();
 					ArrayList<String> names = getAllContactsName("Group Call",
 							AppParams.listContacts);
@@ -231,7 +231,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		});
 
 		// The screen starts in group-call mode (103) with that button highlighted.
-		AppParams.selCallType = 103;
+		AppParams.selCallType = AppParams.GroupCall;
 		buttonGroupCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonPrivateCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		buttonAllCall.setBackgroundResource(R.layout.style_blueradiobutton);
@@ -442,7 +442,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 				ArrayList<String> names = null;
 				ArrayList<Long> ids = null;
-				if (AppParams.selCallType == 103) {
+				if (AppParams.selCallType == AppParams.GroupCall) {
 					getString(R.string.selectGroup);
 					names = getAllContactsName("Group Call",
 							AppParams.listContacts);
@@ -472,7 +472,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				{
 				    public void onClick(DialogInterface dialog, int which) 
 				    {
-				    	if(AppParams.selCallType == 103)
+				    	if(AppParams.selCallType == AppParams.GroupCall)
 						{
 				    		if(list.get(which).equalsIgnoreCase(getResources().getString(R.string.manualDial)))
 				    		{
@@ -515,13 +515,13 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		public void run() {
 			String chMsg = "";
 			switch (AppParams.selCallType) {
-			case 101:
+			case AppParams.AllCall:
 				chMsg = getResources().getString(R.string.AllCall);
 				break;
-			case 102:
+			case AppParams.PrivateCall:
 				chMsg = getResources().getString(R.string.PrivateCall);
 				break;
-			case 103:
+			case AppParams.GroupCall:
 				chMsg = getResources().getString(R.string.GroupCall);
 				break;
 			}
@@ -602,7 +602,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 						// unchanged. Only crtContact is updated, which is what the next PTT sends.
 						if (manualDialDialog.getNumber() != 0) {
 							manualDialValue = manualDialDialog.getNumber();
-							if (AppParams.selCallType == 103) {
+							if (AppParams.selCallType == AppParams.GroupCall) {
 								textViewCallType.setText(getName4GroupID(manualDialValue));
 								AppParams.crtContact = new Contact(manualDialValue, 
 										textViewCallType.getText().toString(), 2, 0, 0);
@@ -662,9 +662,9 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		// Private and group calls send crtContact.id, not the last selCallId. Every place that
 		// changes the selected contact must therefore also update crtContact. An all-call always
 		// sends -1.
-		if (AppParams.selCallType == 103)
+		if (AppParams.selCallType == AppParams.GroupCall)
 			AppParams.selCallId = AppParams.crtContact.id;
-		else if (AppParams.selCallType == 102)
+		else if (AppParams.selCallType == AppParams.PrivateCall)
 			AppParams.selCallId = AppParams.crtContact.id;
 		else
 			AppParams.selCallId = -1;
@@ -804,15 +804,15 @@ public class PadRadioActivity extends AbstractRadioActivity {
 					buttonPTT.setEnabled(false);
 				}
 				switch (AppParams.selCallType) {
-				case 101:
+				case AppParams.AllCall:
 					chMsg = getString(R.string.AllCall);
 					emMsg = "";
 					break;
-				case 102:
+				case AppParams.PrivateCall:
 					chMsg = getString(R.string.PrivateCall);
 					emMsg = textViewCallType.getText().toString();
 					break;
-				case 103:
+				case AppParams.GroupCall:
 					chMsg = getString(R.string.GroupCall);
 					emMsg = textViewCallType.getText().toString();
 					break;
@@ -886,7 +886,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 	}
 
 	private void clickGroupCall() {
-		AppParams.selCallType = 103;
+		AppParams.selCallType = AppParams.GroupCall;
 		buttonGroupCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonPrivateCall
 				.setBackgroundResource(R.layout.style_blueradiobutton);
@@ -896,7 +896,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 	private void clickPrivateCall() {
 
-		AppParams.selCallType = 102;
+		AppParams.selCallType = AppParams.PrivateCall;
 		buttonPrivateCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonGroupCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		buttonAllCall.setBackgroundResource(R.layout.style_blueradiobutton);
@@ -905,7 +905,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 	private void clickAllCall() {
 
-		AppParams.selCallType = 101;
+		AppParams.selCallType = AppParams.AllCall;
 		buttonAllCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonGroupCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		buttonPrivateCall
@@ -1105,12 +1105,12 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				// private (102). For group calls the source recorded is the group, not the calling
 				// radio.
 				if (incCall.callType == 2) {
-					AppParams.selCallType = 103;
+					AppParams.selCallType = AppParams.GroupCall;
 					AppParams.CallSourId = incCall.groupId;
 				} else if (incCall.callType == 3)
-					AppParams.selCallType = 101;
+					AppParams.selCallType = AppParams.AllCall;
 				else
-					AppParams.selCallType = 102;
+					AppParams.selCallType = AppParams.PrivateCall;
 				AppParams.CallType = AppParams.selCallType;
 
 				// The start time is kept in whole seconds. For example, 12,345 ms becomes 12.
@@ -1288,9 +1288,9 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				if (incCall.callStatus == 0) {
 					// The destination depends on type: the own radio ID for all-call, the group
 					// for group calls, and the other radio for private calls.
-					if (AppParams.selCallType == 101)
+					if (AppParams.selCallType == AppParams.AllCall)
 						AppParams.CallDestId = AppParams.crtRadio.id;
-					else if (AppParams.selCallType == 103)
+					else if (AppParams.selCallType == AppParams.GroupCall)
 						AppParams.CallDestId = incCall.groupId;
 					else
 						AppParams.CallDestId = incCall.Imei;
@@ -1300,9 +1300,9 @@ public class PadRadioActivity extends AbstractRadioActivity {
 					AppParams.CallType = AppParams.selCallType;
 				} else if (AppParams.prevCallState == 6) {
 					AppParams.CallDestId = AppParams.selCallId;
-					if (AppParams.selCallType == 101)
+					if (AppParams.selCallType == AppParams.AllCall)
 						AppParams.CallDestId = AppParams.crtRadio.id;
-					else if (AppParams.selCallType == 103)
+					else if (AppParams.selCallType == AppParams.GroupCall)
 						AppParams.CallDestId = incCall.groupId;
 
 					AppParams.CallSourId = 0;
@@ -1385,7 +1385,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				timerInCall = null;
 			}
 			// For an all-call the end message is delayed by 1 s. Other call types update at once.
-			if (AppParams.selCallType == 101) {
+			if (AppParams.selCallType == AppParams.AllCall) {
 				Timer t = new Timer();
 				t.schedule(new TimerTask() {
 
@@ -1796,7 +1796,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				
 				ArrayList<Contact> listMyContacts = AppParams.listContacts;
 
-				if (AppParams.selCallType == 102) {
+				if (AppParams.selCallType == AppParams.PrivateCall) {
 					ArrayList<String> names = getAllContactsName("Private Call",
 							listMyContacts);
 					if (names.size() > 0) {
@@ -1808,7 +1808,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 						AppParams.selCallId = 0;
 					}
 					
-				} else if (AppParams.selCallType == 103) {
+				} else if (AppParams.selCallType == AppParams.GroupCall) {
 					
 					ArrayList<String> names = getAllContactsName("Group Call",
 							listMyContacts);

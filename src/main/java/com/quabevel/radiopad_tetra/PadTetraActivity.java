@@ -335,14 +335,14 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 						textViewContacts.setText(allNames.get(which));
 						AppParams.selCallId = allIds.get(which);
-						AppParams.selCallType = 102;
+						AppParams.selCallType = AppParams.PrivateCall;
 
 						AppParams.crtTetraContact = new Contact(AppParams.selCallId, textViewContacts.getText().toString(), 1, 0, 0);
 
 						// The "N/A" entry turns the selection into a group call. The Contact is
 						// still built with id -1.
 						if (allIds.get(which).longValue() == -1) {
-							AppParams.selCallType = 103;
+							AppParams.selCallType = AppParams.GroupCall;
 						}
 					}
 				}
@@ -474,7 +474,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	public void sendPTTwithUIValues() {
 
 		if (textViewContacts.getText().equals("N/A")) {
-			AppParams.selCallType = 103;
+			AppParams.selCallType = AppParams.GroupCall;
 			AppParams.selCallId = AppParams.crtTetraGroup.id;
 			if (AppParams.selCallId == 0) {
 				AppParams.selCallId = crtGroupID;
@@ -482,7 +482,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			}
 
 		} else {
-			AppParams.selCallType = 102;
+			AppParams.selCallType = AppParams.PrivateCall;
 			AppParams.selCallId = AppParams.crtTetraContact.id;
 		}
 		if (!AppParams.EXTERNALMIC) {
@@ -627,17 +627,17 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 				// Only 101, 102 and 103 produce text. Any other type leaves both messages empty.
 				switch (AppParams.selCallType) {
-					case 101:
+					case AppParams.AllCall:
 						chanMsg = getString(R.string.AllCall);
 						statMsg = "";
 						break;
 
-					case 102:
+					case AppParams.PrivateCall:
 						chanMsg = getString(R.string.PrivateCall);
 						statMsg = getString(R.string.to) + " " + textViewContacts.getText().toString();
 						break;
 
-					case 103:
+					case AppParams.GroupCall:
 						chanMsg = getString(R.string.GroupCall);
 						statMsg = getString(R.string.to) + " " + textViewGroups.getText().toString();
 						break;
@@ -886,21 +886,21 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				AppParams.selCallId = incCall.Imei;
 			}
 
-			AppParams.selCallType = 102;
+			AppParams.selCallType = AppParams.PrivateCall;
 
 			// callType 3 becomes all-call 101, 1 becomes private 102 and 2 becomes group 103. Any
 			// other value keeps 102 and the previous chMsg.
 			switch (incCall.callType) {
 				case 3:
 					chMsg = getString(R.string.AllCall);
-					AppParams.selCallType = 101;
+					AppParams.selCallType = AppParams.AllCall;
 					msg = "";
 					break;
 				case 1:
 
 					chMsg = getString(R.string.PrivateCall);
 
-					AppParams.selCallType = 102;
+					AppParams.selCallType = AppParams.PrivateCall;
 					textViewContacts.setText(getName4PrivateID(AppParams.selCallId));
 					AppParams.crtTetraContact = new Contact(AppParams.selCallId, textViewContacts.getText().toString(),
 							1, 0, 0);
@@ -927,13 +927,13 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					msg = getString(R.string.from) + " " + getName4PrivateID(incCall.Imei);
 					chMsg = getString(R.string.GroupCall);
 
-					AppParams.selCallType = 103;
+					AppParams.selCallType = AppParams.GroupCall;
 					break;
 			}
 
 			// Group calls record the group as source, other calls record the caller's Imei. The
 			// start time is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
-			if (AppParams.selCallType == 103) {
+			if (AppParams.selCallType == AppParams.GroupCall) {
 				AppParams.CallSourId = incCall.groupId;
 			} else {
 				AppParams.CallSourId = incCall.Imei;
@@ -967,9 +967,9 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 					AppParams.CallState = incCall.callStatus;
 
-					if (AppParams.selCallType == 101) {
+					if (AppParams.selCallType == AppParams.AllCall) {
 						AppParams.CallDestId = AppParams.crtRadio.id;
-					} else if (AppParams.selCallType == 103) {
+					} else if (AppParams.selCallType == AppParams.GroupCall) {
 						AppParams.CallDestId = AppParams.selCallId;
 					} else {
 
@@ -981,7 +981,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					AppParams.CallType = AppParams.selCallType;
 					SM.Exception("PARAMETERS DECODED",
 							AppParams.CallDestId + " | " + AppParams.CallSourId + " | " + AppParams.CallType + " | " + AppParams.selCallType);
-					if (AppParams.selCallType == 102) {
+					if (AppParams.selCallType == AppParams.PrivateCall) {
 						chMsg = getString(R.string.PrivateCall);
 
 						textViewContacts.setText(getName4PrivateID(AppParams.selCallId));
@@ -996,7 +996,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 						}
 
 						textViewMessageStatus.setText(msg);
-					} else if (AppParams.selCallType == 101) {
+					} else if (AppParams.selCallType == AppParams.AllCall) {
 						chMsg = getString(R.string.AllCall);
 						textViewMessageStatus.setText("");
 					} else {
@@ -1093,7 +1093,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 				// After a group call ends, selCallId is -1. Any later release sent from a timer
 				// therefore resolves to crtTetraGroup.id.
-				if (AppParams.selCallType == 103) {
+				if (AppParams.selCallType == AppParams.GroupCall) {
 					AppParams.selCallId = -1;
 				}
 
@@ -1424,7 +1424,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				textViewContacts.setText("N/A");
 
 				AppParams.selCallId = -1;
-				AppParams.selCallType = 103;
+				AppParams.selCallType = AppParams.GroupCall;
 
 				UpdateZoneCH(AppParams.crtZoneAndChannel);
 			}
