@@ -553,7 +553,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
         // Type 999 toggles according to pttONoff. Type 555 always takes the "on" path and type 0
         // always takes the "off" path. Each path does nothing if pttONoff is already in its target
         // state.
-        if((type==999 && !pttONoff) || type==555 ) {
+        if((type==AppParams.PTTBUTTON && !pttONoff) || type==AppParams.VOXON ) {
             SM.Debug("ON: Make call calltype:" + AppParams.selCallType + " id:" + AppParams.selCallId+"  | pttONoff:"+pttONoff);
             if (!pttONoff) {
                 String callStatus = "",callDetail="";
@@ -616,7 +616,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 parentTab.enableMenuButtons(false);
             }
 
-        } else if((type == 999 && pttONoff)|| type==0) {
+        } else if((type == AppParams.PTTBUTTON && pttONoff)|| type==AppParams.VOXOFF) {
             SM.Debug("OFF: Make call calltype:" + AppParams.selCallType + " id:" + AppParams.selCallId + "  | pttONoff:" + pttONoff);
             if (pttONoff) {
                 String callStatus = "", callDetail = "";
@@ -1066,7 +1066,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                     // radio itself therefore shows as transmitting here too.
                     if(!pttONoff){
                         AppParams.inCall = true;
-                        PTTclick(999);
+                        PTTclick(AppParams.PTTBUTTON);
                         CallStatus._fireInProgressEvent(incCall);
 
                         if(timerInCall != null)
@@ -1338,7 +1338,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
             if(!AppParams.DEMO){
                 sendPTTwithUIValues();
             }else{
-                PTTclick(999);
+                PTTclick(AppParams.PTTBUTTON);
             }
         }};
 

@@ -395,7 +395,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			if (!AppParams.DEMO)
 				sendPTTwithUIValues();
 			else
-				PTTclick(999);
+				PTTclick(AppParams.PTTBUTTON);
 		}
 	};
 
@@ -760,7 +760,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 	public void PTTclick(int origin) {
 		// Origin 999 toggles PTT, 555 forces it on and 0 forces it off. A forced request that
 		// matches the current state does nothing, because of the inner pttONoff checks.
-		if ((origin == 999 && pttONoff == false) || origin == 555) {
+		if ((origin == AppParams.PTTBUTTON && pttONoff == false) || origin == AppParams.VOXON) {
 
 			SM.Debug("ON: Make call calltype:" + AppParams.selCallType + " id:"
 					+ AppParams.selCallId + "  | pttONoff:" + pttONoff);
@@ -826,7 +826,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				} 
 				parentTab.enableMenuButtons(false);
 			}
-		} else if ((origin == 999 && pttONoff == true) || origin == 0) {
+		} else if ((origin == AppParams.PTTBUTTON && pttONoff == true) || origin == AppParams.VOXOFF) {
 
 			SM.Debug("OFF: Make call calltype:" + AppParams.selCallType + " id:"
 					+ AppParams.selCallId + "  | pttONoff:" + pttONoff);
@@ -1316,7 +1316,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				// started elsewhere.
 				if (pttONoff == false) {
 					AppParams.inCall = true;
-					PTTclick(999);
+					PTTclick(AppParams.PTTBUTTON);
 					CallStatus._fireInProgressEvent(incCall);
 					if (timerInCall != null)
 						stopTimerInCall();

@@ -421,7 +421,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			if (!AppParams.DEMO) {
 				sendPTTwithUIValues();
 			} else {
-				PTTclick(999);
+				PTTclick(AppParams.PTTBUTTON);
 			}
 		}
 	};
@@ -572,7 +572,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	@Override
 	public void PTTclick(int i) {
 
-		if ((i == 999 && !pttONoff) || i == 555) {
+		if ((i == AppParams.PTTBUTTON && !pttONoff) || i == AppParams.VOXON) {
 
 			SM.Debug("ON: Make call calltype:" + AppParams.selCallType + " id:" + AppParams.selCallId + "  | pttONoff:" + pttONoff);
 
@@ -656,7 +656,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			}
 
 		} else {
-			if ((i == 999 && pttONoff) || i == 0) {
+			if ((i == AppParams.PTTBUTTON && pttONoff) || i == AppParams.VOXOFF) {
 
 				SM.Debug("OFF: Make call calltype:" + AppParams.selCallType + " id:" + AppParams.selCallId + "  | pttONoff:" + pttONoff);
 
@@ -1031,7 +1031,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					if (!pttONoff) {
 
 						AppParams.inCall = true;
-						PTTclick(999);
+						PTTclick(AppParams.PTTBUTTON);
 
 						if (timerInCall != null) {
 							stopTimerInCall();
