@@ -472,12 +472,12 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 // 6, and any other press is marked 5. UpdateIncCallUI treats 6 as a continuation
                 // of the previous call.
                 AppParams.BluCommState = 2;
-                if(AppParams.prevCallState == 3){
-                    AppParams.CallState = 6;
-                    AppParams.prevCallState = 6;
+                if(AppParams.prevCallState == AppParams.Hangtime){
+                    AppParams.CallState = AppParams.InitHangtime;
+                    AppParams.prevCallState = AppParams.InitHangtime;
                 } else {
-                    AppParams.CallState = 5;
-                    AppParams.prevCallState = 5;
+                    AppParams.CallState = AppParams.InitEnded;
+                    AppParams.prevCallState = AppParams.InitEnded;
                 }
                 // The "1313" request carries the call type. The same request with the type plus 10
                 // ends the call. For example, a group call is started with 103 and ended with 113.
@@ -504,7 +504,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                                 }
                             });
                             AppParams.BluCommState = 1;
-                            AppParams.CallState = 4;
+                            AppParams.CallState = AppParams.Ended;
                         }
                         // Dropping the reference makes timerPTTOn null again. UpdateIncCallUI uses
                         // that to tell a call started elsewhere from one this device is still
@@ -833,11 +833,11 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
 
         // opCode is set on both copies before updateUI(hangTime) runs, because that method reads
         // it to decide whether PTT is re-enabled.
-        if(AppParams.CallState == 3){
+        if(AppParams.CallState == AppParams.Hangtime){
             AppParams.crtRadioStatus.incCall.opCode = 125;
             incCall.opCode = 125;
             etvCallStatus.setText(updateUI(AppParams.EnumCallState.hangTime));
-        } else if(AppParams.CallState == 4){
+        } else if(AppParams.CallState == AppParams.Ended){
             AppParams.crtRadioStatus.incCall.opCode = 125;
             incCall.opCode = 125;
             etvCallStatus.setText(updateUI(AppParams.EnumCallState.callEnd));
@@ -870,23 +870,23 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 + " | userID: " + incCall.userID);
 
         // a call that was not started from this device
-        if((!AppParams.EXTERNALMIC && incCall.callStatus == 0 && timerPTTOn == null)
-                || (!AppParams.EXTERNALMIC && incCall.callStatus == 2 && incCall.Imei == AppParams.crtRadio.id
-                    && AppParams.prevCallState == 3 && timerPTTOn == null)
-                || (!AppParams.EXTERNALMIC && incCall.callStatus == 2 && incCall.Imei == AppParams.crtRadio.id
+        if((!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.Initiated && timerPTTOn == null)
+                || (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.InProgress && incCall.Imei == AppParams.crtRadio.id
+                    && AppParams.prevCallState == AppParams.Hangtime && timerPTTOn == null)
+                || (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.InProgress && incCall.Imei == AppParams.crtRadio.id
                     && incCall.callType == 2 && timerPTTOn == null)){
             if(dialogExternal == null || !dialogExternal.isShowing()){
                 ShowDialog(getResources().getString(R.string.pttInfo), getResources().getString(R.string.pttSource));
                 AppParams.externalSource = true;
             }
-        } else if(!AppParams.EXTERNALMIC && incCall.callStatus == 0 && timerPTTOn != null
+        } else if(!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.Initiated && timerPTTOn != null
                 && incCall.userID != AppParams.USERID){
             if(dialogExternal == null || !dialogExternal.isShowing()){
                 ShowDialog(getResources().getString(R.string.pttInfo), getResources().getString(R.string.pttSource));
                 AppParams.externalSource = true;
             }
-        } else if(!AppParams.EXTERNALMIC && incCall.callStatus == 2
-                && (AppParams.prevCallState == 3 || AppParams.prevCallState == 6) && timerPTTOn != null
+        } else if(!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.InProgress
+                && (AppParams.prevCallState == AppParams.Hangtime || AppParams.prevCallState == AppParams.InitHangtime) && timerPTTOn != null
                 && incCall.userID != AppParams.USERID){
             ShowDialog(getResources().getString(R.string.pttError), getResources().getString(R.string.pttSource));
             AppParams.externalSource = true;
@@ -903,7 +903,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
         comboBoxZonesChannels.hideVisibleDialogs();
 
         // the radio reports a different ID than the stored one
-        if(AppParams.prevCallState == 0 && incCall.callStatus == 2 && incCall.callType != 3
+        if(AppParams.prevCallState == AppParams.Initiated && incCall.callStatus == AppParams.InProgress && incCall.callType != 3
                 && incCall.Imei != AppParams.RADIOID){
             Toast.makeText(context, "CALL with different ID : " + incCall.Imei, Toast.LENGTH_SHORT).show();
             AppParams.crtRadio.id = (int) incCall.Imei;
@@ -916,23 +916,23 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
 
         // A continued call (6) reports in-progress directly. After an end (4), a new group-call
         // event also moves prevCallState to 6.
-        if(AppParams.prevCallState == 6 && incCall.callStatus == 2){
+        if(AppParams.prevCallState == AppParams.InitHangtime && incCall.callStatus == AppParams.InProgress){
             CallStatus._fireInProgressEvent(incCall);
-        } else if(AppParams.prevCallState == 4 && incCall.callStatus == 2 && incCall.callType == 2){
+        } else if(AppParams.prevCallState == AppParams.Ended && incCall.callStatus == AppParams.InProgress && incCall.callType == 2){
             CallStatus._fireInProgressEvent(incCall);
-            AppParams.prevCallState = 6;
+            AppParams.prevCallState = AppParams.InitHangtime;
         }
 
         // Events whose Imei differs from this radio's id and whose status is not 0 come from
         // another radio. Every other event belongs to this radio's own call.
-        if(incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != 0){
-            if((incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != 0) || incCall.callType == 3){
+        if(incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != AppParams.Initiated){
+            if((incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != AppParams.Initiated) || incCall.callType == 3){
                 SM.Exception("########## RECEIVED Incomming Call: " + incCall.opCode + "   |   " + incCall.callStatus);
                 AppParams.CallState = incCall.callStatus;
                 switch(incCall.callStatus){
-                    case 1:
+                    case AppParams.Decoded:
                         AppParams.inCall = true;
-                        AppParams.prevCallState = 1;
+                        AppParams.prevCallState = AppParams.Decoded;
                         AppParams.CallDestId = 0;
                         AppParams.CallSourId = incCall.Imei;
                         if(incCall.callType == 2){
@@ -945,11 +945,11 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                         AppParams.CallType = AppParams.selCallType;
                         AppParams.CallStartTime = Calendar.getInstance().getTime().getTime() / 1000;
                         break;
-                    case 2:
+                    case AppParams.InProgress:
                         AppParams.inCall = true;
                         // A status 1 event has already recorded the source and start time. They
                         // are kept so the call counts from that first event.
-                        if(AppParams.prevCallState != 1){
+                        if(AppParams.prevCallState != AppParams.Decoded){
                             AppParams.CallDestId = 0;
                             if(incCall.callType == 2)
                                 AppParams.CallSourId = incCall.groupId;
@@ -1012,7 +1012,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 AppParams.prevCallState = incCall.callStatus;
             }
         } else {
-            if(incCall.callStatus == 0){
+            if(incCall.callStatus == AppParams.Initiated){
                 if(incCall.callType == 1){
                     chMsg = this.getString(R.string.PrivateCall);
                     comboBoxContacts.setSelectedContact(incCall.Imei, 1);
@@ -1039,9 +1039,9 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
 
             AppParams.CallState = incCall.callStatus;
             switch(incCall.callStatus){
-                case 0:
-                case 2:
-                    if(incCall.callStatus == 0){
+                case AppParams.Initiated:
+                case AppParams.InProgress:
+                    if(incCall.callStatus == AppParams.Initiated){
                         if(AppParams.selCallType == AppParams.AllCall)
                             AppParams.CallDestId = AppParams.crtRadio.id;
                         else if(AppParams.selCallType == AppParams.GroupCall)
@@ -1051,7 +1051,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                         AppParams.CallSourId = 0;
                         AppParams.CallStartTime = Calendar.getInstance().getTime().getTime() / 1000;
                         AppParams.CallType = AppParams.selCallType;
-                    } else if(AppParams.prevCallState == 6){
+                    } else if(AppParams.prevCallState == AppParams.InitHangtime){
                         AppParams.CallDestId = AppParams.selCallId;
                         if(AppParams.selCallType == AppParams.AllCall)
                             AppParams.CallDestId = AppParams.crtRadio.id;
@@ -1093,7 +1093,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
         switch(incCall.callStatus){
             // On hang time the external-source dialog and flag are cleared and the in-call timer
             // is stopped, since the radio has already reported the state.
-            case 3:
+            case AppParams.Hangtime:
                 CallStatus._fireHangtimeEvent(incCall);
                 if(dialogExternal != null && dialogExternal.isShowing())
                     dialogExternal.cancel();
@@ -1108,9 +1108,9 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 // Keeps only the first line. For example, "Group Call: X\n[from Y]" becomes "Group
                 // Call: X".
                 etvCallDetails.setText(etvCallDetails.getText().toString().split("\n")[0]);
-                AppParams.prevCallState = 3;
+                AppParams.prevCallState = AppParams.Hangtime;
                 break;
-            case 4:
+            case AppParams.Ended:
                 if(dialogExternal != null && dialogExternal.isShowing())
                     dialogExternal.cancel();
                 CallStatus._fireEndedEvent(incCall);
@@ -1147,7 +1147,7 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
                 AppParams.CallDestId = -1;
                 AppParams.CallSourId = -1;
                 AppParams.CallStartTime = -1;
-                AppParams.prevCallState = 4;
+                AppParams.prevCallState = AppParams.Ended;
                 SM.Exception("PARAMETERS ENDED", AppParams.CallDestId + " | " + AppParams.CallSourId + " | "
                         + AppParams.CallType + " | " + AppParams.selCallType);
                 break;

@@ -676,12 +676,12 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				// prevCallState 3 is hangtime, set when a status-3 event arrives. Pressing PTT
 				// then records 6 instead of 5, and the in-progress handling later branches on that
 				// value.
-				if (AppParams.prevCallState == 3) {
-					AppParams.CallState = 6;
-					AppParams.prevCallState = 6;
+				if (AppParams.prevCallState == AppParams.Hangtime) {
+					AppParams.CallState = AppParams.InitHangtime;
+					AppParams.prevCallState = AppParams.InitHangtime;
 				} else {
-					AppParams.CallState = 5;
-					AppParams.prevCallState = 5;
+					AppParams.CallState = AppParams.InitEnded;
+					AppParams.prevCallState = AppParams.InitEnded;
 				}
 				
 				// send call
@@ -708,7 +708,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 							});
 
 							AppParams.BluCommState = 1;
-							AppParams.CallState = 4;
+							AppParams.CallState = AppParams.Ended;
 						}
 						// The timer cancels itself and clears the field. Later code and
 						// UpdateIncCallUI use timerPTTOn being null to mean that no local PTT is
@@ -994,7 +994,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			// Going offline also clears the call flags, since no call end event will arrive for a
 			// lost link.
 			AppParams.inCall = false;
-			AppParams.CallState = 4;
+			AppParams.CallState = AppParams.Ended;
 		}
 	}
 
@@ -1019,18 +1019,18 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		// these cases: no local PTT is pending (timerPTTOn is null), or it is pending but the call
 		// belongs to another user. When that happens a dialog is shown and externalSource is set.
 		// Only when none of them match is the external-mic call-type timer cancelled.
-		if (!AppParams.EXTERNALMIC && incCall.callStatus == 0 && timerPTTOn == null) {
+		if (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.Initiated && timerPTTOn == null) {
 			ShowDialog(getResources().getString(R.string.pttError), getResources()
 					.getString(R.string.pttSource));
 			AppParams.externalSource = true;
-		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == 0
+		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.Initiated
 				&& timerPTTOn != null && incCall.userID != AppParams.USERID) {
 
 			ShowDialog(getResources().getString(R.string.pttError), getResources()
 					.getString(R.string.pttSource));
 			AppParams.externalSource = true;
-		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == 2
-				&& AppParams.prevCallState == 3 && timerPTTOn != null
+		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.InProgress
+				&& AppParams.prevCallState == AppParams.Hangtime && timerPTTOn != null
 				&& incCall.userID != AppParams.USERID) {
 			ShowDialog(getResources().getString(R.string.pttError), getResources()
 					.getString(R.string.pttSource));
@@ -1052,7 +1052,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		// The first call from idle (prevCallState 0) that is in progress and is not an all-call,
 		// coming from an ID other than RADIOID, is taken as a new radio ID. That ID is then stored
 		// in prefs as "radioId".
-		if (AppParams.prevCallState == 0 && incCall.callStatus == 2
+		if (AppParams.prevCallState == AppParams.Initiated && incCall.callStatus == AppParams.InProgress
 				&& incCall.callType != 3) {
 			if (incCall.Imei != AppParams.RADIOID) {
 				Toast.makeText(context,
@@ -1076,28 +1076,28 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 		// An in-progress event after a local PTT in hangtime (6), or a group call after an end
 		// (4), fires the in-progress event. The second case also moves the state to 6.
-		if (AppParams.prevCallState == 6 && incCall.callStatus == 2) {
+		if (AppParams.prevCallState == AppParams.InitHangtime && incCall.callStatus == AppParams.InProgress) {
 			CallStatus._fireInProgressEvent(incCall);
-		} else if (AppParams.prevCallState == 4 && incCall.callStatus == 2
+		} else if (AppParams.prevCallState == AppParams.Ended && incCall.callStatus == AppParams.InProgress
 				&& incCall.callType == 2) {
 			CallStatus._fireInProgressEvent(incCall);
-			AppParams.prevCallState = 6;
+			AppParams.prevCallState = AppParams.InitHangtime;
 		}
 
 		// Events from another radio that are not status 0 are handled as incoming calls.
 		// Everything else, including this radio's own status-0 confirmation, is handled as a call
 		// this side made.
-		if (incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != 0) {
+		if (incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != AppParams.Initiated) {
 
 			String emMsg = "";
 			SM.Exception("########## RECEIVED Incomming Call: " + incCall.opCode + "   |   "
 					 + incCall.callStatus + " | userID:" + incCall.userID);
 			AppParams.CallState = incCall.callStatus;
 			switch (incCall.callStatus) {
-			case 1:
+			case AppParams.Decoded:
 
 				AppParams.inCall = true;
-				AppParams.prevCallState = 1;
+				AppParams.prevCallState = AppParams.Decoded;
 
 				AppParams.CallDestId = 0;
 				AppParams.CallSourId = incCall.Imei;
@@ -1118,11 +1118,11 @@ public class PadRadioActivity extends AbstractRadioActivity {
 						.getTime() / 1000;
 				break;
 
-			case 2:
+			case AppParams.InProgress:
 				AppParams.inCall = true;
 				// If the call already passed through status 1, its source, type and start time
 				// were recorded there and are kept.
-				if (!(AppParams.prevCallState == 1)) {
+				if (!(AppParams.prevCallState == AppParams.Decoded)) {
 
 					AppParams.CallDestId = 0;
 					if (incCall.callType == 2)
@@ -1231,7 +1231,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			// that is already in progress.
 			AppParams.prevCallState = incCall.callStatus;
 		} else {
-			if (incCall.callStatus == 0) {
+			if (incCall.callStatus == AppParams.Initiated) {
 
 				if (incCall.callType == 1) {
 					chMsg = getString(R.string.PrivateCall);
@@ -1282,10 +1282,10 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			AppParams.CallState = incCall.callStatus;
 
 			switch (incCall.callStatus) {
-			case 0:
-			case 2:
+			case AppParams.Initiated:
+			case AppParams.InProgress:
 
-				if (incCall.callStatus == 0) {
+				if (incCall.callStatus == AppParams.Initiated) {
 					// The destination depends on type: the own radio ID for all-call, the group
 					// for group calls, and the other radio for private calls.
 					if (AppParams.selCallType == AppParams.AllCall)
@@ -1298,7 +1298,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 					AppParams.CallStartTime = Calendar.getInstance().getTime()
 							.getTime() / 1000;
 					AppParams.CallType = AppParams.selCallType;
-				} else if (AppParams.prevCallState == 6) {
+				} else if (AppParams.prevCallState == AppParams.InitHangtime) {
 					AppParams.CallDestId = AppParams.selCallId;
 					if (AppParams.selCallType == AppParams.AllCall)
 						AppParams.CallDestId = AppParams.crtRadio.id;
@@ -1347,7 +1347,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		}
 
 		switch (incCall.callStatus) {
-		case 3:
+		case AppParams.Hangtime:
 
 			CallStatus._fireHangtimeEvent(incCall);
 
@@ -1362,10 +1362,10 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			}
 
 			textViewMessageStatus.setText(updateUI(AppParams.EnumCallState.hangTime));
-			AppParams.prevCallState = 3;
+			AppParams.prevCallState = AppParams.Hangtime;
 			break;
 
-		case 4:
+		case AppParams.Ended:
 
 			if (dialogExternal != null && dialogExternal.isShowing()) {
 				dialogExternal.cancel();
@@ -1412,7 +1412,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			AppParams.CallSourId = -1;
 			AppParams.CallStartTime = -1;
 
-			AppParams.prevCallState = 4;
+			AppParams.prevCallState = AppParams.Ended;
 
 			SM.Exception("PARAMETERS ENDED", AppParams.CallDestId + " | "
 					+ AppParams.CallSourId + " | " + AppParams.CallType + " | "

@@ -493,7 +493,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			if (!pttONoff) {
 
 				AppParams.BluCommState = 2;
-				AppParams.CallState = 0;
+				AppParams.CallState = AppParams.Initiated;
 				AppParams.prevCallState = AppParams.CallState;
 
                 parentTab.executeNetworkStuff(new String[] { "1313", AppParams.selCallType + "", AppParams.selCallId + "" });
@@ -524,7 +524,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 								}
 							});
 							AppParams.BluCommState = 1;
-							AppParams.CallState = 4;
+							AppParams.CallState = AppParams.Ended;
 						}
 						timerPTTOn.cancel();
 						timerPTTOn = null;
@@ -612,7 +612,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				if (!AppParams.EXTERNALMIC) {
 					// After a received call, PTT stays disabled instead of turning into the
 					// PTT-off button.
-					if (AppParams.prevCallState == 1) {
+					if (AppParams.prevCallState == AppParams.Decoded) {
 						buttonPTT.setEnabled(false);
 					} else {
 						buttonPTT.setEnabled(true);
@@ -815,7 +815,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			updateUI(AppParams.EnumCallState.offline);
 
 			AppParams.inCall = false;
-			AppParams.CallState = 4;
+			AppParams.CallState = AppParams.Ended;
 		}
 	}
 
@@ -850,11 +850,11 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		}
 
 		// Incoming call
-		if (incCall.callStatus == 1) {
+		if (incCall.callStatus == AppParams.Decoded) {
 
 			// Marks the current call as received. Later status-2 handling uses this to choose
 			// "from" over "to". PTTclick also uses it to keep the PTT button disabled.
-			AppParams.prevCallState = 1;
+			AppParams.prevCallState = AppParams.Decoded;
 
 			String msg = "";
 			updateUI(AppParams.EnumCallState.callReceived);
@@ -957,13 +957,13 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			// Status 2 means the call is in progress. prevCallState picks the branch: 0 is set
 			// when this side pressed PTT, 3 follows hangtime and 4 follows an ended call. Any
 			// other value only fires the in-progress event.
-			if (incCall.callStatus == 2) {
+			if (incCall.callStatus == AppParams.InProgress) {
 				AppParams.CallState = incCall.callStatus;
 
 				// A call started from this side: the call record is filled with this side as
 				// source (0) and the selected id as destination. The display then switches to the
 				// active-call state.
-				if (AppParams.prevCallState == 0) {
+				if (AppParams.prevCallState == AppParams.Initiated) {
 
 					AppParams.CallState = incCall.callStatus;
 
@@ -989,7 +989,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 								1, 0, 0);
 
 						String msg;
-						if (AppParams.prevCallState == 1) {
+						if (AppParams.prevCallState == AppParams.Decoded) {
 							msg = getString(R.string.from);
 						} else {
 							msg = getString(R.string.to) + " " + getName4PrivateID(AppParams.selCallId);
@@ -1014,7 +1014,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 								AppParams.crtTetraGroup = new Contact(incCall.groupId, textViewGroups.getText().toString(),
 										2, 0, 0);
 
-								if (AppParams.prevCallState == 1) {
+								if (AppParams.prevCallState == AppParams.Decoded) {
 									msg = getString(R.string.from);
 								} else {
 									msg = getString(R.string.to) + " " + allNames.get(i);
@@ -1056,7 +1056,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 						}, (AppParams.TETHERSOUND && AppParams.BluCommState == 1) ? 100
 								: 65000);
 					}
-				} else if (AppParams.prevCallState == 3) {
+				} else if (AppParams.prevCallState == AppParams.Hangtime) {
 					SM.Debug("prevCallState", "previous was Hangtime with no init or decode");
 					updateUI(AppParams.EnumCallState.callMade);
 					textViewMessageStatus.setText(textViewGroups.getText().toString());
@@ -1069,14 +1069,14 @@ public class PadTetraActivity extends AbstractRadioActivity {
 						textViewMessageStatus.setText(getString(R.string.from) + " " + getName4PrivateID(incCall.Imei));
 					}
 
-				} else if (AppParams.prevCallState == 4) {
+				} else if (AppParams.prevCallState == AppParams.Ended) {
 					ShowDialog(getResources().getString(R.string.pttError), getResources().getString(R.string.pttSource));
 					updateUI(AppParams.EnumCallState.callMade);
 					buttonPTT.setEnabled(false);
 				}
 				CallStatus._fireInProgressEvent(incCall);
 				// CallState ends at 2 whichever branch ran above.
-				AppParams.CallState = 2;
+				AppParams.CallState = AppParams.InProgress;
 
 			}
 		}
@@ -1084,7 +1084,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		// This switch runs after the status-1/2 handling for every event. Only hangtime (3) and
 		// end (4) act here.
 		switch (incCall.callStatus) {
-			case 4:
+			case AppParams.Ended:
 				CallStatus._fireEndedEvent(incCall);
 				AppParams.CallState = incCall.callStatus;
 				if (dialogExternal != null && dialogExternal.isShowing()) {
@@ -1116,13 +1116,13 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				AppParams.CallSourId = -1;
 				AppParams.CallStartTime = -1;
 
-				AppParams.prevCallState = 4;
+				AppParams.prevCallState = AppParams.Ended;
 
 				SM.Exception("PARAMETERS ENDED",
 						AppParams.CallDestId + " | " + AppParams.CallSourId + " | " + AppParams.CallType + " | " + AppParams.selCallType);
 
 				break;
-			case 3:
+			case AppParams.Hangtime:
 
 				SM.Exception("PARAMETERS Hangtime",
 						AppParams.CallDestId + " | " + AppParams.CallSourId + " | " + AppParams.CallType + " | " + AppParams.selCallType);
@@ -1142,7 +1142,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					timerInCall = null;
 				}
 
-				AppParams.prevCallState = 3;
+				AppParams.prevCallState = AppParams.Hangtime;
 
 				break;
 		}
