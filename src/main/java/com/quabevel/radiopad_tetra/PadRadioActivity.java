@@ -1618,7 +1618,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 	@Override
 	public Object getAudioHandlerState() {
-		return audioH != null ? audioH : null;
+		return audioH;
 	}
 
 	@Override

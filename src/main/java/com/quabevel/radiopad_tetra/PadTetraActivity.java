@@ -1401,7 +1401,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 	@Override
 	public Object getAudioHandlerState() {
-		return (audioH != null) ? audioH : null;
+		return audioH;
 	}
 
 	@Override
