@@ -96,10 +96,10 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		}
 
 		Display display = getWindowManager().getDefaultDisplay();
-		int width = display.getHeight();
-		int height = display.getWidth();
+		int displayHeight = display.getHeight();
+		int displayWidth = display.getWidth();
 
-		SM.Debug("WIDTH", width + "   ||   " + height);
+		SM.Debug("WIDTH", displayHeight + "   ||   " + displayWidth);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		SM.Debug("Metrics",

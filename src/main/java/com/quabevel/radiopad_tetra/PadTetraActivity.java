@@ -97,10 +97,10 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
 		}
 		Display display = getWindowManager().getDefaultDisplay();
-		int width = display.getHeight();
-		int height = display.getWidth();
+		int displayHeight = display.getHeight();
+		int displayWidth = display.getWidth();
 		
-		Log.d("WIDTH", width + "   ||   " + height);
+		Log.d("WIDTH", displayHeight + "   ||   " + displayWidth);
 
 		if (!AppParams.SEPURA) {
 			if (AppParams.TYPE.equals("AIR")) {
@@ -134,9 +134,9 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		
 		// The text size steps on the value read from display.getHeight(): above 600 gives 18, 501
 		// to 600 gives 15, and anything else gives 13.
-		if (width > 600) {
+		if (displayHeight > 600) {
 			buttonEmergency.setTextSize(18);
-		} else if (width > 500) {
+		} else if (displayHeight > 500) {
 			buttonEmergency.setTextSize(15);
 		} else {
 			buttonEmergency.setTextSize(13);
