@@ -784,7 +784,6 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	public void UpdateRadioStatus(int status) {
 
 		AppParams.online = true;
-		AppParams.online = true;
 
 		parentTab.executeNetworkStuff(new String[] { "104", AppParams.crtRadio.id + "", AppParams.crtRadio.id + "",
 				"0", "0" });
@@ -919,7 +918,6 @@ public class PadTetraActivity extends AbstractRadioActivity {
 							textViewGroups.setText(allNames.get(i));
 							AppParams.crtTetraGroup = new Contact(incCall.groupId, textViewGroups.getText().toString(),
 									2, 0, 0);
-							String selectedGroup = allNames.get(i);
 						}
 						i++;
 					}
