@@ -1514,13 +1514,13 @@ public class PadMotoPadActivity extends AbstractRadioActivity {
             if(textViewID.getTag() != null){
                 String tag = textViewID.getTag().toString();
                 if(tag.equals("normal"))
-                    textViewID.setTextSize((float)18.0);
+                    textViewID.setTextSize(18.0f);
                 else if(tag.equals("large"))
-                    textViewID.setTextSize((float)21.0);
+                    textViewID.setTextSize(21.0f);
                 else if(tag.equals("w720dp"))
-                    textViewID.setTextSize((float)24.0);
+                    textViewID.setTextSize(24.0f);
                 else if(tag.equals("small"))
-                    textViewID.setTextSize((float)14.0);
+                    textViewID.setTextSize(14.0f);
             }
         }
         textViewIP.setText("[" + AppParams.crtRadio.ip + ']');
