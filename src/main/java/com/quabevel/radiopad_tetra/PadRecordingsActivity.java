@@ -114,7 +114,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
             public void onScrollStateChanged(AbsListView v, int scrollState) {
                 // reached the end of the list and scrolling stopped: request older recordings
                 if(totalItemCount-(firstVisibleItem+visibleItemCount)==0){
-                    if(scrollState==0){
+                    if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
                         loadingOlderRecPosition = firstVisibleItem + visibleItemCount;
                         parentTab.executeNetworkStuff(new String[]{"27",
                                 String.valueOf(totalItemCount), String.valueOf(AppParams.UPDATE_SIZE)});
