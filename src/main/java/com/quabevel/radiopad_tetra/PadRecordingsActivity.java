@@ -350,7 +350,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
         {
             dialogInfo.cancel();
         }
-        if ((loadingDialog != null))
+        if (loadingDialog != null)
         {
             loadingDialog.cancel();
         }
@@ -509,7 +509,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
                 if (AppParams.DEMO)
                 {
                     ArrayList<PadRecording> recordings = new ArrayList<PadRecording>();
-                    Iterator it = (Iterator) AppParams.listRecordings.entrySet().iterator();
+                    Iterator it = AppParams.listRecordings.entrySet().iterator();
                     while (it.hasNext())
                     {
                         Map.Entry<Integer, PadRecording> pairs = (Map.Entry<Integer, PadRecording>) it.next();
@@ -627,7 +627,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
         {
             public int compare(PadRecording arg0, PadRecording arg1)
             {
-                return Integer.signum((int) (isAsc ? -1 : 1) * (int) (arg1.timeGMT - arg0.timeGMT));
+                return Integer.signum((isAsc ? -1 : 1) * (int) (arg1.timeGMT - arg0.timeGMT));
             }
         });
     }
