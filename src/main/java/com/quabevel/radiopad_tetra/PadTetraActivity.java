@@ -125,8 +125,8 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		}
 		
 
-		buttonPTT = ((Button) findViewById(R.id.buttonPTT));
-		buttonEmergency = ((Button) findViewById(R.id.buttonEmergency));
+		buttonPTT = (Button) findViewById(R.id.buttonPTT);
+		buttonEmergency = (Button) findViewById(R.id.buttonEmergency);
 		buttonPTT.setOnClickListener(PTTClickListener);
 		buttonEmergency.setOnClickListener(EmergClickListener);
 
@@ -142,10 +142,10 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			buttonEmergency.setTextSize(13);
 		}
 
-		textViewISSI = ((TextView) findViewById(R.id.textViewISSI));
-		imageViewStatus = ((ImageView) findViewById(R.id.imageViewStatus));
-		textViewMessageChannel = ((TextView) findViewById(R.id.textViewMessageChannel));
-		textViewMessageStatus = ((TextView) findViewById(R.id.textViewMessageStatus));
+		textViewISSI = (TextView) findViewById(R.id.textViewISSI);
+		imageViewStatus = (ImageView) findViewById(R.id.imageViewStatus);
+		textViewMessageChannel = (TextView) findViewById(R.id.textViewMessageChannel);
+		textViewMessageStatus = (TextView) findViewById(R.id.textViewMessageStatus);
 
 
 
@@ -153,7 +153,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		textViewISSI.setTypeface(Typeface.createFromAsset(getAssets(), "Sketch_Block.ttf"));
 		textViewISSI.setTextSize(24);
 
-		textViewLoggedIn = ((TextView) findViewById(R.id.textViewLoggedIn));
+		textViewLoggedIn = (TextView) findViewById(R.id.textViewLoggedIn);
 		textViewLoggedIn.setText(AppParams.USERNAME);
 		textViewLoggedIn.setTypeface(Typeface.createFromAsset(getAssets(), "Sketch_Block.ttf"));
 		textViewLoggedIn.setTextSize(24);
