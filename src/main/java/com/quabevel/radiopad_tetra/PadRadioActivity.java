@@ -96,10 +96,10 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		}
 
 		Display display = getWindowManager().getDefaultDisplay();
-		int width = display.getHeight();
-		int height = display.getWidth();
+		int displayHeight = display.getHeight();
+		int displayWidth = display.getWidth();
 
-		SM.Debug("WIDTH", width + "   ||   " + height);
+		SM.Debug("WIDTH", displayHeight + "   ||   " + displayWidth);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		SM.Debug("Metrics",
@@ -172,7 +172,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		buttonAllCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppParams.selCallType != 101) {
+				if (AppParams.selCallType != AppParams.AllCall) {
 					clickAllCall();
 					// Contact type 3 is all-call, 1 is private and 2 is group, the same numbering
 					// as the call types in incoming events.
@@ -184,7 +184,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		buttonPrivateCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppParams.selCallType != 102) {
+				if (AppParams.selCallType != AppParams.PrivateCall) {
 					clickPrivateCall();
 					ArrayList<String> names = getAllContactsName("Private Call",
 							AppParams.listContacts);
@@ -209,7 +209,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		buttonGroupCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppParams.selCallType != 103) {
+				if (AppParams.selCallType != AppParams.GroupCall) {
 					clickGroupCall();
 					ArrayList<String> names = getAllContactsName("Group Call",
 							AppParams.listContacts);
@@ -231,7 +231,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		});
 
 		// The screen starts in group-call mode (103) with that button highlighted.
-		AppParams.selCallType = 103;
+		AppParams.selCallType = AppParams.GroupCall;
 		buttonGroupCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonPrivateCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		buttonAllCall.setBackgroundResource(R.layout.style_blueradiobutton);
@@ -395,7 +395,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			if (!AppParams.DEMO)
 				sendPTTwithUIValues();
 			else
-				PTTclick(999);
+				PTTclick(AppParams.PTTBUTTON);
 		}
 	};
 
@@ -442,7 +442,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 				ArrayList<String> names = null;
 				ArrayList<Long> ids = null;
-				if (AppParams.selCallType == 103) {
+				if (AppParams.selCallType == AppParams.GroupCall) {
 					getString(R.string.selectGroup);
 					names = getAllContactsName("Group Call",
 							AppParams.listContacts);
@@ -472,7 +472,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				{
 				    public void onClick(DialogInterface dialog, int which) 
 				    {
-				    	if(AppParams.selCallType == 103)
+				    	if(AppParams.selCallType == AppParams.GroupCall)
 						{
 				    		if(list.get(which).equalsIgnoreCase(getResources().getString(R.string.manualDial)))
 				    		{
@@ -515,13 +515,13 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		public void run() {
 			String chMsg = "";
 			switch (AppParams.selCallType) {
-			case 101:
+			case AppParams.AllCall:
 				chMsg = getResources().getString(R.string.AllCall);
 				break;
-			case 102:
+			case AppParams.PrivateCall:
 				chMsg = getResources().getString(R.string.PrivateCall);
 				break;
-			case 103:
+			case AppParams.GroupCall:
 				chMsg = getResources().getString(R.string.GroupCall);
 				break;
 			}
@@ -602,7 +602,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 						// unchanged. Only crtContact is updated, which is what the next PTT sends.
 						if (manualDialDialog.getNumber() != 0) {
 							manualDialValue = manualDialDialog.getNumber();
-							if (AppParams.selCallType == 103) {
+							if (AppParams.selCallType == AppParams.GroupCall) {
 								textViewCallType.setText(getName4GroupID(manualDialValue));
 								AppParams.crtContact = new Contact(manualDialValue, 
 										textViewCallType.getText().toString(), 2, 0, 0);
@@ -662,9 +662,9 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		// Private and group calls send crtContact.id, not the last selCallId. Every place that
 		// changes the selected contact must therefore also update crtContact. An all-call always
 		// sends -1.
-		if (AppParams.selCallType == 103)
+		if (AppParams.selCallType == AppParams.GroupCall)
 			AppParams.selCallId = AppParams.crtContact.id;
-		else if (AppParams.selCallType == 102)
+		else if (AppParams.selCallType == AppParams.PrivateCall)
 			AppParams.selCallId = AppParams.crtContact.id;
 		else
 			AppParams.selCallId = -1;
@@ -676,12 +676,12 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				// prevCallState 3 is hangtime, set when a status-3 event arrives. Pressing PTT
 				// then records 6 instead of 5, and the in-progress handling later branches on that
 				// value.
-				if (AppParams.prevCallState == 3) {
-					AppParams.CallState = 6;
-					AppParams.prevCallState = 6;
+				if (AppParams.prevCallState == AppParams.Hangtime) {
+					AppParams.CallState = AppParams.InitHangtime;
+					AppParams.prevCallState = AppParams.InitHangtime;
 				} else {
-					AppParams.CallState = 5;
-					AppParams.prevCallState = 5;
+					AppParams.CallState = AppParams.InitEnded;
+					AppParams.prevCallState = AppParams.InitEnded;
 				}
 				
 				// send call
@@ -708,7 +708,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 							});
 
 							AppParams.BluCommState = 1;
-							AppParams.CallState = 4;
+							AppParams.CallState = AppParams.Ended;
 						}
 						// The timer cancels itself and clears the field. Later code and
 						// UpdateIncCallUI use timerPTTOn being null to mean that no local PTT is
@@ -760,7 +760,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 	public void PTTclick(int origin) {
 		// Origin 999 toggles PTT, 555 forces it on and 0 forces it off. A forced request that
 		// matches the current state does nothing, because of the inner pttONoff checks.
-		if ((origin == 999 && pttONoff == false) || origin == 555) {
+		if ((origin == AppParams.PTTBUTTON && pttONoff == false) || origin == AppParams.VOXON) {
 
 			SM.Debug("ON: Make call calltype:" + AppParams.selCallType + " id:"
 					+ AppParams.selCallId + "  | pttONoff:" + pttONoff);
@@ -804,15 +804,15 @@ public class PadRadioActivity extends AbstractRadioActivity {
 					buttonPTT.setEnabled(false);
 				}
 				switch (AppParams.selCallType) {
-				case 101:
+				case AppParams.AllCall:
 					chMsg = getString(R.string.AllCall);
 					emMsg = "";
 					break;
-				case 102:
+				case AppParams.PrivateCall:
 					chMsg = getString(R.string.PrivateCall);
 					emMsg = textViewCallType.getText().toString();
 					break;
-				case 103:
+				case AppParams.GroupCall:
 					chMsg = getString(R.string.GroupCall);
 					emMsg = textViewCallType.getText().toString();
 					break;
@@ -826,7 +826,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				} 
 				parentTab.enableMenuButtons(false);
 			}
-		} else if ((origin == 999 && pttONoff == true) || origin == 0) {
+		} else if ((origin == AppParams.PTTBUTTON && pttONoff == true) || origin == AppParams.VOXOFF) {
 
 			SM.Debug("OFF: Make call calltype:" + AppParams.selCallType + " id:"
 					+ AppParams.selCallId + "  | pttONoff:" + pttONoff);
@@ -886,7 +886,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 	}
 
 	private void clickGroupCall() {
-		AppParams.selCallType = 103;
+		AppParams.selCallType = AppParams.GroupCall;
 		buttonGroupCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonPrivateCall
 				.setBackgroundResource(R.layout.style_blueradiobutton);
@@ -896,7 +896,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 	private void clickPrivateCall() {
 
-		AppParams.selCallType = 102;
+		AppParams.selCallType = AppParams.PrivateCall;
 		buttonPrivateCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonGroupCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		buttonAllCall.setBackgroundResource(R.layout.style_blueradiobutton);
@@ -905,7 +905,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 	private void clickAllCall() {
 
-		AppParams.selCallType = 101;
+		AppParams.selCallType = AppParams.AllCall;
 		buttonAllCall.setBackgroundResource(R.layout.style_greenbutton);
 		buttonGroupCall.setBackgroundResource(R.layout.style_blueradiobutton);
 		buttonPrivateCall
@@ -994,7 +994,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			// Going offline also clears the call flags, since no call end event will arrive for a
 			// lost link.
 			AppParams.inCall = false;
-			AppParams.CallState = 4;
+			AppParams.CallState = AppParams.Ended;
 		}
 	}
 
@@ -1019,18 +1019,18 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		// these cases: no local PTT is pending (timerPTTOn is null), or it is pending but the call
 		// belongs to another user. When that happens a dialog is shown and externalSource is set.
 		// Only when none of them match is the external-mic call-type timer cancelled.
-		if (!AppParams.EXTERNALMIC && incCall.callStatus == 0 && timerPTTOn == null) {
+		if (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.Initiated && timerPTTOn == null) {
 			ShowDialog(getResources().getString(R.string.pttError), getResources()
 					.getString(R.string.pttSource));
 			AppParams.externalSource = true;
-		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == 0
+		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.Initiated
 				&& timerPTTOn != null && incCall.userID != AppParams.USERID) {
 
 			ShowDialog(getResources().getString(R.string.pttError), getResources()
 					.getString(R.string.pttSource));
 			AppParams.externalSource = true;
-		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == 2
-				&& AppParams.prevCallState == 3 && timerPTTOn != null
+		} else if (!AppParams.EXTERNALMIC && incCall.callStatus == AppParams.InProgress
+				&& AppParams.prevCallState == AppParams.Hangtime && timerPTTOn != null
 				&& incCall.userID != AppParams.USERID) {
 			ShowDialog(getResources().getString(R.string.pttError), getResources()
 					.getString(R.string.pttSource));
@@ -1052,7 +1052,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		// The first call from idle (prevCallState 0) that is in progress and is not an all-call,
 		// coming from an ID other than RADIOID, is taken as a new radio ID. That ID is then stored
 		// in prefs as "radioId".
-		if (AppParams.prevCallState == 0 && incCall.callStatus == 2
+		if (AppParams.prevCallState == AppParams.Initiated && incCall.callStatus == AppParams.InProgress
 				&& incCall.callType != 3) {
 			if (incCall.Imei != AppParams.RADIOID) {
 				Toast.makeText(context,
@@ -1076,28 +1076,28 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 		// An in-progress event after a local PTT in hangtime (6), or a group call after an end
 		// (4), fires the in-progress event. The second case also moves the state to 6.
-		if (AppParams.prevCallState == 6 && incCall.callStatus == 2) {
+		if (AppParams.prevCallState == AppParams.InitHangtime && incCall.callStatus == AppParams.InProgress) {
 			CallStatus._fireInProgressEvent(incCall);
-		} else if (AppParams.prevCallState == 4 && incCall.callStatus == 2
+		} else if (AppParams.prevCallState == AppParams.Ended && incCall.callStatus == AppParams.InProgress
 				&& incCall.callType == 2) {
 			CallStatus._fireInProgressEvent(incCall);
-			AppParams.prevCallState = 6;
+			AppParams.prevCallState = AppParams.InitHangtime;
 		}
 
 		// Events from another radio that are not status 0 are handled as incoming calls.
 		// Everything else, including this radio's own status-0 confirmation, is handled as a call
 		// this side made.
-		if (incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != 0) {
+		if (incCall.Imei != AppParams.crtRadio.id && incCall.callStatus != AppParams.Initiated) {
 
 			String emMsg = "";
 			SM.Exception("########## RECEIVED Incomming Call: " + incCall.opCode + "   |   "
 					 + incCall.callStatus + " | userID:" + incCall.userID);
 			AppParams.CallState = incCall.callStatus;
 			switch (incCall.callStatus) {
-			case 1:
+			case AppParams.Decoded:
 
 				AppParams.inCall = true;
-				AppParams.prevCallState = 1;
+				AppParams.prevCallState = AppParams.Decoded;
 
 				AppParams.CallDestId = 0;
 				AppParams.CallSourId = incCall.Imei;
@@ -1105,12 +1105,12 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				// private (102). For group calls the source recorded is the group, not the calling
 				// radio.
 				if (incCall.callType == 2) {
-					AppParams.selCallType = 103;
+					AppParams.selCallType = AppParams.GroupCall;
 					AppParams.CallSourId = incCall.groupId;
 				} else if (incCall.callType == 3)
-					AppParams.selCallType = 101;
+					AppParams.selCallType = AppParams.AllCall;
 				else
-					AppParams.selCallType = 102;
+					AppParams.selCallType = AppParams.PrivateCall;
 				AppParams.CallType = AppParams.selCallType;
 
 				// The start time is kept in whole seconds. For example, 12,345 ms becomes 12.
@@ -1118,11 +1118,11 @@ public class PadRadioActivity extends AbstractRadioActivity {
 						.getTime() / 1000;
 				break;
 
-			case 2:
+			case AppParams.InProgress:
 				AppParams.inCall = true;
 				// If the call already passed through status 1, its source, type and start time
 				// were recorded there and are kept.
-				if (!(AppParams.prevCallState == 1)) {
+				if (!(AppParams.prevCallState == AppParams.Decoded)) {
 
 					AppParams.CallDestId = 0;
 					if (incCall.callType == 2)
@@ -1231,7 +1231,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			// that is already in progress.
 			AppParams.prevCallState = incCall.callStatus;
 		} else {
-			if (incCall.callStatus == 0) {
+			if (incCall.callStatus == AppParams.Initiated) {
 
 				if (incCall.callType == 1) {
 					chMsg = getString(R.string.PrivateCall);
@@ -1282,15 +1282,15 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			AppParams.CallState = incCall.callStatus;
 
 			switch (incCall.callStatus) {
-			case 0:
-			case 2:
+			case AppParams.Initiated:
+			case AppParams.InProgress:
 
-				if (incCall.callStatus == 0) {
+				if (incCall.callStatus == AppParams.Initiated) {
 					// The destination depends on type: the own radio ID for all-call, the group
 					// for group calls, and the other radio for private calls.
-					if (AppParams.selCallType == 101)
+					if (AppParams.selCallType == AppParams.AllCall)
 						AppParams.CallDestId = AppParams.crtRadio.id;
-					else if (AppParams.selCallType == 103)
+					else if (AppParams.selCallType == AppParams.GroupCall)
 						AppParams.CallDestId = incCall.groupId;
 					else
 						AppParams.CallDestId = incCall.Imei;
@@ -1298,11 +1298,11 @@ public class PadRadioActivity extends AbstractRadioActivity {
 					AppParams.CallStartTime = Calendar.getInstance().getTime()
 							.getTime() / 1000;
 					AppParams.CallType = AppParams.selCallType;
-				} else if (AppParams.prevCallState == 6) {
+				} else if (AppParams.prevCallState == AppParams.InitHangtime) {
 					AppParams.CallDestId = AppParams.selCallId;
-					if (AppParams.selCallType == 101)
+					if (AppParams.selCallType == AppParams.AllCall)
 						AppParams.CallDestId = AppParams.crtRadio.id;
-					else if (AppParams.selCallType == 103)
+					else if (AppParams.selCallType == AppParams.GroupCall)
 						AppParams.CallDestId = incCall.groupId;
 
 					AppParams.CallSourId = 0;
@@ -1316,7 +1316,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				// started elsewhere.
 				if (pttONoff == false) {
 					AppParams.inCall = true;
-					PTTclick(999);
+					PTTclick(AppParams.PTTBUTTON);
 					CallStatus._fireInProgressEvent(incCall);
 					if (timerInCall != null)
 						stopTimerInCall();
@@ -1347,7 +1347,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 		}
 
 		switch (incCall.callStatus) {
-		case 3:
+		case AppParams.Hangtime:
 
 			CallStatus._fireHangtimeEvent(incCall);
 
@@ -1362,10 +1362,10 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			}
 
 			textViewMessageStatus.setText(updateUI(AppParams.EnumCallState.hangTime));
-			AppParams.prevCallState = 3;
+			AppParams.prevCallState = AppParams.Hangtime;
 			break;
 
-		case 4:
+		case AppParams.Ended:
 
 			if (dialogExternal != null && dialogExternal.isShowing()) {
 				dialogExternal.cancel();
@@ -1385,7 +1385,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				timerInCall = null;
 			}
 			// For an all-call the end message is delayed by 1 s. Other call types update at once.
-			if (AppParams.selCallType == 101) {
+			if (AppParams.selCallType == AppParams.AllCall) {
 				Timer t = new Timer();
 				t.schedule(new TimerTask() {
 
@@ -1412,7 +1412,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 			AppParams.CallSourId = -1;
 			AppParams.CallStartTime = -1;
 
-			AppParams.prevCallState = 4;
+			AppParams.prevCallState = AppParams.Ended;
 
 			SM.Exception("PARAMETERS ENDED", AppParams.CallDestId + " | "
 					+ AppParams.CallSourId + " | " + AppParams.CallType + " | "
@@ -1618,7 +1618,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 
 	@Override
 	public Object getAudioHandlerState() {
-		return audioH != null ? audioH : null;
+		return audioH;
 	}
 
 	@Override
@@ -1796,7 +1796,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 				
 				ArrayList<Contact> listMyContacts = AppParams.listContacts;
 
-				if (AppParams.selCallType == 102) {
+				if (AppParams.selCallType == AppParams.PrivateCall) {
 					ArrayList<String> names = getAllContactsName("Private Call",
 							listMyContacts);
 					if (names.size() > 0) {
@@ -1808,7 +1808,7 @@ public class PadRadioActivity extends AbstractRadioActivity {
 						AppParams.selCallId = 0;
 					}
 					
-				} else if (AppParams.selCallType == 103) {
+				} else if (AppParams.selCallType == AppParams.GroupCall) {
 					
 					ArrayList<String> names = getAllContactsName("Group Call",
 							listMyContacts);

@@ -114,7 +114,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
             public void onScrollStateChanged(AbsListView v, int scrollState) {
                 // reached the end of the list and scrolling stopped: request older recordings
                 if(totalItemCount-(firstVisibleItem+visibleItemCount)==0){
-                    if(scrollState==0){
+                    if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
                         loadingOlderRecPosition = firstVisibleItem + visibleItemCount;
                         parentTab.executeNetworkStuff(new String[]{"27",
                                 String.valueOf(totalItemCount), String.valueOf(AppParams.UPDATE_SIZE)});
@@ -350,7 +350,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
         {
             dialogInfo.cancel();
         }
-        if ((loadingDialog != null))
+        if (loadingDialog != null)
         {
             loadingDialog.cancel();
         }
@@ -509,7 +509,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
                 if (AppParams.DEMO)
                 {
                     ArrayList<PadRecording> recordings = new ArrayList<PadRecording>();
-                    Iterator it = (Iterator) AppParams.listRecordings.entrySet().iterator();
+                    Iterator it = AppParams.listRecordings.entrySet().iterator();
                     while (it.hasNext())
                     {
                         Map.Entry<Integer, PadRecording> pairs = (Map.Entry<Integer, PadRecording>) it.next();
@@ -627,7 +627,7 @@ public class PadRecordingsActivity extends AbstractRecordingsActivity
         {
             public int compare(PadRecording arg0, PadRecording arg1)
             {
-                return Integer.signum((int) (isAsc ? -1 : 1) * (int) (arg1.timeGMT - arg0.timeGMT));
+                return Integer.signum((isAsc ? -1 : 1) * (int) (arg1.timeGMT - arg0.timeGMT));
             }
         });
     }

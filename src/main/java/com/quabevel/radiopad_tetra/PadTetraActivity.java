@@ -97,10 +97,10 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
 		}
 		Display display = getWindowManager().getDefaultDisplay();
-		int width = display.getHeight();
-		int height = display.getWidth();
+		int displayHeight = display.getHeight();
+		int displayWidth = display.getWidth();
 		
-		Log.d("WIDTH", width + "   ||   " + height);
+		Log.d("WIDTH", displayHeight + "   ||   " + displayWidth);
 
 		if (!AppParams.SEPURA) {
 			if (AppParams.TYPE.equals("AIR")) {
@@ -125,8 +125,8 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		}
 		
 
-		buttonPTT = ((Button) findViewById(R.id.buttonPTT));
-		buttonEmergency = ((Button) findViewById(R.id.buttonEmergency));
+		buttonPTT = (Button) findViewById(R.id.buttonPTT);
+		buttonEmergency = (Button) findViewById(R.id.buttonEmergency);
 		buttonPTT.setOnClickListener(PTTClickListener);
 		buttonEmergency.setOnClickListener(EmergClickListener);
 
@@ -134,18 +134,18 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		
 		// The text size steps on the value read from display.getHeight(): above 600 gives 18, 501
 		// to 600 gives 15, and anything else gives 13.
-		if (width > 600) {
+		if (displayHeight > 600) {
 			buttonEmergency.setTextSize(18);
-		} else if (width > 500) {
+		} else if (displayHeight > 500) {
 			buttonEmergency.setTextSize(15);
 		} else {
 			buttonEmergency.setTextSize(13);
 		}
 
-		textViewISSI = ((TextView) findViewById(R.id.textViewISSI));
-		imageViewStatus = ((ImageView) findViewById(R.id.imageViewStatus));
-		textViewMessageChannel = ((TextView) findViewById(R.id.textViewMessageChannel));
-		textViewMessageStatus = ((TextView) findViewById(R.id.textViewMessageStatus));
+		textViewISSI = (TextView) findViewById(R.id.textViewISSI);
+		imageViewStatus = (ImageView) findViewById(R.id.imageViewStatus);
+		textViewMessageChannel = (TextView) findViewById(R.id.textViewMessageChannel);
+		textViewMessageStatus = (TextView) findViewById(R.id.textViewMessageStatus);
 
 
 
@@ -153,7 +153,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		textViewISSI.setTypeface(Typeface.createFromAsset(getAssets(), "Sketch_Block.ttf"));
 		textViewISSI.setTextSize(24);
 
-		textViewLoggedIn = ((TextView) findViewById(R.id.textViewLoggedIn));
+		textViewLoggedIn = (TextView) findViewById(R.id.textViewLoggedIn);
 		textViewLoggedIn.setText(AppParams.USERNAME);
 		textViewLoggedIn.setTypeface(Typeface.createFromAsset(getAssets(), "Sketch_Block.ttf"));
 		textViewLoggedIn.setTextSize(24);
@@ -335,14 +335,14 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 						textViewContacts.setText(allNames.get(which));
 						AppParams.selCallId = allIds.get(which);
-						AppParams.selCallType = 102;
+						AppParams.selCallType = AppParams.PrivateCall;
 
 						AppParams.crtTetraContact = new Contact(AppParams.selCallId, textViewContacts.getText().toString(), 1, 0, 0);
 
 						// The "N/A" entry turns the selection into a group call. The Contact is
 						// still built with id -1.
 						if (allIds.get(which).longValue() == -1) {
-							AppParams.selCallType = 103;
+							AppParams.selCallType = AppParams.GroupCall;
 						}
 					}
 				}
@@ -421,7 +421,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			if (!AppParams.DEMO) {
 				sendPTTwithUIValues();
 			} else {
-				PTTclick(999);
+				PTTclick(AppParams.PTTBUTTON);
 			}
 		}
 	};
@@ -474,7 +474,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	public void sendPTTwithUIValues() {
 
 		if (textViewContacts.getText().equals("N/A")) {
-			AppParams.selCallType = 103;
+			AppParams.selCallType = AppParams.GroupCall;
 			AppParams.selCallId = AppParams.crtTetraGroup.id;
 			if (AppParams.selCallId == 0) {
 				AppParams.selCallId = crtGroupID;
@@ -482,7 +482,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			}
 
 		} else {
-			AppParams.selCallType = 102;
+			AppParams.selCallType = AppParams.PrivateCall;
 			AppParams.selCallId = AppParams.crtTetraContact.id;
 		}
 		if (!AppParams.EXTERNALMIC) {
@@ -493,7 +493,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			if (!pttONoff) {
 
 				AppParams.BluCommState = 2;
-				AppParams.CallState = 0;
+				AppParams.CallState = AppParams.Initiated;
 				AppParams.prevCallState = AppParams.CallState;
 
                 parentTab.executeNetworkStuff(new String[] { "1313", AppParams.selCallType + "", AppParams.selCallId + "" });
@@ -524,7 +524,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 								}
 							});
 							AppParams.BluCommState = 1;
-							AppParams.CallState = 4;
+							AppParams.CallState = AppParams.Ended;
 						}
 						timerPTTOn.cancel();
 						timerPTTOn = null;
@@ -572,7 +572,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	@Override
 	public void PTTclick(int i) {
 
-		if ((i == 999 && !pttONoff) || i == 555) {
+		if ((i == AppParams.PTTBUTTON && !pttONoff) || i == AppParams.VOXON) {
 
 			SM.Debug("ON: Make call calltype:" + AppParams.selCallType + " id:" + AppParams.selCallId + "  | pttONoff:" + pttONoff);
 
@@ -612,7 +612,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				if (!AppParams.EXTERNALMIC) {
 					// After a received call, PTT stays disabled instead of turning into the
 					// PTT-off button.
-					if (AppParams.prevCallState == 1) {
+					if (AppParams.prevCallState == AppParams.Decoded) {
 						buttonPTT.setEnabled(false);
 					} else {
 						buttonPTT.setEnabled(true);
@@ -627,17 +627,17 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 				// Only 101, 102 and 103 produce text. Any other type leaves both messages empty.
 				switch (AppParams.selCallType) {
-					case 101:
+					case AppParams.AllCall:
 						chanMsg = getString(R.string.AllCall);
 						statMsg = "";
 						break;
 
-					case 102:
+					case AppParams.PrivateCall:
 						chanMsg = getString(R.string.PrivateCall);
 						statMsg = getString(R.string.to) + " " + textViewContacts.getText().toString();
 						break;
 
-					case 103:
+					case AppParams.GroupCall:
 						chanMsg = getString(R.string.GroupCall);
 						statMsg = getString(R.string.to) + " " + textViewGroups.getText().toString();
 						break;
@@ -656,7 +656,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			}
 
 		} else {
-			if ((i == 999 && pttONoff) || i == 0) {
+			if ((i == AppParams.PTTBUTTON && pttONoff) || i == AppParams.VOXOFF) {
 
 				SM.Debug("OFF: Make call calltype:" + AppParams.selCallType + " id:" + AppParams.selCallId + "  | pttONoff:" + pttONoff);
 
@@ -784,7 +784,6 @@ public class PadTetraActivity extends AbstractRadioActivity {
 	public void UpdateRadioStatus(int status) {
 
 		AppParams.online = true;
-		AppParams.online = true;
 
 		parentTab.executeNetworkStuff(new String[] { "104", AppParams.crtRadio.id + "", AppParams.crtRadio.id + "",
 				"0", "0" });
@@ -815,7 +814,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			updateUI(AppParams.EnumCallState.offline);
 
 			AppParams.inCall = false;
-			AppParams.CallState = 4;
+			AppParams.CallState = AppParams.Ended;
 		}
 	}
 
@@ -850,11 +849,11 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		}
 
 		// Incoming call
-		if (incCall.callStatus == 1) {
+		if (incCall.callStatus == AppParams.Decoded) {
 
 			// Marks the current call as received. Later status-2 handling uses this to choose
 			// "from" over "to". PTTclick also uses it to keep the PTT button disabled.
-			AppParams.prevCallState = 1;
+			AppParams.prevCallState = AppParams.Decoded;
 
 			String msg = "";
 			updateUI(AppParams.EnumCallState.callReceived);
@@ -886,21 +885,21 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				AppParams.selCallId = incCall.Imei;
 			}
 
-			AppParams.selCallType = 102;
+			AppParams.selCallType = AppParams.PrivateCall;
 
 			// callType 3 becomes all-call 101, 1 becomes private 102 and 2 becomes group 103. Any
 			// other value keeps 102 and the previous chMsg.
 			switch (incCall.callType) {
 				case 3:
 					chMsg = getString(R.string.AllCall);
-					AppParams.selCallType = 101;
+					AppParams.selCallType = AppParams.AllCall;
 					msg = "";
 					break;
 				case 1:
 
 					chMsg = getString(R.string.PrivateCall);
 
-					AppParams.selCallType = 102;
+					AppParams.selCallType = AppParams.PrivateCall;
 					textViewContacts.setText(getName4PrivateID(AppParams.selCallId));
 					AppParams.crtTetraContact = new Contact(AppParams.selCallId, textViewContacts.getText().toString(),
 							1, 0, 0);
@@ -919,7 +918,6 @@ public class PadTetraActivity extends AbstractRadioActivity {
 							textViewGroups.setText(allNames.get(i));
 							AppParams.crtTetraGroup = new Contact(incCall.groupId, textViewGroups.getText().toString(),
 									2, 0, 0);
-							String selectedGroup = allNames.get(i);
 						}
 						i++;
 					}
@@ -927,13 +925,13 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					msg = getString(R.string.from) + " " + getName4PrivateID(incCall.Imei);
 					chMsg = getString(R.string.GroupCall);
 
-					AppParams.selCallType = 103;
+					AppParams.selCallType = AppParams.GroupCall;
 					break;
 			}
 
 			// Group calls record the group as source, other calls record the caller's Imei. The
 			// start time is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
-			if (AppParams.selCallType == 103) {
+			if (AppParams.selCallType == AppParams.GroupCall) {
 				AppParams.CallSourId = incCall.groupId;
 			} else {
 				AppParams.CallSourId = incCall.Imei;
@@ -957,19 +955,19 @@ public class PadTetraActivity extends AbstractRadioActivity {
 			// Status 2 means the call is in progress. prevCallState picks the branch: 0 is set
 			// when this side pressed PTT, 3 follows hangtime and 4 follows an ended call. Any
 			// other value only fires the in-progress event.
-			if (incCall.callStatus == 2) {
+			if (incCall.callStatus == AppParams.InProgress) {
 				AppParams.CallState = incCall.callStatus;
 
 				// A call started from this side: the call record is filled with this side as
 				// source (0) and the selected id as destination. The display then switches to the
 				// active-call state.
-				if (AppParams.prevCallState == 0) {
+				if (AppParams.prevCallState == AppParams.Initiated) {
 
 					AppParams.CallState = incCall.callStatus;
 
-					if (AppParams.selCallType == 101) {
+					if (AppParams.selCallType == AppParams.AllCall) {
 						AppParams.CallDestId = AppParams.crtRadio.id;
-					} else if (AppParams.selCallType == 103) {
+					} else if (AppParams.selCallType == AppParams.GroupCall) {
 						AppParams.CallDestId = AppParams.selCallId;
 					} else {
 
@@ -981,7 +979,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					AppParams.CallType = AppParams.selCallType;
 					SM.Exception("PARAMETERS DECODED",
 							AppParams.CallDestId + " | " + AppParams.CallSourId + " | " + AppParams.CallType + " | " + AppParams.selCallType);
-					if (AppParams.selCallType == 102) {
+					if (AppParams.selCallType == AppParams.PrivateCall) {
 						chMsg = getString(R.string.PrivateCall);
 
 						textViewContacts.setText(getName4PrivateID(AppParams.selCallId));
@@ -989,14 +987,14 @@ public class PadTetraActivity extends AbstractRadioActivity {
 								1, 0, 0);
 
 						String msg;
-						if (AppParams.prevCallState == 1) {
+						if (AppParams.prevCallState == AppParams.Decoded) {
 							msg = getString(R.string.from);
 						} else {
 							msg = getString(R.string.to) + " " + getName4PrivateID(AppParams.selCallId);
 						}
 
 						textViewMessageStatus.setText(msg);
-					} else if (AppParams.selCallType == 101) {
+					} else if (AppParams.selCallType == AppParams.AllCall) {
 						chMsg = getString(R.string.AllCall);
 						textViewMessageStatus.setText("");
 					} else {
@@ -1014,7 +1012,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 								AppParams.crtTetraGroup = new Contact(incCall.groupId, textViewGroups.getText().toString(),
 										2, 0, 0);
 
-								if (AppParams.prevCallState == 1) {
+								if (AppParams.prevCallState == AppParams.Decoded) {
 									msg = getString(R.string.from);
 								} else {
 									msg = getString(R.string.to) + " " + allNames.get(i);
@@ -1031,7 +1029,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					if (!pttONoff) {
 
 						AppParams.inCall = true;
-						PTTclick(999);
+						PTTclick(AppParams.PTTBUTTON);
 
 						if (timerInCall != null) {
 							stopTimerInCall();
@@ -1056,7 +1054,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 						}, (AppParams.TETHERSOUND && AppParams.BluCommState == 1) ? 100
 								: 65000);
 					}
-				} else if (AppParams.prevCallState == 3) {
+				} else if (AppParams.prevCallState == AppParams.Hangtime) {
 					SM.Debug("prevCallState", "previous was Hangtime with no init or decode");
 					updateUI(AppParams.EnumCallState.callMade);
 					textViewMessageStatus.setText(textViewGroups.getText().toString());
@@ -1069,14 +1067,14 @@ public class PadTetraActivity extends AbstractRadioActivity {
 						textViewMessageStatus.setText(getString(R.string.from) + " " + getName4PrivateID(incCall.Imei));
 					}
 
-				} else if (AppParams.prevCallState == 4) {
+				} else if (AppParams.prevCallState == AppParams.Ended) {
 					ShowDialog(getResources().getString(R.string.pttError), getResources().getString(R.string.pttSource));
 					updateUI(AppParams.EnumCallState.callMade);
 					buttonPTT.setEnabled(false);
 				}
 				CallStatus._fireInProgressEvent(incCall);
 				// CallState ends at 2 whichever branch ran above.
-				AppParams.CallState = 2;
+				AppParams.CallState = AppParams.InProgress;
 
 			}
 		}
@@ -1084,7 +1082,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 		// This switch runs after the status-1/2 handling for every event. Only hangtime (3) and
 		// end (4) act here.
 		switch (incCall.callStatus) {
-			case 4:
+			case AppParams.Ended:
 				CallStatus._fireEndedEvent(incCall);
 				AppParams.CallState = incCall.callStatus;
 				if (dialogExternal != null && dialogExternal.isShowing()) {
@@ -1093,7 +1091,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 				// After a group call ends, selCallId is -1. Any later release sent from a timer
 				// therefore resolves to crtTetraGroup.id.
-				if (AppParams.selCallType == 103) {
+				if (AppParams.selCallType == AppParams.GroupCall) {
 					AppParams.selCallId = -1;
 				}
 
@@ -1116,13 +1114,13 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				AppParams.CallSourId = -1;
 				AppParams.CallStartTime = -1;
 
-				AppParams.prevCallState = 4;
+				AppParams.prevCallState = AppParams.Ended;
 
 				SM.Exception("PARAMETERS ENDED",
 						AppParams.CallDestId + " | " + AppParams.CallSourId + " | " + AppParams.CallType + " | " + AppParams.selCallType);
 
 				break;
-			case 3:
+			case AppParams.Hangtime:
 
 				SM.Exception("PARAMETERS Hangtime",
 						AppParams.CallDestId + " | " + AppParams.CallSourId + " | " + AppParams.CallType + " | " + AppParams.selCallType);
@@ -1142,7 +1140,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 					timerInCall = null;
 				}
 
-				AppParams.prevCallState = 3;
+				AppParams.prevCallState = AppParams.Hangtime;
 
 				break;
 		}
@@ -1401,7 +1399,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 
 	@Override
 	public Object getAudioHandlerState() {
-		return (audioH != null) ? audioH : null;
+		return audioH;
 	}
 
 	@Override
@@ -1424,7 +1422,7 @@ public class PadTetraActivity extends AbstractRadioActivity {
 				textViewContacts.setText("N/A");
 
 				AppParams.selCallId = -1;
-				AppParams.selCallType = 103;
+				AppParams.selCallType = AppParams.GroupCall;
 
 				UpdateZoneCH(AppParams.crtZoneAndChannel);
 			}
